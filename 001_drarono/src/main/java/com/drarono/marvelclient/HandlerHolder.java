@@ -1,0 +1,9 @@
+package com.drarono.marvelclient;
+
+/**
+ * The single shared EclipseRuntime, created when this class is first loaded.
+ */
+final class HandlerHolder {
+	public static final EclipseRuntime INSTANCE = new EclipseRuntime((byte) 0);
+
+}

@@ -1,0 +1,38 @@
+package com.drarono.marvelclient;
+
+import java.util.List;
+import java.util.logging.Level;
+
+import com.drarono.rpc.logging.MqLogger;
+
+/**
+ * Background thread that passes each stored workspace-ready request string to the queue thread.
+ */
+final class WorkspaceReadyThread2 extends Thread {
+	
+	private EclipseRuntime holder = null;
+	
+	WorkspaceReadyThread2(EclipseRuntime holder)
+	{
+		super();
+		this.holder = holder;
+	}
+	
+	@Override
+	public final void run() {
+		super.run();
+		try
+		{
+			for(String req : (List<String>) this.holder.workspaceReadyActions)
+			{
+				Activator.getInstance().getQueueThread().addRequest(req);
+			}
+			MqLogger.getInternalLogger().log(Level.FINE, "MCP012M0055: Finished adding  workspaceReady actions to the queue.");
+		}
+		catch(Exception e01)
+		{
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP012M0058: Error adding  workspaceReady actions to the queue.", e01);
+		}
+
+	}
+}
