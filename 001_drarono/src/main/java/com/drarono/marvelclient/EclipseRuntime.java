@@ -1,15 +1,16 @@
 package com.drarono.marvelclient;
 
+import lombok.SneakyThrows;
 import com.ibm.collaboration.realtime.im.community.Community;
 import com.drarono.marvelclient.sametime.NameMatcher;
-import com.drarono.marvelclient.sametime.SametimeContext;
-import com.drarono.marvelclient.sametime.SametimeSupport;
+import com.drarono.marvelclient.sametime.ServerConfigRegistry;
+import com.drarono.marvelclient.sametime.ResetListener;
 import com.drarono.marvelclient.updatetools.BundleDependencyResolver;
 import com.drarono.marvelclient.updatetools.FeatureEntry;
 import com.drarono.marvelclient.updatetools.FeatureInfo;
 import com.drarono.marvelclient.updatetools.FeatureVersion;
 import com.drarono.rpc.logging.MqLogger;
-import com.drarono.rpc.mqrequest.MqRequest;
+import com.drarono.rpc.mqrequest.ActionRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class EclipseRuntime {
 
 	private volatile Version notesVersion;
 	private volatile int activityTimeout = 15000;
-	private volatile SametimeContext sametimeContext;
+	private volatile ServerConfigRegistry sametimeContext;
 	volatile List workspaceReadyActions;
 	
 	private volatile String rootPath = "";
@@ -98,7 +99,7 @@ public class EclipseRuntime {
 	}
 
 	public static EclipseRuntime getInstance() {
-		return EclipseRuntimeHolder.INSTANCE;
+		return HandlerHolder.INSTANCE;
 	}
 
 	public final synchronized boolean isWorkspaceReady() {
@@ -124,7 +125,7 @@ public class EclipseRuntime {
 					+ (workspaceReadyTime - pluginStartTime) + eclipseStart);
 			if (workspaceReadyActions != null) {
 				// The thread is started while the lock on this object is held.
-				Thread thread = new WorkspaceReadyActionThread(this);
+				Thread thread = new WorkspaceReadyThread2(this);
 				try {
 					MqLogger.getInternalLogger().log(Level.FINE, "MCP012M0064: Adding " + workspaceReadyActions.size()
 							+ " workspaceReady actions to the queue.");
@@ -237,9 +238,9 @@ public class EclipseRuntime {
 		this.alwaysActive = alwaysActive;
 	}
 
-	public static SametimeSupport getSametimeSupport() {
-		Activator activator = Activator.getDefault();
-		return activator.sametimeSupport;
+	public static ResetListener getSametimeSupport() {
+		Activator activator = Activator.getInstance();
+		return activator.sametimeListener;
 	}
 
 	public final Version getNotesVersion() {
@@ -257,9 +258,9 @@ public class EclipseRuntime {
 		return notesVersion;
 	}
 
-	public final synchronized SametimeContext getSametimeContext() {
+	public final synchronized ServerConfigRegistry getSametimeContext() {
 		if (sametimeContext == null)
-			sametimeContext = new SametimeContext();
+			sametimeContext = new ServerConfigRegistry();
 		return sametimeContext;
 	}
 
@@ -272,32 +273,32 @@ public class EclipseRuntime {
 	}
 
 	// the first request of a key keeps its own sequence, later ones get the next number
-	public final void assignSequence(MqRequest request) {
+	public final void assignSequence(ActionRequest request) {
 		// These maps are created lazily, and the two methods are not synchronized. A null request
 		// still creates the map.
 		if (requestSequences == null)
 			requestSequences = new HashMap();
 		if (request == null)
 			return;
-		String key = request.getRequestKey();
+		String key = request.getActionId();
 		// For example, the first request with key K and sequence 5 stores 5. The next request with
 		// K is given 6.
 		if (!requestSequences.containsKey(key)) {
-			requestSequences.put(key, request.getSequence());
+			requestSequences.put(key, request.getOrder());
 			return;
 		}
 		int sequence = (Integer) requestSequences.get(key);
 		sequence++;
-		request.setSequence(sequence);
+		request.setOrder(sequence);
 		requestSequences.put(key, sequence);
 	}
 
-	public final int nextRequestCount(MqRequest request) {
+	public final int nextRequestCount(ActionRequest request) {
 		if (requestCounts == null)
 			requestCounts = new HashMap();
 		if (request == null)
 			return 0;
-		String key = request.getRequestKey();
+		String key = request.getActionId();
 		int count = 0;
 		if (requestCounts.containsKey(key))
 			count = (Integer) requestCounts.get(key);
@@ -813,6 +814,7 @@ public class EclipseRuntime {
 		return result;
 	}
 	
+	@SneakyThrows
 	public static IFeatureReference pickFeatureReference(IFeatureReference[] refs, String fname, String version) {
 		IFeatureReference result = null;
 		
@@ -927,8 +929,8 @@ public class EclipseRuntime {
 		    // started.
 		    List output = resolver.resolveBundles(descriptions);
 		    
-		    if (resolver.getSortingIssues().length() > 0) {
-				MqLogger.getInternalLogger().log(Level.WARNING, "MCP143M0435: potential sorting issues: " + resolver.getSortingIssues());
+		    if (resolver.getLog().length() > 0) {
+				MqLogger.getInternalLogger().log(Level.WARNING, "MCP143M0435: potential sorting issues: " + resolver.getLog());
 		    }
 
 		    Iterator iter = output.iterator();

@@ -2,6 +2,8 @@ package com.drarono.marvelclient;
 
 import java.util.logging.Level;
 
+import com.drarono.marvelclient.logging.TraceLogger;
+
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchListener;
 

@@ -25,7 +25,7 @@ final class WorkspaceReadyThread2 extends Thread {
 		{
 			for(String req : (List<String>) this.holder.workspaceReadyActions)
 			{
-				Activator.getInstance().getQueueThread().addRequest(req);
+				Activator.getInstance().getQueueThread().submit(req);
 			}
 			MqLogger.getInternalLogger().log(Level.FINE, "MCP012M0055: Finished adding  workspaceReady actions to the queue.");
 		}

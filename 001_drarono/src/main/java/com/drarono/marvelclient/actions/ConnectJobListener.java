@@ -17,6 +17,6 @@ final class ConnectJobListener extends JobChangeAdapter
 	public final void done(IJobChangeEvent event)
 	{
 		super.done(event);
-		owner.setUpdateInProgress(false);
+		owner.updateInProgress = false;
 	}
 }

@@ -146,7 +146,7 @@ public class LauncherItemAction extends ActionHandler {
 
 				if (itemType == 0) {
 					item = BookmarkType
-							.fromBookmarkId((String) itemString);
+							.fromName((String) itemString);
 				} else {
 					item = LauncherItem.fromLabel((String) itemString);
 				}

@@ -1,5 +1,6 @@
 package com.drarono.marvelclient.actions;
 
+import lombok.SneakyThrows;
 import com.ibm.rcp.ui.shelf.IWorkbenchWindowWithShelfPages;
 import com.ibm.rcp.ui.shelf.ShelfPage;
 import com.drarono.marvelclient.Activator;
@@ -752,7 +753,7 @@ public class PluginActionHandler extends ActionHandler {
 
 				if (installed){
 					fr.appendXmlElement("installType", actualInstallType);
-					EclipseRuntime.getInstance().startShutdown(true);
+					EclipseRuntime.getInstance().setShuttingDown(true);
 					MqLogger.getInternalLogger().log(Level.FINE,
 							"MCP036M0267: Successfully installed feature "+
 							lastId+"_"+lastVersion+" from "+updateSite
@@ -858,6 +859,7 @@ public class PluginActionHandler extends ActionHandler {
 		return null;
 	}
 
+	@SneakyThrows
 	private static String installBundle2(String jarPath) {
 		String retVal = null;
 
@@ -947,7 +949,7 @@ public class PluginActionHandler extends ActionHandler {
 		int delaySeconds = RequestValueReader.getInt(request, "delaySeconds", 30);
 		delaySeconds = Math.max(delaySeconds, 0);
 
-		boolean isRestartRequired = EclipseRuntime.getInstance().getShuttingDown();
+		boolean isRestartRequired = EclipseRuntime.getInstance().isShuttingDown();
 
 		response.appendElement("isRestartRequired", Boolean.toString(isRestartRequired));
 
@@ -988,8 +990,8 @@ public class PluginActionHandler extends ActionHandler {
 
 	private static boolean reportRestartStatus(XmlResponse response){
 		try {
-			response.appendElement("isRestartRequired", Boolean.toString(EclipseRuntime.getInstance().getShuttingDown()));
-			response.appendElement("elapsedTime", Long.toString(EclipseRuntime.getInstance().getShutdownDuration()));
+			response.appendElement("isRestartRequired", Boolean.toString(EclipseRuntime.getInstance().isShuttingDown()));
+			response.appendElement("elapsedTime", Long.toString(EclipseRuntime.getInstance().getShutdownElapsedTime()));
 		} catch (Exception e){
 			response.setError(
 					4096,
@@ -1366,7 +1368,7 @@ public class PluginActionHandler extends ActionHandler {
 
 				if (removed){
 					fr.appendXmlElement("uninstallType", actualInstallType);
-					EclipseRuntime.getInstance().startShutdown(true);
+					EclipseRuntime.getInstance().setShuttingDown(true);
 					MqLogger.getInternalLogger().log(Level.FINE,
 							"MCP036M1552: Successfully uninstalled feature "+
 							lastId+"_"+lastVersion+

@@ -1,7 +1,7 @@
 package com.drarono.marvelclient.actions;
 
 import com.ibm.rtc.meetings.util.MeetingServerConfig;
-import com.drarono.marvelclient.BundleHelper;
+import com.drarono.marvelclient.EclipseRuntime;
 import com.drarono.rpc.logging.MqLogger;
 
 import java.lang.reflect.Method;
@@ -26,7 +26,7 @@ final class PreferencePaneUpdater implements Runnable {
 		try {
 			Object mspHelper = null;
 			//try getting MeetingsPreferenceHelper from rtc plugin
-			mspHelper = BundleHelper.invokeBundleStaticMethod(
+			mspHelper = EclipseRuntime.invokeBundleStaticMethod(
 					"com.ibm.rtc.meetings.shelf",
 					"com.ibm.rtc.meetings.preferences.MeetingsPreferenceHelper",
 					"getInstance", true);

@@ -1,11 +1,11 @@
 package com.drarono.marvelclient.actions;
 
 import com.ibm.rcp.managedsettings.ManagedSettingsScope;
-import com.drarono.marvelclient.parsers.RequestParser;
-import com.drarono.rpc.logging.Logging;
-import com.drarono.rpc.mqrequest.Request;
-import com.drarono.rpc.mqrequest.RequestHandler;
-import com.drarono.rpc.mqrequest.Response;
+import com.drarono.marvelclient.parsers.RequestValueReader;
+import com.drarono.rpc.logging.MqLogger;
+import com.drarono.rpc.mqrequest.ActionRequest;
+import com.drarono.rpc.mqrequest.ActionHandler;
+import com.drarono.rpc.mqrequest.XmlResponse;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
@@ -24,7 +24,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.service.prefs.Preferences;
 
-public class PreferencesAction extends RequestHandler {
+public class PreferencesAction extends ActionHandler {
 
 	/**
 	 * This action is used to change, set and retrieve preference
@@ -33,10 +33,10 @@ public class PreferencesAction extends RequestHandler {
 	 */
 	
 	@Override
-	public final Response execute(Request req) {
+	public final XmlResponse execute(ActionRequest req) {
 
 		// assume success; if not, response will be overriden
-		Response resp = new Response(req, this);
+		XmlResponse resp = new XmlResponse(req, this);
 
 		// check what type of request we have been asked to fulfill
 		
@@ -65,7 +65,7 @@ public class PreferencesAction extends RequestHandler {
 			} catch (Exception e) {
 				// something went awry
 				resp.setError(4104, "MCP037E0104: Error writing to file " + fileName + ": " + e.getMessage());
-				Logging.getInternalLogger().log(Level.WARNING, "MCP037E0104: Error writing to file " + fileName, e);
+				MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0104: Error writing to file " + fileName, e);
 			}
 			
 		}
@@ -84,21 +84,21 @@ public class PreferencesAction extends RequestHandler {
 			// begin by figuring out which preference node we are to manipulate.
 			// there may be several w/in the action.
 			
-			List prefs = RequestParser.getElements(req, "pref");
+			List prefs = RequestValueReader.getElements(req, "pref");
 			
 			if (prefs != null) {
 				HashMap ht;
 				Iterator i = prefs.iterator();
 				while (i.hasNext()) {
-					Response pref;
+					XmlResponse pref;
 					ht = (HashMap) i.next();
 					
-					pref = new Response();
+					pref = new XmlResponse();
 					try {
 						pref = processPreference(req, ht);
 					} catch (Exception e) {
 						resp.setError(4096, "MCP037E0177: Error processing preference node: " + e.getMessage());
-						Logging.getInternalLogger().log(Level.WARNING, "MCP037E0177: Error processing preference node", e);
+						MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0177: Error processing preference node", e);
 					}
 					
 					// add the results to the master response record.
@@ -128,7 +128,7 @@ public class PreferencesAction extends RequestHandler {
 	 * @param resp
 	 * @return boolean: true = success; false otherwise
 	 */
-	private static boolean writeManagedSettings(Response resp) {
+	private static boolean writeManagedSettings(XmlResponse resp) {
 		boolean rc = false;
 		
 		StringBuffer body = new StringBuffer();
@@ -203,7 +203,7 @@ public class PreferencesAction extends RequestHandler {
 
 		} catch (Exception e) {
 			resp.setError(4403, "MCP037E0258: Error getting Managed Settings: " + e.getMessage());
-			Logging.getInternalLogger().log(Level.WARNING, "MCP037E0258: Error processing preference node", e);
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0258: Error processing preference node", e);
 		}
 
 		body.append("</managedSettings>");
@@ -215,24 +215,24 @@ public class PreferencesAction extends RequestHandler {
 	}
 	
 	
-	private Response processPreference(Request req, HashMap ht) {
+	private XmlResponse processPreference(ActionRequest req, HashMap ht) {
 
-		Response resp = new Response(req, this);
+		XmlResponse resp = new XmlResponse(req, this);
 		
 		// if this is a getPreference request, check to see what additional
 		// parameters may have been provided.
 		if (req.getActionType().equalsIgnoreCase("getPreference")) {
-			String convert = Request.lookup(ht, "convert");
+			String convert = ActionRequest.lookup(ht, "convert");
 			if (convert.length() > 0) 
-				resp.appendElement("convert", Request.lookup(ht, "convert"));
+				resp.appendElement("convert", ActionRequest.lookup(ht, "convert"));
 
-			String defaultNodeValue = Request.lookup(ht, "defaultNodeValue");
+			String defaultNodeValue = ActionRequest.lookup(ht, "defaultNodeValue");
 			if (defaultNodeValue.length() > 0) 
-				resp.appendElement("defaultNodeValue", Request.lookup(ht, "defaultNodeValue"));
+				resp.appendElement("defaultNodeValue", ActionRequest.lookup(ht, "defaultNodeValue"));
 		}
 
 		// prefNode must be specified as /plugin/key
-		String prefNode = Request.lookup(ht, "prefNode");
+		String prefNode = ActionRequest.lookup(ht, "prefNode");
 		if (prefNode.length() == 0) {
 			resp.setError(4099, "MCP037E0277: Action parameter 'prefNode' is required");
 			return resp;
@@ -296,7 +296,7 @@ public class PreferencesAction extends RequestHandler {
 		
 		// if a matchType was specified, check that it's valid
 		int matchType = 0;
-		String matchTypeS = Request.lookup(ht, "matchType");
+		String matchTypeS = ActionRequest.lookup(ht, "matchType");
 		if (matchTypeS.length() != 0) {
 			if (isInteger(matchTypeS)) {
 				resp.appendElement("matchType", matchTypeS);
@@ -318,7 +318,7 @@ public class PreferencesAction extends RequestHandler {
 		}
 
 		// if a regex was specified, check that it's valid
-		String regex = Request.lookup(ht, "regex"); // optional
+		String regex = ActionRequest.lookup(ht, "regex"); // optional
 		if (matchType == 3) {
 			resp.appendElement("regex", regex);
 			if (regex.length() == 0) {
@@ -331,7 +331,7 @@ public class PreferencesAction extends RequestHandler {
 			}
 			catch (Exception ee) {
 				resp.setError(4099, "MCP037E0311: Error compiling regex '" + regex + "' : " + ee.getLocalizedMessage());
-				Logging.getInternalLogger().log(Level.WARNING, "MCP037E0311: Error compiling regex: " + regex, ee);
+				MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0311: Error compiling regex: " + regex, ee);
 				return resp;
 			}
 		}
@@ -342,7 +342,7 @@ public class PreferencesAction extends RequestHandler {
 			nodeExists = prefsps.getRootNode().nodeExists(node);
 		}
 		catch (Exception e) {
-			Logging.getInternalLogger().log(Level.WARNING, "MCP037M0351: Error finding node: " + node, e);
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP037M0351: Error finding node: " + node, e);
 		}
 
 		// if prefnode wasn't found, take the appropriate action
@@ -428,11 +428,11 @@ public class PreferencesAction extends RequestHandler {
 
 		// OK, it was a "setPreference".  
 		//  did they provide a value to set the given preference to?
-		String newVal = Request.lookup(ht, "value").trim();
+		String newVal = ActionRequest.lookup(ht, "value").trim();
 		
 		// before setting the new value, let's check for merges and removes,
 		// then keep that in mind when actually storing the value
-		String action = Request.lookup(ht, "action");
+		String action = ActionRequest.lookup(ht, "action");
 		if (action.length() == 0)
 			action = "set";  // "set" [default]
 		resp.appendElement("action", action);
@@ -451,7 +451,7 @@ public class PreferencesAction extends RequestHandler {
 		
 		if (action.equalsIgnoreCase("merge") || action.equalsIgnoreCase("unmerge")) {
 			// get the separator(s), if specified, otherwise use "," 
-			String separators = Request.lookup(ht, "separators");
+			String separators = ActionRequest.lookup(ht, "separators");
 
 			if (separators.length() == 0)
 				separators = ",";
@@ -471,22 +471,22 @@ public class PreferencesAction extends RequestHandler {
 				// read-only Managed Settings are neither changed nor deleted
 			} else if (action.equalsIgnoreCase("delete")) {
 				if (valueFound == true) {
-	    			Logging.getInternalLogger().finest("MCP037M0412: deleting preference " + preferences + "/" + key);
+	    			MqLogger.getInternalLogger().finest("MCP037M0412: deleting preference " + preferences + "/" + key);
 	    			try {
 						preferences.remove(key);  // remove the preference node
 	    				preferences.flush();
 	    			} catch (Exception e1) {
-	    				Logging.getInternalLogger().log(Level.FINE, "MCP037M0415: error deleting " + preferences + "/" + key, e1);
+	    				MqLogger.getInternalLogger().log(Level.FINE, "MCP037M0415: error deleting " + preferences + "/" + key, e1);
 	    			}
 				} else {
-	    			Logging.getInternalLogger().finest("MCP037M0418: no delete needed for " + preferences + "/" + key);
+	    			MqLogger.getInternalLogger().finest("MCP037M0418: no delete needed for " + preferences + "/" + key);
 				}
 			} else {
 			    // do not reset the same value, but report it
 			    if (newVal.equals(rawValue.toString())) {
-		    			Logging.getInternalLogger().finest("MCP037M0420: no change needed for " + preferences + "/" + key);
+		    			MqLogger.getInternalLogger().finest("MCP037M0420: no change needed for " + preferences + "/" + key);
 				} else {
-			    			Logging.getInternalLogger().finest("MCP037M0423: setting preference. Node = " + preferences + "; key = " + key + "; value = " + newVal);
+			    			MqLogger.getInternalLogger().finest("MCP037M0423: setting preference. Node = " + preferences + "; key = " + key + "; value = " + newVal);
 
 				    // handle the UI preferences from within the UI thread
 				    if (node.endsWith("com.ibm.rcp.ui")) {
@@ -528,7 +528,7 @@ public class PreferencesAction extends RequestHandler {
 			resp.appendElement("newNodeValue", prefsps.getRootNode().node(node).get(key, "null"));
 		} catch (Exception e) {
 			resp.setError(4096, "MCP037E0484: Error setting value: " + e.getMessage());
-			Logging.getInternalLogger().log(Level.WARNING, "MCP037E0484: Error setting value: " + newVal, e);
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0484: Error setting value: " + newVal, e);
 		}
 
 		return resp;
@@ -719,7 +719,7 @@ public class PreferencesAction extends RequestHandler {
 			boolean isManaged = isManagedSetting(id, key);
 			if (isManaged) {
 				rc = false;
-				Logging.getInternalLogger().log(Level.WARNING, "MCP037E0797: Cannot set value for managed preference " + id);
+				MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0797: Cannot set value for managed preference " + id);
 			} else {
 				IPreferencesService prefsps = Platform.getPreferencesService();
 				Preferences p = prefsps.getRootNode().node(scope + "/" + id);
@@ -727,7 +727,7 @@ public class PreferencesAction extends RequestHandler {
 			}
 		} catch (Exception e) {
 			rc = false;
-			Logging.getInternalLogger().log(Level.WARNING, "MCP037E0803: Error setting preference for " + id, e);
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0803: Error setting preference for " + id, e);
 		}
 		
 		return rc;
@@ -752,7 +752,7 @@ public class PreferencesAction extends RequestHandler {
 			boolean isManaged = isManagedSetting(id, key);
 			if (isManaged) {
 				rc = false;
-				Logging.getInternalLogger().log(Level.WARNING, "MCP037E0807: Cannot delete managed preference " + id);
+				MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0807: Cannot delete managed preference " + id);
 			} else {
 				IPreferencesService prefsps = Platform.getPreferencesService();
 
@@ -766,7 +766,7 @@ public class PreferencesAction extends RequestHandler {
 			}
 		} catch (Exception e) {
 			rc = false;
-			Logging.getInternalLogger().log(Level.WARNING, "MCP037E0813: Error deleting preference for " + id, e);
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0813: Error deleting preference for " + id, e);
 		}
 		
 		return rc;
@@ -805,13 +805,13 @@ public class PreferencesAction extends RequestHandler {
 		return i;
 	}
 	
-	private boolean flushRequested(Request req, Response resp) {
+	private boolean flushRequested(ActionRequest req, XmlResponse resp) {
 		boolean returnValue = true;
 
 		// checks for "prefNode" parameters.  If none found, the request may
 		// be to flush all preference stores.
 
-		List prefs = RequestParser.getElements(req, "pref");
+		List prefs = RequestValueReader.getElements(req, "pref");
 		
 		if (prefs != null) {
 			HashMap ht;
@@ -820,14 +820,14 @@ public class PreferencesAction extends RequestHandler {
 				ht = (HashMap) i.next();
 				try {
 					// retrieve the prefnode specified for this flush request
-					String prefNode = Request.lookup(ht, "prefNode");
-					Logging.getInternalLogger().log(Level.FINE, "MCP037M0902: Flushing preference node" + prefNode);
+					String prefNode = ActionRequest.lookup(ht, "prefNode");
+					MqLogger.getInternalLogger().log(Level.FINE, "MCP037M0902: Flushing preference node" + prefNode);
 				
 					// the flush value must split into exactly two parts: type and plug-in name
 					String[] flushParts = prefNode.split("/");
 					if (flushParts.length != 2) {
 						resp.setError(4099, "MCP037E0906: Action parameter 'prefNode' must be of the format '/type/plugin.name'");
-						Logging.getInternalLogger().log(Level.WARNING, "MCP037E0906: Action parameter 'prefNode' must be of the format '/type/plugin.name'");
+						MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0906: Action parameter 'prefNode' must be of the format '/type/plugin.name'");
 						returnValue = false;
 					} else {
 						if (!flushNode(flushParts[0], flushParts[1])) {
@@ -837,14 +837,14 @@ public class PreferencesAction extends RequestHandler {
 					
 				} catch (Exception e) {
 					resp.setError(4096, "MCP037E0914: Error processing preference node: " + e.getMessage());
-					Logging.getInternalLogger().log(Level.WARNING, "MCP037E0914: Error processing preference node", e);
+					MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0914: Error processing preference node", e);
 					returnValue = false;
 				}
 			}
 		} else {
 			// Didn't find any specification for node.
 			// The request should be to flush all the preferences.
-			Logging.getInternalLogger().log(Level.FINE, "MCP037M0924: Flushing all preferences");
+			MqLogger.getInternalLogger().log(Level.FINE, "MCP037M0924: Flushing all preferences");
 			returnValue = flushAll();
 		}
 
@@ -892,7 +892,7 @@ public class PreferencesAction extends RequestHandler {
 			
 		} catch (Exception e) {
 			returnValue = false;
-			Logging.getInternalLogger().log(Level.WARNING, "MCP037E0955: Error flushing preference for " + plugin, e);
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0955: Error flushing preference for " + plugin, e);
 		}
 
 		return returnValue;
@@ -916,7 +916,7 @@ public class PreferencesAction extends RequestHandler {
 			
 		} catch (Exception e) {
 			returnValue = false;
-			Logging.getInternalLogger().log(Level.WARNING, "MCP037E0975: Error flushing preferences", e);
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0975: Error flushing preferences", e);
 		}
 		
 		return returnValue;

@@ -203,7 +203,7 @@ public class SametimeCommunityAction extends ActionHandler {
             if (isReset) {
             	// During a reset, managed communities are protected from removal (see the remove
             	// branch of applyCommunityAction).
-            	sametimeSettings.setManagedExcluded(true);
+            	sametimeSettings.markManagedExcluded(true);
             }
             
             if ( sametimeSettings.getAction() == null || sametimeSettings.getAction().length() == 0 ) {
@@ -392,7 +392,7 @@ public class SametimeCommunityAction extends ActionHandler {
 	    			if (sametimeSettings.getAction().equalsIgnoreCase( "remove" )) {
 	    				MqLogger.getInternalLogger().log(Level.FINEST, "MCP038M0548: Adding Sametime reset action" );
 	    				EclipseRuntime.getInstance();
-	    				ResetListener resetListener = EclipseRuntime.getSametimeConfig();
+	    				ResetListener resetListener = EclipseRuntime.getSametimeSupport();
 	    				if (resetListener != null) {
 	    					// Add a reset action to this plugin
 	    					resetListener.addResetAction(actionRequest);
@@ -550,7 +550,7 @@ public class SametimeCommunityAction extends ActionHandler {
 				
 				if (sametimeSettings.isSetManaged()) {
 					try {
-						EclipseRuntime.getInstance().putCommunityHost(community);
+						EclipseRuntime.getInstance().addCommunity(community);
 					} catch (Exception e) {
 						MqLogger.getInternalLogger().log(Level.WARNING, "MCP038E0871: Error adding managed Sametime community " + community.getId(), e );
 					}
@@ -964,7 +964,7 @@ public class SametimeCommunityAction extends ActionHandler {
 			    				}
 			    				delay = RequestValueReader.parseIntOr( delaySetting, 10);
 			    			}
-			    			if (EclipseRuntime.getInstance().getWorkspaceReady()) {
+			    			if (EclipseRuntime.getInstance().isWorkspaceReady()) {
 			    				// Once the workspace is ready, the delay is halved and truncated
 			    				// to an int. For example, 10 becomes 5 and 7 becomes 3. The job is
 			    				// then scheduled in milliseconds, so 5 gives 5000.
@@ -1000,7 +1000,7 @@ public class SametimeCommunityAction extends ActionHandler {
 			        	// managed communities and exclude pattern matches are not removed
 						deleteConfig = true;
 						
-						boolean isManaged = EclipseRuntime.getInstance().hasCommunityHost(community);
+						boolean isManaged = EclipseRuntime.getInstance().hasCommunity(community);
 						// Only a reset sets managed exclusion, so an ordinary remove also deletes
 						// managed communities.
 						if ( sametimeSettings.isManagedExcluded() && isManaged ) {
@@ -1049,7 +1049,7 @@ public class SametimeCommunityAction extends ActionHandler {
 					try {
 						// Forgetting the managed host is best effort, after the deletion has
 						// already succeeded.
-						EclipseRuntime.getInstance().removeCommunityHost(community);
+						EclipseRuntime.getInstance().removeCommunity(community);
 					} catch (Exception e) {}
 					return 1;
 			    }

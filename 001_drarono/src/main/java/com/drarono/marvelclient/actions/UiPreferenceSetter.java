@@ -1,7 +1,7 @@
 package com.drarono.marvelclient.actions;
 
 import com.ibm.rcp.ui.internal.RCPUIPlugin;
-import com.drarono.rpc.logging.Logging;
+import com.drarono.rpc.logging.MqLogger;
 
 import java.util.logging.Level;
 
@@ -46,7 +46,7 @@ final class UiPreferenceSetter implements Runnable {
 			ps.setValue(key, value);
 
 		} catch (Exception e) {
-			Logging.getInternalLogger().log(Level.FINE, "MCP037E0453: error setting UI preference", e);
+			MqLogger.getInternalLogger().log(Level.FINE, "MCP037E0453: error setting UI preference", e);
 		}
 	}
 

@@ -6,9 +6,9 @@ import com.drarono.marvelclient.Activator;
 import com.drarono.marvelclient.EclipseRuntime;
 import com.drarono.marvelclient.parsers.RequestValueReader;
 import com.drarono.rpc.logging.MqLogger;
-import com.drarono.rpc.mqrequest.MqRequest;
-import com.drarono.rpc.mqrequest.MqRequestHandler;
-import com.drarono.rpc.mqrequest.MqResponse;
+import com.drarono.rpc.mqrequest.ActionRequest;
+import com.drarono.rpc.mqrequest.ActionHandler;
+import com.drarono.rpc.mqrequest.XmlResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,11 +41,11 @@ import org.osgi.framework.ServiceReference;
  * that its element tree no longer references, can prune stale topology cache files, and has the
  * workbench model saved so the change reaches workbench.xmi.
  */
-public class WorkbenchFileCleaner extends MqRequestHandler {
+public class WorkbenchFileCleaner extends ActionHandler {
 
   @Override
-  public final MqResponse execute(MqRequest query) {
-    MqResponse result = new MqResponse(query, this);
+  public final XmlResponse execute(ActionRequest query) {
+    XmlResponse result = new XmlResponse(query, this);
     // The action type is matched without regard to case. Any other action yields null instead of a
     // response.
     if (query.getActionType().equalsIgnoreCase("cleanWorkbenchFiles")) {
@@ -60,7 +60,7 @@ public class WorkbenchFileCleaner extends MqRequestHandler {
    * Returns true when workbench.xmi does not exist or when shared entries were removed. Returns
    * false otherwise, and when an error is recorded on result.
    */
-  private boolean cleanWorkbenchFiles(MqRequest query, MqResponse result) {
+  private boolean cleanWorkbenchFiles(ActionRequest query, XmlResponse result) {
     // first of, determine eclipse version
     String version = "";
     boolean cleanWorkbench = true;

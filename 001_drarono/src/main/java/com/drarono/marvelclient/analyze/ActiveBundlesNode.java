@@ -28,10 +28,10 @@ public final class ActiveBundlesNode extends XmlNode {
 
 	@Override
 	public final void writeXml(Writer xmlWriter, FilterRules filter) {
-		EclipseRuntime.openTag(xmlWriter, "active_plugins", true);
+		EclipseRuntime.writeOpenTag(xmlWriter, "active_plugins", true);
 
 		ReportWriter.writeBundles(xmlWriter, filter, loadBundles());
 
-		EclipseRuntime.closeTag(xmlWriter, "active_plugins", true);
+		EclipseRuntime.writeCloseTag(xmlWriter, "active_plugins", true);
 	}
 }

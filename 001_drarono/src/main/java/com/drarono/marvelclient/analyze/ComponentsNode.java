@@ -32,7 +32,7 @@ public final class ComponentsNode extends XmlNode {
 	@Override
 	public final void writeXml(Writer xmlWriter, FilterRules filter)
 			throws IOException {
-		EclipseRuntime.openTag(xmlWriter, "components", true);
+		EclipseRuntime.writeOpenTag(xmlWriter, "components", true);
 		EclipseRuntime.writeElement(xmlWriter, "file", file);
 		xmlWriter.append('\n');
 
@@ -58,6 +58,6 @@ public final class ComponentsNode extends XmlNode {
 			writeError(xmlWriter, e);
 		}
 
-		EclipseRuntime.closeTag(xmlWriter, "components", true);
+		EclipseRuntime.writeCloseTag(xmlWriter, "components", true);
 	}
 }

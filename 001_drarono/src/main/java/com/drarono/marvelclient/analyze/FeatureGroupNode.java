@@ -41,7 +41,7 @@ public final class FeatureGroupNode extends NamedInfo {
 	public final void writeXml(Writer xmlWriter, FilterRules filter) {
 		// Groups are filtered by display name here, not by id as plugins are.
 		if (accepts(filter, this.name)) {
-			EclipseRuntime.openTag(xmlWriter, "feature_group", true);
+			EclipseRuntime.writeOpenTag(xmlWriter, "feature_group", true);
 			EclipseRuntime.writeElement(xmlWriter, "name", name);
 			EclipseRuntime.writeElement(xmlWriter, "id", id);
 			EclipseRuntime.writeElement(xmlWriter, "version", version);
@@ -54,7 +54,7 @@ public final class FeatureGroupNode extends NamedInfo {
 						.getBundles());
 			}
 
-			EclipseRuntime.closeTag(xmlWriter, "feature_group", true);
+			EclipseRuntime.writeCloseTag(xmlWriter, "feature_group", true);
 		}
 	}
 

@@ -74,7 +74,7 @@ final class InstallFeatureSaxHandler extends DefaultHandler {
 					matched = false;
 				}
 			}
-		} catch (IOException e) {
+		} catch (Exception e) { // writeCloseTag rethrows IOException undeclared
 			filter.writeError(writer, e);
 		}
 	}

@@ -88,7 +88,7 @@ public final class PluginNode extends NamedInfo {
 	public final void writeXml(Writer xmlWriter, FilterRules filter) {
 		// Plugins are filtered by symbolic id.
 		if (accepts(filter, this.id)) {
-			EclipseRuntime.openTag(xmlWriter, "plugin", false);
+			EclipseRuntime.writeOpenTag(xmlWriter, "plugin", false);
 			EclipseRuntime.writeElement(xmlWriter, "name", name);
 			EclipseRuntime.writeElement(xmlWriter, "id", id);
 			EclipseRuntime.writeElement(xmlWriter, "version", version);
@@ -102,7 +102,7 @@ public final class PluginNode extends NamedInfo {
 				EclipseRuntime.writeElement(xmlWriter, "signer_name", signerName);
 				EclipseRuntime.writeElement(xmlWriter, "signer_date", signingDate);
 			}
-			EclipseRuntime.closeTag(xmlWriter, "plugin", true);
+			EclipseRuntime.writeCloseTag(xmlWriter, "plugin", true);
 		}
 	}
 

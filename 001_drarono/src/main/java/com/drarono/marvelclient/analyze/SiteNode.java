@@ -29,7 +29,7 @@ public final class SiteNode extends XmlNode {
 
 	@Override
 	public final void writeXml(Writer xmlWriter, FilterRules filter) {
-		EclipseRuntime.openTag(xmlWriter, "site", true);
+		EclipseRuntime.writeOpenTag(xmlWriter, "site", true);
 		EclipseRuntime.writeElement(xmlWriter, "path", path);
 		try {
 			xmlWriter.append('\n');
@@ -38,7 +38,7 @@ public final class SiteNode extends XmlNode {
 			throw rethrow(e);
 		}
 		ReportWriter.writeFeatures(xmlWriter, filter, site.getFeatureReferences());
-		EclipseRuntime.closeTag(xmlWriter, "site", true);
+		EclipseRuntime.writeCloseTag(xmlWriter, "site", true);
 	}
 
 	/**

@@ -22,7 +22,7 @@ public final class WidgetNode extends XmlNode {
 
 	@Override
 	public final void writeXml(Writer xmlWriter, FilterRules filter) {
-		EclipseRuntime.openTag(xmlWriter, "widget", true);
+		EclipseRuntime.writeOpenTag(xmlWriter, "widget", true);
 		// The method names passed to callStringGetter must match the widget's getters exactly,
 		// including the case of "getID". The provider comes from a direct accessor.
 		EclipseRuntime.writeElement(xmlWriter, "title", widget.callStringGetter("getTitle"));
@@ -32,6 +32,6 @@ public final class WidgetNode extends XmlNode {
 				.callStringGetter("getDescription"));
 		EclipseRuntime.writeElement(xmlWriter, "url", widget
 				.callStringGetter("getUrl"));
-		EclipseRuntime.closeTag(xmlWriter, "widget", true);
+		EclipseRuntime.writeCloseTag(xmlWriter, "widget", true);
 	}
 }

@@ -45,7 +45,7 @@ public final class WidgetsNode extends XmlNode {
 
 	@Override
 	public final void writeXml(Writer xmlWriter, FilterRules filter) {
-		EclipseRuntime.openTag(xmlWriter, "widgets", true);
+		EclipseRuntime.writeOpenTag(xmlWriter, "widgets", true);
 
 		// Widgets are loaded afresh on each call, so the XML reflects the current toolbox.
 		WidgetNode[] nodes = loadWidgets();
@@ -53,6 +53,6 @@ public final class WidgetsNode extends XmlNode {
 			node.writeXml(xmlWriter, filter);
 		}
 
-		EclipseRuntime.closeTag(xmlWriter, "widgets", true);
+		EclipseRuntime.writeCloseTag(xmlWriter, "widgets", true);
 	}
 }

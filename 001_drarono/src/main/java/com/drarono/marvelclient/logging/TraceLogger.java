@@ -50,7 +50,7 @@ public final class TraceLogger {
 		// formatter for file output
 		fileFormatter = new ElapsedXmlFormatter();
 		// Elapsed times are relative to plugin start, or to now if the start time is 0.
-		long startTime = EclipseRuntime.getPlugin().getPluginStartTime();
+		long startTime = EclipseRuntime.getInstance().getPluginStartTime();
 		if (startTime == 0) {
 			startTime = System.currentTimeMillis();
 		}

@@ -31,8 +31,8 @@ public final class ActionRequestParser extends ActionRequest {
 			// Deep copy, so later changes to the source document do not reach the stored header. A
 			// missing head element makes item(0) null, and the resulting exception lands in the
 			// catch as status 3.
-			rootElement = (Element) rootNode.getElementsByTagName("head").item(0).cloneNode(true);
-			headers = ActionRequest.parseChildren(rootElement);
+			root = (Element) rootNode.getElementsByTagName("head").item(0).cloneNode(true);
+			headers = ActionRequest.parseChildren(root);
 		} catch (Exception e) {
 			lastError = e;
 			MqLogger.getInternalLogger().log(Level.WARNING,"MCP121E0063: Error parsing header node",e);
@@ -101,8 +101,8 @@ public final class ActionRequestParser extends ActionRequest {
 		try {
 			// The body is parsed only once the header passed all checks. A missing body element is
 			// status 3.
-			actionElement = (Element) rootNode.getElementsByTagName("body").item(0).cloneNode(true);
-			payload = ActionRequest.parseChildren(actionElement);
+			actionData = (Element) rootNode.getElementsByTagName("body").item(0).cloneNode(true);
+			payload = ActionRequest.parseChildren(actionData);
 		} catch (Exception e) {
 			lastError = e;
 			MqLogger.getInternalLogger().log(Level.WARNING,"MCP121E0142: Error parsing body node",e);

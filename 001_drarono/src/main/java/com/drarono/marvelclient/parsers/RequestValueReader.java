@@ -271,7 +271,7 @@ public class RequestValueReader {
 		
 		final double inSeconds = delay / 1000.0;
 		int nextSequence;		
-		nextSequence = EclipseRuntime.getInstance().nextSequence(request);
+		nextSequence = EclipseRuntime.getInstance().nextRequestCount(request);
 		
 		// Once nextSequence exceeds 5 no job is scheduled, but the failure is still logged and
 		// added to the response.

@@ -33,7 +33,7 @@ public final class RerunActionJob extends Job {
 		if (requestXml!=null) {
 			// re-parse
 			try {
-				Activator.getInstance().getQueueThread().rerunAction(requestXml);
+				Activator.getInstance().getQueueThread().submit(requestXml);
 			} catch (Exception e) {
 				MqLogger.getInternalLogger().log(Level.WARNING,
 						"MCP128M0037: Error rerunning action "+actionName, e);

@@ -1,5 +1,6 @@
 package com.drarono.marvelclient.updatetools;
 
+import lombok.SneakyThrows;
 import java.util.logging.Level;
 
 import org.eclipse.update.core.IFeatureReference;
@@ -68,6 +69,7 @@ public final class FeatureEntry {
     /**
      * Loads the feature entry from an eclipse feature reference.
      */
+    @SneakyThrows
     public FeatureEntry(IFeatureReference featureReference){
     	// The version is stored in its OSGi string form (via FeatureVersion), not as the raw
     	// plugin version text.
@@ -154,6 +156,7 @@ public final class FeatureEntry {
     /**
      * Returns true if the specified feature reference matches the one from the message element.
      */
+    @SneakyThrows
     public boolean matchesReference(IFeatureReference featureReference){
     	//check id and version
         VersionedIdentifier identifier = featureReference.getVersionedIdentifier();

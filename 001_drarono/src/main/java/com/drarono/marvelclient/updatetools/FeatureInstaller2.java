@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -170,7 +171,7 @@ public final class FeatureInstaller2 {
 		// since we're about to do a long background operation that the user
 		// won't be watching, reset this for plugin engine inactivity timeout:
 			
-		EclipseRuntime.getInstance().touchActivity();
+		EclipseRuntime.getInstance().recordActivity();
 		EclipseRuntime.getInstance().setAlwaysActive(true);
 
 		IStatus resultStatus = Status.CANCEL_STATUS;
@@ -219,7 +220,7 @@ public final class FeatureInstaller2 {
 			MqLogger.getInternalLogger().log(Level.WARNING, "MCP145E0169: Error resetting progress preference", ex);
         }
 
-		EclipseRuntime.getInstance().touchActivity();
+		EclipseRuntime.getInstance().recordActivity();
 		EclipseRuntime.getInstance().setAlwaysActive(false);
 
         if(resultStatus != null && resultStatus.getSeverity() != 0 && lastException == null) {
@@ -233,7 +234,7 @@ public final class FeatureInstaller2 {
 
 		if(resultStatus.getCode() == -1) {
             // Reset for plugin engine inactivity timeout:
-			EclipseRuntime.getInstance().touchActivity();
+			EclipseRuntime.getInstance().recordActivity();
 		}
 		
         MqLogger.getInternalLogger().log(Level.FINE, "MCP145M0174: provisioning status returned " + resultStatus.getCode() + ": " + resultStatus.getMessage());
@@ -381,7 +382,7 @@ public final class FeatureInstaller2 {
 			case 5:
 				message = "Unrecognized Signature";
 				try {
-					Certificate[] vrc = result.getCertificates();
+					Certificate[] vrc = getCertificates(result);
 					// no certificates, or a null first certificate, counts as not signed
 					if((vrc == null) || (vrc.length == 0)) {
 						message = "Not Signed";
@@ -438,6 +439,13 @@ public final class FeatureInstaller2 {
 	 * @param vr the IVerificationResult to get the certificate(s) from 
 	 * @return true if the call succeeded, false if not
 	 */
+	// The served update manager's IVerificationResult has no getCertificates(): its
+	// JarVerificationResult keeps the signer chains in a private list.
+	private static Certificate[] getCertificates(IVerificationResult result) {
+		List chains = (List) EclipseRuntime.getFieldValue(result, "certificates");
+		return (chains == null || chains.isEmpty()) ? null : (Certificate[]) chains.get(0);
+	}
+
 	@SuppressWarnings("deprecation")
 	public static boolean importCertificate(IVerificationResult vr) { 
 		try {
@@ -448,7 +456,7 @@ public final class FeatureInstaller2 {
 			
 			Certificate[] vrc=null;
 			
-			vrc = vr.getCertificates();
+			vrc = getCertificates(vr);
 			
 			if(vrc == null || vrc.length == 0) {
 				MqLogger.getInternalLogger().log(Level.FINE, "MCP145E0590: no certificates found");

@@ -1,5 +1,6 @@
 package com.drarono.marvelclient.updatetools;
 
+import lombok.SneakyThrows;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -230,14 +231,6 @@ public final class FeatureListLoader {
 				siteFailed = true;
 				throw cE;
 			}
-			catch(MalformedURLException mE){
-				MqLogger.getInternalLogger().log(
-	 					Level.WARNING,
-	 					"MCP151E0234: Bad update site URL: " + this.siteUrl, mE
-	 				);
-				siteFailed = true;
-				throw mE;
-			}
 			catch (NullPointerException npE) {
 				MqLogger.getInternalLogger().log(
 	 					Level.WARNING,
@@ -245,6 +238,14 @@ public final class FeatureListLoader {
 	 				);
 				siteFailed = true;
 				throw npE;
+			}
+			catch(Exception mE){ // toUrl throws MalformedURLException undeclared
+				MqLogger.getInternalLogger().log(
+	 					Level.WARNING,
+	 					"MCP151E0234: Bad update site URL: " + this.siteUrl, mE
+	 				);
+				siteFailed = true;
+				throw mE;
 			}
 			return features;
 		}
@@ -258,6 +259,7 @@ public final class FeatureListLoader {
 	 * Keeps only the highest version per ID; a tie keeps the first one seen. Example: a 1.0.0 and
 	 * a 1.2.0 on the site gives a to 1.2.0.
 	 */
+	@SneakyThrows
 	private HashMap indexLatestFeatures (String siteUrl){
 		IFeatureReference features[] = loadSiteFeatures (siteUrl);
 	    
@@ -281,6 +283,7 @@ public final class FeatureListLoader {
 	 * Unlike indexLatestFeatures, the last reference in site order wins for each ID, whatever its
 	 * version.
 	 */
+	@SneakyThrows
 	private HashMap indexAllFeatures (String siteUrl){
 		IFeatureReference features[] = loadSiteFeatures (siteUrl);
 	    

@@ -48,13 +48,13 @@ public final class ProvisioningJobListener implements IJobChangeListener {
 				if (job.belongsTo("Alert Operation")) {
 					MqLogger.getInternalLogger().log(Level.FINEST,
 							"MCP148M0039: prov alt restart"); //$NON-NLS-1$
-					EclipseRuntime.getInstance().startShutdown(true);
+					EclipseRuntime.getInstance().setShuttingDown(true);
 					job.setProperty(RestartJob.appsKey, null);
 				} else {
 					if (job.belongsTo("Restart UI Operation")) {
 						MqLogger.getInternalLogger().log(Level.FINEST,
 								"MCP148M0035: prov rui restart"); //$NON-NLS-1$
-						EclipseRuntime.getInstance().startShutdown(true);
+						EclipseRuntime.getInstance().setShuttingDown(true);
 						job.cancel();
 					} else {
 						Object prompt = job
@@ -62,7 +62,7 @@ public final class ProvisioningJobListener implements IJobChangeListener {
 						if (prompt != null) {
 							MqLogger.getInternalLogger().log(Level.FINEST,
 									"MCP148M0037: prov svc restart"); //$NON-NLS-1$
-							EclipseRuntime.getInstance().startShutdown(true);
+							EclipseRuntime.getInstance().setShuttingDown(true);
 							job.cancel();
 						}
 					}

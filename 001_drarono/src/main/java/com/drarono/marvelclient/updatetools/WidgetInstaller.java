@@ -168,7 +168,7 @@ public final class WidgetInstaller {
 				return uninstalled;
 			}
 			
-			EclipseRuntime.getInstance().touchActivity();
+			EclipseRuntime.getInstance().recordActivity();
 			EclipseRuntime.getInstance().setAlwaysActive(true);
 			MqLogger.getInternalLogger().log(Level.FINE, "MCP146M0264: Attempting to remove widget reference");
 			PaletteItem plItem = new PaletteItem(widget);
@@ -181,7 +181,7 @@ public final class WidgetInstaller {
 			// Failures here are only logged; error and the return value stay as they were.
 			MqLogger.getInternalLogger().log(Level.FINE, "MCP146E0270: Unknown error removing widget", e);
 		}
-		EclipseRuntime.getInstance().touchActivity();
+		EclipseRuntime.getInstance().recordActivity();
 		EclipseRuntime.getInstance().setAlwaysActive(false);
 		return uninstalled;
 	}

@@ -12,5 +12,5 @@ public abstract class RequestProcessor
         return version;
     }
 
-    public abstract Response process(Request request);
+    public abstract XmlResponse process(ActionRequest request);
 }

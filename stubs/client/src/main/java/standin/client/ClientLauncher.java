@@ -1,0 +1,86 @@
+// Stand-in for the client program's launcher (the client cannot be had here): starts Equinox with every
+// bundle found in the given folders, runs the stand-in client application (a real Eclipse workbench)
+// and passes the remaining arguments on as the client's command line (e.g. -marvelclient disable).
+package standin.client;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarFile;
+
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
+
+public final class ClientLauncher {
+
+	/** Bundles started eagerly, with their start level; the rest (the plug-in included) start lazily or from the client. */
+	private static final Map<String, String> STARTED = Map.of("org.apache.felix.scr", "@2:start",
+			"org.eclipse.core.runtime", "@4:start", "org.eclipse.equinox.event", "@2:start");
+
+	/**
+	 * Arguments: the data folder, a path list (File.pathSeparator) of folders holding bundle jars,
+	 * then the client's own command line.
+	 */
+	public static void main(String[] args) throws Exception {
+		File data = new File(args[0]).getAbsoluteFile();
+		List<String> bundles = new ArrayList<>();
+		for (String dir : args[1].split(File.pathSeparator)) {
+			File[] jars = new File(dir).listFiles((d, n) -> n.endsWith(".jar"));
+			Arrays.sort(jars);
+			for (File jar : jars) {
+				String name = symbolicName(jar);
+				if (name != null)
+					bundles.add("reference:" + jar.getAbsoluteFile().toURI() + STARTED.getOrDefault(name, ""));
+			}
+		}
+		prepareDataFolder(data);
+		Map<String, String> props = new HashMap<>();
+		props.put("osgi.bundles", String.join(",", bundles));
+		props.put("osgi.startLevel", "6");
+		props.put("osgi.bundles.defaultStartLevel", "4");
+		props.put("osgi.install.area", new File(data, "applications/eclipse").toURI().toString());
+		props.put("osgi.configuration.area", new File(data, "configuration").toURI().toString());
+		props.put("osgi.instance.area", new File(data, "workspace").toURI().toString());
+		props.put("osgi.user.area", new File(data, "user").toURI().toString());
+		props.put("eclipse.application", "com.ibm.notes.client.application");
+		props.put("osgi.clean", "true");
+		props.put("eclipse.consoleLog", "true");
+		props.put("osgi.compatibility.bootdelegation", "true");
+		System.setProperty("mc.data.dir", data.getPath());
+		String[] clientArgs = Arrays.copyOfRange(args, 2, args.length);
+		EclipseStarter.setInitialProperties(props);
+		try {
+			EclipseStarter.startup(clientArgs, null);
+			EclipseStarter.run(null);
+		} finally {
+			EclipseStarter.shutdown();
+		}
+		System.exit(0);
+	}
+
+	private static String symbolicName(File jar) throws IOException {
+		try (JarFile jf = new JarFile(jar)) {
+			if (jf.getManifest() == null)
+				return null;
+			String bsn = jf.getManifest().getMainAttributes().getValue("Bundle-SymbolicName");
+			return bsn == null ? null : bsn.split(";")[0].trim();
+		}
+	}
+
+	/** The client's data folder: notes.ini, the message queue folder and the Eclipse areas. */
+	static void prepareDataFolder(File data) throws IOException {
+		new File(data, "applications/eclipse").mkdirs();
+		new File(data, "queues").mkdirs();
+		File ini = new File(data, "notes.ini");
+		if (!ini.exists()) {
+			try (Writer w = new FileWriter(ini)) {
+				w.write("[Notes]\nDirectory=" + data.getPath() + "\n");
+			}
+		}
+	}
+}

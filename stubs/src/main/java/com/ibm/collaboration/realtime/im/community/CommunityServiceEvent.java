@@ -1,0 +1,8 @@
+// Stand-in for the client's IM community service event (the client cannot be had here): only the members this plug-in calls.
+package com.ibm.collaboration.realtime.im.community;
+
+/**
+ * Only named by the plug-in's listener, which ignores it.
+ */
+public class CommunityServiceEvent {
+}

@@ -1,0 +1,122 @@
+// Stand-in for the client's social-server account helper (the client cannot be had here): only the members this plug-in calls.
+package com.ibm.lconn.client.base.common.platform;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.ui.preferences.ScopedPreferenceStore;
+
+import com.ibm.rcp.accounts.Account;
+import com.ibm.rcp.accounts.AccountsManager;
+import com.ibm.rcp.accounts.AccountsManagerFactory;
+
+/**
+ * Reads and writes the current account (default "Connections", changed by switchToAccount) in the
+ * accounts manager: properties server, username, authtype, authserver, password and enabled.
+ */
+public class AccountsHelper
+{
+	private static final AccountsHelper instance = new AccountsHelper();
+	private static final Set<String> knownAccounts = new LinkedHashSet<String>();
+	private static volatile String currentAccount = "Connections";
+	private static IPreferenceStore pref;
+
+	static
+	{
+		knownAccounts.add(currentAccount);
+	}
+
+	public static AccountsHelper getDefault()
+	{
+		return instance;
+	}
+
+	public static synchronized IPreferenceStore getPref()
+	{
+		if (pref == null) pref = new ScopedPreferenceStore(InstanceScope.INSTANCE, "com.ibm.lconn.client.base");
+		return pref;
+	}
+
+	public static void switchToAccount(String accountName)
+	{
+		synchronized (knownAccounts)
+		{
+			knownAccounts.add(accountName);
+		}
+		currentAccount = accountName;
+	}
+
+	/** Removes every account this helper has worked on. */
+	public static void removeAllAccounts()
+	{
+		AccountsManager manager = AccountsManagerFactory.getAccountsManager();
+		synchronized (knownAccounts)
+		{
+			for (String name : knownAccounts)
+			{
+				Account account = manager.getAccountByName(name);
+				if (account != null) manager.removeAccount(account.getUID());
+			}
+		}
+	}
+
+	/** Removes the current account. */
+	public static void deleteServicesAccounts()
+	{
+		Account account = account(currentAccount, false);
+		if (account != null) AccountsManagerFactory.getAccountsManager().removeAccount(account.getUID());
+	}
+
+	/** The named account, created (type HTTP) when create is set and it does not exist. */
+	static synchronized Account account(String name, boolean create)
+	{
+		AccountsManager manager = AccountsManagerFactory.getAccountsManager();
+		Account account = manager.getAccountByName(name);
+		if (account == null && create)
+		{
+			account = new Account();
+			account.setName(name);
+			account.setType("HTTP");
+			manager.addAccount(account);
+		}
+		return account;
+	}
+
+	private String get(String key)
+	{
+		Account account = account(currentAccount, false);
+		return account == null ? null : account.getProperty(key);
+	}
+
+	public boolean isAccountEnabled()
+	{
+		return !"false".equals(get("enabled"));
+	}
+
+	public void setAccountEnabled(boolean enabled)
+	{
+		account(currentAccount, true).setProperty("enabled", Boolean.toString(enabled));
+	}
+
+	public String getAuthType()
+	{
+		return get("authtype");
+	}
+
+	public String getServerName()
+	{
+		return get("server");
+	}
+
+	public String getUserName()
+	{
+		return get("username");
+	}
+
+	public String getAuthServer()
+	{
+		return get("authserver");
+	}
+}

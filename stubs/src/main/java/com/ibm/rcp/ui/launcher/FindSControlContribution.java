@@ -1,0 +1,11 @@
+// Stand-in for the client's launcher search item (the client cannot be had here): the plug-in matches launcher items by this class name.
+package com.ibm.rcp.ui.launcher;
+
+import org.eclipse.jface.action.ContributionItem;
+
+/**
+ * The search box of the launcher; it has no id, so it is known by its class name.
+ */
+public class FindSControlContribution extends ContributionItem
+{
+}
