@@ -15,10 +15,12 @@ import java.util.Map;
 import java.util.jar.JarFile;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 
 public final class ClientLauncher {
 
-	/** Bundles started eagerly, with their start level; the rest (the plug-in included) start lazily or from the client. */
+	/** Bundles started eagerly, with their start level (and the client's own com.ibm.* stand-ins); the plug-in is started by the client application. */
 	private static final Map<String, String> STARTED = Map.of("org.apache.felix.scr", "@2:start",
 			"org.eclipse.core.runtime", "@4:start", "org.eclipse.equinox.event", "@2:start");
 
@@ -35,7 +37,7 @@ public final class ClientLauncher {
 			for (File jar : jars) {
 				String name = symbolicName(jar);
 				if (name != null)
-					bundles.add("reference:" + jar.getAbsoluteFile().toURI() + STARTED.getOrDefault(name, ""));
+					bundles.add("reference:" + jar.getAbsoluteFile().toURI() + STARTED.getOrDefault(name, name.startsWith("com.ibm.") ? "@4:start" : ""));
 			}
 		}
 		prepareDataFolder(data);
@@ -51,9 +53,24 @@ public final class ClientLauncher {
 		props.put("osgi.clean", "true");
 		props.put("eclipse.consoleLog", "true");
 		props.put("osgi.compatibility.bootdelegation", "true");
-		System.setProperty("mc.data.dir", data.getPath());
+		if (System.getProperty("mc.queue.dir") == null)
+			System.setProperty("mc.queue.dir", new File(data, "queues").getPath());
+		if (System.getProperty("mc.notes.ini") == null)
+			System.setProperty("mc.notes.ini", new File(data, "notes.ini").getPath());
+		if (System.getProperty("mc.dictionary.dir") == null)
+			System.setProperty("mc.dictionary.dir", new File(data, "dictionary").getPath());
 		String[] clientArgs = Arrays.copyOfRange(args, 2, args.length);
 		EclipseStarter.setInitialProperties(props);
+		// the file "stop" in the data folder closes the client as its user would: the application (and so
+		// the workbench) stops first (a TERM signal would reset java.util.logging before the plug-in stops)
+		File stop = new File(data, "stop");
+		stop.delete();
+		Thread watcher = new Thread(() -> {
+			while (!stop.exists() || !stopApplication())
+				sleep();
+		});
+		watcher.setDaemon(true);
+		watcher.start();
 		try {
 			EclipseStarter.startup(clientArgs, null);
 			EclipseStarter.run(null);
@@ -61,6 +78,31 @@ public final class ClientLauncher {
 			EclipseStarter.shutdown();
 		}
 		System.exit(0);
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(200);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Stops the running application; false while there is none yet. */
+	private static boolean stopApplication() {
+		try {
+			BundleContext context = EclipseStarter.getSystemBundleContext();
+			ServiceReference<?>[] handles = context == null ? null
+					: context.getServiceReferences("org.osgi.service.application.ApplicationHandle", null);
+			for (ServiceReference<?> ref : handles == null ? new ServiceReference<?>[0] : handles) {
+				Object handle = context.getService(ref);
+				handle.getClass().getMethod("destroy").invoke(handle);
+				return true;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
 	}
 
 	private static String symbolicName(File jar) throws IOException {

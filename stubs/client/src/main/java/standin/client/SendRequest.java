@@ -36,16 +36,27 @@ public final class SendRequest {
 	 * the expected number of answers with more_messages false has been read.
 	 */
 	public static java.util.List<String> send(String request, long timeoutMillis, int expected) {
-		Matcher m = RETURN_QUEUE.matcher(request);
-		String returnQueue = m.find() ? m.group(1) : DEFAULT_RETURN_QUEUE;
-		MessageQueue answers = new MessageQueue();
-		answers.create(returnQueue, 0, 0);
-		answers.open(returnQueue, 0);
+		String returnQueue = returnQueue(request);
 		MessageQueue requests = new MessageQueue();
 		if (requests.open(REQUEST_QUEUE, 0) != 0)
 			throw new IllegalStateException("the client has no queue " + REQUEST_QUEUE + " (is it running and logged in?)");
 		requests.put(0, request, request.length(), 0, 0);
 		requests.close(0);
+		return read(returnQueue, timeoutMillis, expected);
+	}
+
+	/** The request's return queue, created here if it does not exist yet. */
+	public static String returnQueue(String request) {
+		Matcher m = RETURN_QUEUE.matcher(request);
+		String returnQueue = m.find() ? m.group(1) : DEFAULT_RETURN_QUEUE;
+		new MessageQueue().create(returnQueue, 0, 0);
+		return returnQueue;
+	}
+
+	/** Reads answers from the queue until the expected number of final ones came or the time is up. */
+	public static java.util.List<String> read(String queueName, long timeoutMillis, int expected) {
+		MessageQueue answers = new MessageQueue();
+		answers.open(queueName, 0);
 		java.util.List<String> result = new java.util.ArrayList<>();
 		long end = System.currentTimeMillis() + timeoutMillis;
 		int finished = 0;
