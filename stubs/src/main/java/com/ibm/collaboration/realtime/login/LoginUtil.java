@@ -40,14 +40,15 @@ public class LoginUtil {
 	}
 
 	/**
-	 * True when a network interface other than the loopback one is up.
+	 * True when a network interface is up; the login above needs no server, so the loopback
+	 * interface counts.
 	 */
 	public static boolean isNetworkConnectionAvailable() {
 		try {
 			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 			while (interfaces != null && interfaces.hasMoreElements()) {
 				NetworkInterface networkInterface = interfaces.nextElement();
-				if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+				if (networkInterface.isUp()) {
 					return true;
 				}
 			}

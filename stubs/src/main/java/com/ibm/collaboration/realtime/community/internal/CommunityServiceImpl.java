@@ -8,8 +8,12 @@ import com.ibm.collaboration.realtime.im.community.CommunityListener;
 import com.ibm.collaboration.realtime.im.community.CommunityServiceInternal;
 import com.ibm.collaboration.realtime.im.community.config.CommunityConfig;
 
+import com.ibm.rcp.security.auth.SecurePlatform;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import org.eclipse.core.runtime.Platform;
 
 /**
  * Holds the communities in memory, in creation order, with the id of the default one. Listeners
@@ -22,7 +26,12 @@ public class CommunityServiceImpl implements CommunityServiceInternal {
 	private String defaultCommunityId;
 	private int lastIdNumber;
 
+	/**
+	 * Logs that the service came up, and whether the user had logged in by then.
+	 */
 	public CommunityServiceImpl() {
+		Platform.getLog(CommunityServiceImpl.class).info("IM community service loaded "
+				+ (SecurePlatform.isLoggedIn() ? "after" : "before") + " login");
 	}
 
 	public synchronized Community getDefaultCommunity() {
