@@ -78,6 +78,7 @@ public class CommunityServiceImpl implements CommunityServiceInternal {
 			throw new IllegalArgumentException("No community with id " + config.getId());
 		}
 		community.setConfig(config);
+		Platform.getLog(CommunityServiceImpl.class).info("IM community " + config.getId() + " stored");
 	}
 
 	/**
