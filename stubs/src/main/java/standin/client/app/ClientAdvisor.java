@@ -2,19 +2,42 @@
 // before the first window opens and logs the user in, as the client does.
 package standin.client.app;
 
+import org.eclipse.core.runtime.IAdapterFactory;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
+
+import com.ibm.rcp.platform.personality.widgets.TabbedPerspectiveSwitcher;
+import com.ibm.rcp.ui.launcher.SwitcherService;
+import com.ibm.rcp.ui.shelf.IWorkbenchWindowWithShelfPages;
+import com.ibm.rcp.ui.shelf.ShelfPage;
 
 final class ClientAdvisor extends WorkbenchAdvisor {
 
 	static final String HOME_PERSPECTIVE = "com.ibm.workplace.noteswc.homepage.perspective";
+
+	/** A window's sidebar: its right-hand shelf page. */
+	private static final IAdapterFactory SHELF_PAGES = new IAdapterFactory() {
+		@Override
+		public <T> T getAdapter(Object window, Class<T> type) {
+			ShelfPage[] pages = ShelfPage.getInstances((IWorkbenchWindow) window);
+			IWorkbenchWindowWithShelfPages shelf = position -> "RIGHT".equals(position) && pages.length > 0 ? pages[0] : null;
+			return type.cast(shelf);
+		}
+
+		@Override
+		public Class<?>[] getAdapterList() {
+			return new Class<?>[] { IWorkbenchWindowWithShelfPages.class };
+		}
+	};
 
 	@Override
 	public String getInitialWindowPerspectiveId() {
@@ -23,17 +46,14 @@ final class ClientAdvisor extends WorkbenchAdvisor {
 
 	@Override
 	public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
-		return new WorkbenchWindowAdvisor(configurer) {
-			@Override
-			public void preWindowOpen() {
-				getWindowConfigurer().setTitle("Client stand-in");
-				getWindowConfigurer().setShowPerspectiveBar(true);
-			}
-		};
+		return new ClientWindowAdvisor(configurer);
 	}
 
 	@Override
 	public void preStartup() {
+		FrameworkUtil.getBundle(ClientAdvisor.class).getBundleContext().registerService(SwitcherService.class.getName(),
+				new TabbedPerspectiveSwitcher(), null);
+		Platform.getAdapterManager().registerAdapters(SHELF_PAGES, IWorkbenchWindow.class);
 		try {
 			Bundle plugin = Platform.getBundle("com.drarono.marvelclient");
 			if (plugin != null)
