@@ -2,13 +2,10 @@ package com.drarono.marvelclient.actions;
 
 import com.ibm.rcp.ui.shelf.ShelfPage;
 
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 
 import org.eclipse.swt.widgets.Display;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import com.drarono.marvelclient.parsers.RequestValueReader;
 import com.drarono.marvelclient.workbench.SidebarManager;
@@ -20,9 +17,9 @@ import com.drarono.rpc.mqrequest.ActionRequest;
 import com.drarono.rpc.mqrequest.XmlResponse;
 
 /**
- * Handles the sidebar requests "getAllSidebarApps" (lists the sidebar apps),
- * "setSidebarAppVisibility" (shows or hides one app in the sidebar now) and "setSidebarState"
- * (shows or hides apps through their HIDE_PANEL_ preference and reports the sidebar state).
+ * Handles the sidebar requests "setSidebarState" (sets the mode of the right-hand sidebar),
+ * "getAllSidebarApps" (lists the sidebar apps) and "setSidebarAppVisibility" (shows or hides one
+ * app in the sidebar).
  */
 public class SidebarAction extends ActionHandler {
 
@@ -48,28 +45,14 @@ public class SidebarAction extends ActionHandler {
 	}
 
 	/**
-	 * Reads the values 'id' (a sidebar app id as listed by getAllSidebarApps) and 'visible', and
-	 * switches that app on or off in the sidebar.
+	 * Reads the values 'id' (a sidebar app id as listed by getAllSidebarApps) and 'visible'
+	 * (default true), and switches that app on or off in the sidebar.
 	 */
 	static void setSidebarAppVisibility(ActionRequest request, XmlResponse response) {
 		String id = RequestValueReader.getString(request, "id", "");
-		String visibleText = RequestValueReader.getString(request, "visible", "");
-		if (id.length() == 0) {
-			response.setError(4099, "MCP039E0061: Action parameter 'id' is required");
-			MqLogger.getInternalLogger().log(Level.WARNING, response.getErrorMessage());
-			return;
-		}
-		// A value parseBoolean does not know gives each default back, so the two results differ.
-		boolean visible = RequestValueReader.parseBoolean(visibleText, true);
-		if (visible != RequestValueReader.parseBoolean(visibleText, false)) {
-			response.setError(4099,
-					"MCP039E0069: Action parameter 'visible' is missing or invalid: '" + visibleText + "'");
-			MqLogger.getInternalLogger().log(Level.WARNING, response.getErrorMessage());
-			return;
-		}
-
+		boolean visible = RequestValueReader.getBoolean(request, "visible", true);
 		if (!SidebarManager.setVisibilityInShelf(SidebarManager.getSidebarItems(), id, visible)) {
-			response.setError(4099, "MCP039E0076: Sidebar app not found or not switched: " + id);
+			response.setError(4099, "MCP039E0076: Sidebar app not found: " + id);
 			MqLogger.getInternalLogger().log(Level.WARNING, response.getErrorMessage());
 			return;
 		}
@@ -78,73 +61,21 @@ public class SidebarAction extends ActionHandler {
 	}
 
 	/**
-	 * Reads the child nodes showApp and hideApp (one sidebar app id each, any number of them),
-	 * sets each app's panel preference, and reports the apps changed and the sidebar state. The
-	 * task has already checked that the page exists.
+	 * Reads the value 'state' (1 collapsed, 2 icons only, 3 expanded), sets the sidebar to it and
+	 * answers the sidebar's resulting state. The task has already checked that the page exists.
 	 */
 	final void setSidebarState(ActionRequest request, XmlResponse response, ShelfPage page) {
-		ArrayList<String> showList = new ArrayList<String>();
-		ArrayList<String> hideList = new ArrayList<String>();
-		try {
-			NodeList nodes = request.getActionElement().getChildNodes();
-			for (int i = 0; i < nodes.getLength(); i++) {
-				if (nodes.item(i) instanceof Element) {
-					Element node = (Element) nodes.item(i);
-					String name = node.getNodeName().toLowerCase();
-					if (name.equals("showapp") || name.equals("hideapp")) {
-						String id = RequestValueReader.getText(node).trim();
-						if (id.length() > 0 && name.equals("showapp")) {
-							showList.add(id);
-						} else if (id.length() > 0) {
-							hideList.add(id);
-						}
-					}
-				}
-			}
-		} catch (Exception e) {
+		int state = RequestValueReader.getInt(request, "state", 0);
+		if (state < 1 || state > 3) {
 			response.setError(4099,
-					"MCP039E0102: Error parsing message for sidebar app nodes: " + e.getLocalizedMessage());
-			MqLogger.getInternalLogger().log(Level.WARNING, response.getErrorMessage(), e);
-			return;
-		}
-
-		if (showList.size() == 0 && hideList.size() == 0) {
-			response.setError(4099,
-					"MCP039E0110: Action parameters 'showApp' and 'hideApp' were both empty");
+					"MCP039E0102: Action parameter 'state' must be 1 (collapsed), 2 (icons only) or 3 (expanded)");
 			MqLogger.getInternalLogger().log(Level.WARNING, response.getErrorMessage());
-		} else {
-			// Show runs before hide, so an id in both lists ends up hidden.
-			String shown = setPanels(showList, true);
-			String hidden = setPanels(hideList, false);
-			if (showList.size() > 0) {
-				response.appendElement("appsShown", shown);
-			}
-			if (hideList.size() > 0) {
-				response.appendElement("appsHidden", hidden);
-			}
-			if (shown.length() > 0 || hidden.length() > 0) {
-				// redraws the sidebar later on the UI thread, with the new panel settings
-				WorkbenchSidebar.updateSidebar();
-			} else {
-				MqLogger.getInternalLogger().log(Level.FINE, "MCP039M0127: no sidebar apps changed");
-			}
+		} else if (page.getMode() != state) {
+			MqLogger.getInternalLogger().log(Level.FINE, "MCP039M0110: Setting sidebar state to " + state);
+			page.setMode(state);
+			// redraws the sidebar later on the UI thread
+			WorkbenchSidebar.updateSidebar();
 		}
-
 		response.appendElement("sidebarState", WorkbenchSidebar.getSidebarState());
-	}
-
-	/**
-	 * Returns the ids whose panel preference changed, separated by "; ".
-	 */
-	private static String setPanels(ArrayList<String> ids, boolean visible) {
-		String changed = "";
-		String separator = "";
-		for (String id : ids) {
-			if (SidebarManager.setPanelVisible(id, visible)) {
-				changed += separator + id;
-				separator = "; ";
-			}
-		}
-		return changed;
 	}
 }
