@@ -1196,6 +1196,9 @@ public class EclipseRuntime {
 			if (remote.toLowerCase().startsWith("file:/")) {
 				remote = remote.substring(6);
 			}
+			// an absolute path on Unix keeps its leading '/'
+			if (File.separatorChar == '/' && lc.startsWith("file:/"))
+				remote = "/" + remote;
 
 			File file = new File(remote);
 			result = fileToUrlString(file);
