@@ -43,9 +43,10 @@ public final class ClientLauncher {
 		prepareDataFolder(data);
 		Map<String, String> props = new HashMap<>();
 		props.put("osgi.bundles", String.join(",", bundles));
-		props.put("osgi.startLevel", "6");
+		// the client runs at start level 10, where the plug-in starts the bundles of features it enables at once
+		props.put("osgi.startLevel", "10");
 		props.put("osgi.bundles.defaultStartLevel", "4");
-		props.put("osgi.install.area", new File(data, "applications/eclipse").toURI().toString());
+		props.put("osgi.install.area", new File(data, "framework/rcp/eclipse").toURI().toString());
 		props.put("osgi.configuration.area", new File(data, "configuration").toURI().toString());
 		props.put("osgi.instance.area", new File(data, "workspace").toURI().toString());
 		props.put("osgi.user.area", new File(data, "user").toURI().toString());
@@ -114,10 +115,24 @@ public final class ClientLauncher {
 		}
 	}
 
-	/** The client's data folder: notes.ini, the message queue folder and the Eclipse areas. */
+	/**
+	 * The client's data folder: notes.ini, the message queue folder and the Eclipse areas: the program
+	 * (install area) in framework/rcp/eclipse, and the workspace's own update site applications/eclipse,
+	 * which the platform configuration (read by the update configurator) lists after the program's.
+	 */
 	static void prepareDataFolder(File data) throws IOException {
-		new File(data, "applications/eclipse").mkdirs();
+		new File(data, "framework/rcp/eclipse").mkdirs();
+		File site = new File(data, "workspace/applications/eclipse");
+		site.mkdirs();
 		new File(data, "queues").mkdirs();
+		File platform = new File(data, "configuration/org.eclipse.update/platform.xml");
+		if (platform.getParentFile().mkdirs()) {
+			try (Writer w = new FileWriter(platform)) {
+				w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config transient=\"false\" version=\"3.0\">\n"
+						+ "<site enabled=\"true\" policy=\"USER-EXCLUDE\" updateable=\"true\" url=\"platform:/base/\"/>\n"
+						+ "<site enabled=\"true\" policy=\"USER-EXCLUDE\" updateable=\"true\" url=\"" + site.toURI() + "\"/>\n</config>\n");
+			}
+		}
 		File ini = new File(data, "notes.ini");
 		if (!ini.exists()) {
 			try (Writer w = new FileWriter(ini)) {
