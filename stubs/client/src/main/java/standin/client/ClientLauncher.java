@@ -6,7 +6,9 @@ package standin.client;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,6 +25,13 @@ public final class ClientLauncher {
 	/** Bundles started eagerly, with their start level (and the client's own com.ibm.* stand-ins); the plug-in is started by the client application. */
 	private static final Map<String, String> STARTED = Map.of("org.apache.felix.scr", "@2:start",
 			"org.eclipse.core.runtime", "@4:start", "org.eclipse.equinox.event", "@2:start");
+
+	/** The files of the client's data folder, from the resources data/ next to this class. */
+	private static final String[] DATA_FILES = { "framework/rcp/plugin_customization.ini",
+			"framework/rcp/rcplauncher.properties", "framework/rcp/deploy/jvm.properties",
+			"framework/rcp/deploy/install.xml", ".config/rcpinstall.properties",
+			"applications/eclipse/features/com.ibm.collaboration.realtime.application.feature_9.0.1/feature.xml",
+			"toolbox.xml" };
 
 	/**
 	 * Arguments: the data folder, a path list (File.pathSeparator) of folders holding bundle jars,
@@ -53,12 +62,18 @@ public final class ClientLauncher {
 		props.put("osgi.clean", "true");
 		props.put("eclipse.consoleLog", "true");
 		props.put("osgi.compatibility.bootdelegation", "true");
+		props.put("eclipse.pluginCustomization", new File(data, "framework/rcp/plugin_customization.ini").getPath());
 		if (System.getProperty("mc.queue.dir") == null)
 			System.setProperty("mc.queue.dir", new File(data, "queues").getPath());
 		if (System.getProperty("mc.notes.ini") == null)
 			System.setProperty("mc.notes.ini", new File(data, "notes.ini").getPath());
 		if (System.getProperty("mc.dictionary.dir") == null)
 			System.setProperty("mc.dictionary.dir", new File(data, "dictionary").getPath());
+		if (System.getProperty("mc.toolbox.file") == null)
+			System.setProperty("mc.toolbox.file", new File(data, "toolbox.xml").getPath());
+		// the client's program folder and its workspace, as the client names them
+		System.setProperty("rcp.home", new File(data, "framework").getPath());
+		System.setProperty("rcp.data", new File(data, "workspace").getPath());
 		String[] clientArgs = Arrays.copyOfRange(args, 2, args.length);
 		EclipseStarter.setInitialProperties(props);
 		// the file "stop" in the data folder closes the client as its user would: the application (and so
@@ -114,10 +129,23 @@ public final class ClientLauncher {
 		}
 	}
 
-	/** The client's data folder: notes.ini, the message queue folder and the Eclipse areas. */
+	/**
+	 * The client's data folder: notes.ini, the message queue folder, the Eclipse areas and the files
+	 * of DATA_FILES that are not there yet (the program folder's settings, a feature of the client's
+	 * site, the saved toolbox).
+	 */
 	static void prepareDataFolder(File data) throws IOException {
 		new File(data, "applications/eclipse").mkdirs();
 		new File(data, "queues").mkdirs();
+		for (String name : DATA_FILES) {
+			File file = new File(data, name);
+			if (!file.exists()) {
+				file.getParentFile().mkdirs();
+				try (InputStream in = ClientLauncher.class.getResourceAsStream("data/" + name)) {
+					Files.copy(in, file.toPath());
+				}
+			}
+		}
 		File ini = new File(data, "notes.ini");
 		if (!ini.exists()) {
 			try (Writer w = new FileWriter(ini)) {
