@@ -11,7 +11,8 @@ import org.osgi.service.prefs.Preferences;
 
 /**
  * Lists the platform's preferences, every scope and node below the root, as one pref element per
- * key. Keys are filtered by their full path, e.g. "/instance/org.x.ui/showTips".
+ * key. Keys are filtered by their full path, e.g. "/instance/org.x.ui/showTips". The platform's
+ * internal scope bundle_defaults is left out: the default scope already holds its keys.
  */
 public final class SystemConfigNode extends XmlNode {
 	@Override
@@ -55,7 +56,9 @@ public final class SystemConfigNode extends XmlNode {
 		String[] children = node.childrenNames();
 		Arrays.sort(children);
 		for (String child : children) {
-			writeNode(xmlWriter, filter, node.node(child));
+			if (!nodePath.equals("/") || !child.equals("bundle_defaults")) {
+				writeNode(xmlWriter, filter, node.node(child));
+			}
 		}
 	}
 }
