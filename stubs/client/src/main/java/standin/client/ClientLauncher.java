@@ -59,6 +59,8 @@ public final class ClientLauncher {
 			System.setProperty("mc.notes.ini", new File(data, "notes.ini").getPath());
 		if (System.getProperty("mc.dictionary.dir") == null)
 			System.setProperty("mc.dictionary.dir", new File(data, "dictionary").getPath());
+		if (System.getProperty("mc.managed.settings") == null)
+			System.setProperty("mc.managed.settings", new File(data, "managedsettings.properties").getPath());
 		String[] clientArgs = Arrays.copyOfRange(args, 2, args.length);
 		EclipseStarter.setInitialProperties(props);
 		// the file "stop" in the data folder closes the client as its user would: the application (and so
