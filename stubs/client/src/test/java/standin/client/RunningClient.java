@@ -18,7 +18,8 @@ final class RunningClient implements AutoCloseable {
 
 	final File data;
 	final File output;
-	private final Process process;
+	private final ProcessBuilder builder;
+	private Process process;
 
 	/**
 	 * @param notesIni lines for the client's notes.ini
@@ -40,8 +41,14 @@ final class RunningClient implements AutoCloseable {
 				osgi[0].getPath() + File.pathSeparator + "target/classes", ClientLauncher.class.getName(),
 				data.getPath(), "target/bundles" + File.pathSeparator + "../target/bundles"));
 		command.addAll(Arrays.asList(clientArgs));
-		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output);
+		builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(output));
 		builder.environment().putAll(environment);
+		process = builder.start();
+	}
+
+	/** Closes the client and starts it again in the same data folder, as its user would. */
+	void restart() throws IOException, InterruptedException {
+		close();
 		process = builder.start();
 	}
 
