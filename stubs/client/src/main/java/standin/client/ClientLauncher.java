@@ -70,6 +70,8 @@ public final class ClientLauncher {
 			System.setProperty("mc.notes.ini", new File(data, "notes.ini").getPath());
 		if (System.getProperty("mc.dictionary.dir") == null)
 			System.setProperty("mc.dictionary.dir", new File(data, "dictionary").getPath());
+		if (System.getProperty("mc.managed.settings") == null)
+			System.setProperty("mc.managed.settings", new File(data, "managedsettings.properties").getPath());
 		if (System.getProperty("mc.toolbox.file") == null)
 			System.setProperty("mc.toolbox.file", new File(data, "toolbox.xml").getPath());
 		// the client's program folder and its workspace, as the client names them
