@@ -30,10 +30,8 @@ public class CollaborationIT {
 
 	@BeforeClass
 	public static void startClient() throws Exception {
-		client = new RunningClient("MC_PluginLogLevel=4", Map.of("MC_ECLIPSE_OPTIONS", "preloadsametime"), List.of())
-				.awaitListener();
-		logFile = new File(client.data, "plugin-log.xml");
-		send("setLogFile", "<fileName>" + logFile + "</fileName>");
+		client = new RunningClient("MC_PluginLogLevel=4", Map.of("MC_ECLIPSE_OPTIONS", "preloadsametime"), List.of()).awaitListener().logToFile();
+		logFile = client.logFile;
 	}
 
 	@AfterClass
@@ -43,9 +41,7 @@ public class CollaborationIT {
 	}
 
 	private static String send(String type, String body) {
-		List<String> answers = client.send(request(type, body), 20, 1);
-		assertEquals(type + " got no answer", 1, answers.size());
-		return answers.get(0);
+		return client.answer(type, body);
 	}
 
 	private static String fields(String... nameValues) {

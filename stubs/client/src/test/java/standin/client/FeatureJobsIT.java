@@ -63,10 +63,9 @@ public class FeatureJobsIT {
 		// standin.broken names a plug-in the site lacks
 		Files.writeString(new File(site, "site.xml").toPath(), "<site>" + feature(FEATURE, "standin.test.widget") + feature(OWN, null)
 				+ feature("standin.broken", "standin.missing") + "</site>");
-		client = new RunningClient("MC_PluginThreadInterval=200\nMC_PluginLogLevel=FINE", Map.of(), List.of()).awaitListener();
+		client = new RunningClient("MC_PluginThreadInterval=200\nMC_PluginLogLevel=FINE", Map.of(), List.of()).awaitListener().logToFile();
 		features = new File(client.data, "workspace/applications/eclipse/features");
-		logFile = new File(client.data, "plugin-log.xml");
-		send("setLogFile", "<fileName>" + logFile + "</fileName>");
+		logFile = client.logFile;
 	}
 
 	@AfterClass
@@ -76,7 +75,7 @@ public class FeatureJobsIT {
 	}
 
 	private static String send(String type, String body) {
-		return client.send(ClientIT.request(type, body), 60, 1).get(0);
+		return client.answer(type, body);
 	}
 
 	private static String install(String installType, String body) {

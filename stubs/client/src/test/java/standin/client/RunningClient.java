@@ -1,5 +1,6 @@
 package standin.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -18,6 +19,8 @@ final class RunningClient implements AutoCloseable {
 
 	final File data;
 	final File output;
+	/** The plug-in's log file, once logToFile has set it. */
+	final File logFile;
 	private final ProcessBuilder builder;
 	private Process process;
 
@@ -31,6 +34,7 @@ final class RunningClient implements AutoCloseable {
 		assertNotNull("the client needs a display: run the tests under xvfb-run", System.getenv("DISPLAY"));
 		data = Files.createTempDirectory("client").toFile();
 		output = new File(data, "client.log");
+		logFile = new File(data, "plugin-log.xml");
 		Files.writeString(new File(data, "notes.ini").toPath(), "[Notes]\n" + notesIni + "\n");
 		System.setProperty("mc.queue.dir", new File(data, "queues").getPath());
 		for (String request : queued)
@@ -75,6 +79,19 @@ final class RunningClient implements AutoCloseable {
 		}
 		fail("the plug-in did not answer; client output:\n" + output());
 		return this;
+	}
+
+	/** Sends setLogFile: the plug-in's log records, the buffered ones too, go to logFile. */
+	RunningClient logToFile() {
+		answer("setLogFile", "<fileName>" + logFile + "</fileName>");
+		return this;
+	}
+
+	/** Sends a request of the type with the body and returns its one answer. */
+	String answer(String type, String body) {
+		List<String> answers = send(ClientIT.request(type, body), 60, 1);
+		assertEquals(type + " got no answer", 1, answers.size());
+		return answers.get(0);
 	}
 
 	/** Sends a request and collects the answers until the expected ones came or the time is up. */

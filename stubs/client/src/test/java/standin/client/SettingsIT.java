@@ -30,9 +30,8 @@ public class SettingsIT {
 
 	@BeforeClass
 	public static void startClient() throws Exception {
-		client = new RunningClient("MC_PluginThreadInterval=200\nMC_PluginLogLevel=4", Map.of(), List.of()).awaitListener();
-		logFile = new File(client.data, "plugin-log.xml");
-		send("setLogFile", "<fileName>" + logFile + "</fileName>");
+		client = new RunningClient("MC_PluginThreadInterval=200\nMC_PluginLogLevel=4", Map.of(), List.of()).awaitListener().logToFile();
+		logFile = client.logFile;
 	}
 
 	@AfterClass
@@ -42,7 +41,7 @@ public class SettingsIT {
 	}
 
 	private static String send(String type, String body) {
-		return client.send(request(type, body), 30, 1).get(0);
+		return client.answer(type, body);
 	}
 
 	private static String pref(int order, String prefNode, String more) {

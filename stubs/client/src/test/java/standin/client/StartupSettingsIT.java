@@ -30,12 +30,10 @@ public class StartupSettingsIT {
 	@Test
 	public void logLevelAndNoFlushAtShutdown() throws Exception {
 		RunningClient client = new RunningClient("MC_PluginLogLevel=FINE\nMC_PluginFlushPrefs=false", Map.of(), List.of());
-		File logFile = new File(client.data, "plugin-log.xml");
 		try (client) {
-			client.awaitListener().send(ClientIT.request("setLogFile", "<fileName>" + logFile + "</fileName>"), 20, 1);
-			client.send(ClientIT.request("getVersion", ""), 20, 1);
+			client.awaitListener().logToFile().answer("getVersion", "");
 		}
-		String log = Files.readString(logFile.toPath());
+		String log = Files.readString(client.logFile.toPath());
 		assertTrue(log, log.contains("skipping auto-preference flush at shutdown due to notes.ini setting"));
 		assertFalse(log, log.contains("Finding action for"));
 	}

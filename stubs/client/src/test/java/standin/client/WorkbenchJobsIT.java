@@ -24,7 +24,7 @@ public class WorkbenchJobsIT {
 	private static File logFile;
 
 	private static String send(String type, String body) {
-		return client.send(request(type, body), 20, 1).get(0);
+		return client.answer(type, body);
 	}
 
 	@BeforeClass
@@ -33,9 +33,8 @@ public class WorkbenchJobsIT {
 		// the masthead's shortcut-button menu
 		String masthead = request("setMastheadButtons", "<event>workspaceReady</event><mq>MASTHEAD</mq>",
 				"<hideButton>mail</hideButton><showButton>Workspace</showButton><showButton>thumbnails</showButton>");
-		client = new RunningClient("MC_PluginThreadInterval=200\nMC_PluginLogLevel=4", Map.of(), List.of(masthead)).awaitListener();
-		logFile = new File(client.data, "plugin-log.xml");
-		send("setLogFile", "<fileName>" + logFile + "</fileName>");
+		client = new RunningClient("MC_PluginThreadInterval=200\nMC_PluginLogLevel=4", Map.of(), List.of(masthead)).awaitListener().logToFile();
+		logFile = client.logFile;
 	}
 
 	@AfterClass
