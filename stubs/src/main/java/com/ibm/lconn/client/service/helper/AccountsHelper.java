@@ -5,6 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import com.ibm.rcp.accounts.Account;
+import com.ibm.rcp.accounts.AccountProperties;
 import com.ibm.rcp.accounts.AccountsManager;
 import com.ibm.rcp.accounts.AccountsManagerFactory;
 
@@ -12,7 +13,7 @@ import com.ibm.rcp.accounts.AccountsManagerFactory;
  * Reads and writes the current account (default "Connections", changed by switchToAccount) in the
  * accounts manager: properties server, username, authtype and password.
  */
-public class AccountsHelper
+public class AccountsHelper extends AccountProperties
 {
 	private static final AccountsHelper instance = new AccountsHelper();
 	private static final Set<String> knownAccounts = new LinkedHashSet<String>();
@@ -26,6 +27,12 @@ public class AccountsHelper
 	public static AccountsHelper getDefault()
 	{
 		return instance;
+	}
+
+	@Override
+	protected String currentAccount()
+	{
+		return currentAccount;
 	}
 
 	public static void switchToAccount(String accountName)
@@ -51,54 +58,14 @@ public class AccountsHelper
 		}
 	}
 
-	private static synchronized Account account(boolean create)
-	{
-		AccountsManager manager = AccountsManagerFactory.getAccountsManager();
-		Account account = manager.getAccountByName(currentAccount);
-		if (account == null && create)
-		{
-			account = new Account();
-			account.setName(currentAccount);
-			account.setType("HTTP");
-			manager.addAccount(account);
-		}
-		return account;
-	}
-
-	private String get(String key)
-	{
-		Account account = account(false);
-		return account == null ? null : account.getProperty(key);
-	}
-
-	private void set(String key, String value)
-	{
-		account(true).setProperty(key, value);
-	}
-
-	public String getAuthType()
-	{
-		return get("authtype");
-	}
-
 	public void setAuthType(String authType)
 	{
 		set("authtype", authType);
 	}
 
-	public String getServerName()
-	{
-		return get("server");
-	}
-
 	public void setServerName(String server)
 	{
 		set("server", server);
-	}
-
-	public String getUserName()
-	{
-		return get("username");
 	}
 
 	public void setUserName(String userName)

@@ -9,6 +9,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
 
 import com.ibm.rcp.accounts.Account;
+import com.ibm.rcp.accounts.AccountProperties;
 import com.ibm.rcp.accounts.AccountsManager;
 import com.ibm.rcp.accounts.AccountsManagerFactory;
 
@@ -16,7 +17,7 @@ import com.ibm.rcp.accounts.AccountsManagerFactory;
  * Reads and writes the current account (default "Connections", changed by switchToAccount) in the
  * accounts manager: properties server, username, authtype, authserver, password and enabled.
  */
-public class AccountsHelper
+public class AccountsHelper extends AccountProperties
 {
 	private static final AccountsHelper instance = new AccountsHelper();
 	private static final Set<String> knownAccounts = new LinkedHashSet<String>();
@@ -37,6 +38,12 @@ public class AccountsHelper
 	{
 		if (pref == null) pref = new ScopedPreferenceStore(InstanceScope.INSTANCE, "com.ibm.lconn.client.base");
 		return pref;
+	}
+
+	@Override
+	protected String currentAccount()
+	{
+		return currentAccount;
 	}
 
 	public static void switchToAccount(String accountName)
@@ -69,27 +76,6 @@ public class AccountsHelper
 		if (account != null) AccountsManagerFactory.getAccountsManager().removeAccount(account.getUID());
 	}
 
-	/** The named account, created (type HTTP) when create is set and it does not exist. */
-	static synchronized Account account(String name, boolean create)
-	{
-		AccountsManager manager = AccountsManagerFactory.getAccountsManager();
-		Account account = manager.getAccountByName(name);
-		if (account == null && create)
-		{
-			account = new Account();
-			account.setName(name);
-			account.setType("HTTP");
-			manager.addAccount(account);
-		}
-		return account;
-	}
-
-	private String get(String key)
-	{
-		Account account = account(currentAccount, false);
-		return account == null ? null : account.getProperty(key);
-	}
-
 	public boolean isAccountEnabled()
 	{
 		return !"false".equals(get("enabled"));
@@ -97,22 +83,7 @@ public class AccountsHelper
 
 	public void setAccountEnabled(boolean enabled)
 	{
-		account(currentAccount, true).setProperty("enabled", Boolean.toString(enabled));
-	}
-
-	public String getAuthType()
-	{
-		return get("authtype");
-	}
-
-	public String getServerName()
-	{
-		return get("server");
-	}
-
-	public String getUserName()
-	{
-		return get("username");
+		set("enabled", Boolean.toString(enabled));
 	}
 
 	public String getAuthServer()

@@ -1,0 +1,50 @@
+// Stand-in helper (the client cannot be had here): what the client's account helpers share: they read
+// and write properties (server, username, authtype, ...) of their current account in the accounts manager.
+package com.ibm.rcp.accounts;
+
+public abstract class AccountProperties
+{
+	/** The name of the account this helper works on now. */
+	protected abstract String currentAccount();
+
+	/** The named account, created (type HTTP) when create is set and it does not exist. */
+	public static synchronized Account account(String name, boolean create)
+	{
+		AccountsManager manager = AccountsManagerFactory.getAccountsManager();
+		Account account = manager.getAccountByName(name);
+		if (account == null && create)
+		{
+			account = new Account();
+			account.setName(name);
+			account.setType("HTTP");
+			manager.addAccount(account);
+		}
+		return account;
+	}
+
+	protected String get(String key)
+	{
+		Account account = account(currentAccount(), false);
+		return account == null ? null : account.getProperty(key);
+	}
+
+	protected void set(String key, String value)
+	{
+		account(currentAccount(), true).setProperty(key, value);
+	}
+
+	public String getAuthType()
+	{
+		return get("authtype");
+	}
+
+	public String getServerName()
+	{
+		return get("server");
+	}
+
+	public String getUserName()
+	{
+		return get("username");
+	}
+}
