@@ -129,6 +129,14 @@ public class FeatureJobsIT {
 		assertEquals(removed, "uninstalled", element(removed, "result"));
 		assertFalse(new File(features, FEATURE + "_1.0.0").exists());
 		assertFalse(configured(), configured().contains("<feature id=\"" + FEATURE + "\""));
+		// as a widget, through the provisioning service: the toolbox holds it until it is uninstalled
+		File toolbox = new File(client.data, "toolbox.xml");
+		String widget = install("provisioningOnly", "<displayProgress>true</displayProgress><installAsWidget>true</installAsWidget><featureID>" + FEATURE + "</featureID>");
+		assertEquals(widget, "provisioning", element(widget, "installType"));
+		assertTrue(Files.readString(toolbox.toPath()).contains("id=\"" + FEATURE + "\""));
+		assertEquals("uninstalled", element(send("uninstallFeature", "<uninstallType>provisioningOnly</uninstallType><featureID>" + FEATURE + "</featureID>"), "result"));
+		assertFalse(Files.readString(toolbox.toPath()).contains(FEATURE));
+		assertFalse(new File(features, FEATURE + "_1.0.0").exists());
 	}
 
 	@Test
