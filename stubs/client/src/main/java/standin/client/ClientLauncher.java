@@ -164,7 +164,7 @@ public final class ClientLauncher {
 		File ini = new File(data, "notes.ini");
 		if (!ini.exists()) {
 			try (Writer w = new FileWriter(ini)) {
-				w.write("[Notes]\nDirectory=" + data.getPath() + "\n");
+				w.write("Directory=" + data.getPath() + "\n");
 			}
 		}
 	}

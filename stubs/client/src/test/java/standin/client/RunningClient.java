@@ -35,7 +35,7 @@ final class RunningClient implements AutoCloseable {
 		data = Files.createTempDirectory("client").toFile();
 		output = new File(data, "client.log");
 		logFile = new File(data, "plugin-log.xml");
-		Files.writeString(new File(data, "notes.ini").toPath(), "[Notes]\n" + notesIni + "\n");
+		Files.writeString(new File(data, "notes.ini").toPath(), notesIni + "\n");
 		System.setProperty("mc.queue.dir", new File(data, "queues").getPath());
 		for (String request : queued)
 			put(request);
