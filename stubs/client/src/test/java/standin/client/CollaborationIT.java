@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static standin.client.ClientIT.element;
 import static standin.client.ClientIT.request;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -26,12 +25,10 @@ import org.junit.runners.MethodSorters;
 public class CollaborationIT {
 
 	private static RunningClient client;
-	private static File logFile;
 
 	@BeforeClass
 	public static void startClient() throws Exception {
 		client = new RunningClient("MC_PluginLogLevel=4", Map.of("MC_ECLIPSE_OPTIONS", "preloadsametime"), List.of()).awaitListener().logToFile();
-		logFile = client.logFile;
 	}
 
 	@AfterClass
@@ -61,7 +58,7 @@ public class CollaborationIT {
 	}
 
 	private static String log() throws Exception {
-		return Files.readString(logFile.toPath());
+		return Files.readString(client.logFile.toPath());
 	}
 
 	@Test

@@ -37,7 +37,6 @@ public class FeatureJobsIT {
 	private static RunningClient client;
 	private static File site;
 	private static File features;
-	private static File logFile;
 
 	private static void zip(File file, String entry, String text) throws IOException {
 		file.getParentFile().mkdirs();
@@ -65,7 +64,6 @@ public class FeatureJobsIT {
 				+ feature("standin.broken", "standin.missing") + "</site>");
 		client = new RunningClient("MC_PluginThreadInterval=200\nMC_PluginLogLevel=FINE", Map.of(), List.of()).awaitListener().logToFile();
 		features = new File(client.data, "workspace/applications/eclipse/features");
-		logFile = client.logFile;
 	}
 
 	@AfterClass
@@ -95,7 +93,7 @@ public class FeatureJobsIT {
 		assertEquals("installed", element(install("eclipseOnly", "<featureID>" + FEATURE + "</featureID>"), "result"));
 		String after = send("restartPrompt", "<onlyIfRequired>true</onlyIfRequired><delaySeconds>0</delaySeconds>");
 		assertEquals("true", element(after, "isRestartRequired"));
-		assertTrue(Files.readString(logFile.toPath()).contains("Restart prompt scheduled in 0 seconds"));
+		assertTrue(Files.readString(client.logFile.toPath()).contains("Restart prompt scheduled in 0 seconds"));
 	}
 
 	@Test

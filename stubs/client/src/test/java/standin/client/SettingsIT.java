@@ -25,13 +25,11 @@ import org.junit.runners.MethodSorters;
 public class SettingsIT {
 
 	private static RunningClient client;
-	private static File logFile;
 	private static boolean restarted;
 
 	@BeforeClass
 	public static void startClient() throws Exception {
 		client = new RunningClient("MC_PluginThreadInterval=200\nMC_PluginLogLevel=4", Map.of(), List.of()).awaitListener().logToFile();
-		logFile = client.logFile;
 	}
 
 	@AfterClass
@@ -109,7 +107,7 @@ public class SettingsIT {
 		String[] values = { "a;b", "a;b;c", "b;c", "b;c", "matched", "t", "null", "here", "7", "true" };
 		for (int i = 0; i < values.length; i++)
 			assertEquals(group(answer, i + 1), values[i], element(group(answer, i + 1), "newNodeValue"));
-		assertTrue(Files.readString(logFile.toPath()).contains("executing toolbar command"));
+		assertTrue(Files.readString(client.logFile.toPath()).contains("executing toolbar command"));
 		String missing = send("setPreference", pref(1, "/instance/standin.none/key", "<value>v</value><matchType>1</matchType>"));
 		assertEquals("4401", element(missing, "errorCode"));
 	}

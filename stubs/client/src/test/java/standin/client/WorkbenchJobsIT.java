@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static standin.client.ClientIT.element;
 import static standin.client.ClientIT.request;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +20,6 @@ import org.junit.Test;
 public class WorkbenchJobsIT {
 
 	private static RunningClient client;
-	private static File logFile;
 
 	private static String send(String type, String body) {
 		return client.answer(type, body);
@@ -34,7 +32,6 @@ public class WorkbenchJobsIT {
 		String masthead = request("setMastheadButtons", "<event>workspaceReady</event><mq>MASTHEAD</mq>",
 				"<hideButton>mail</hideButton><showButton>Workspace</showButton><showButton>thumbnails</showButton>");
 		client = new RunningClient("MC_PluginThreadInterval=200\nMC_PluginLogLevel=4", Map.of(), List.of(masthead)).awaitListener().logToFile();
-		logFile = client.logFile;
 	}
 
 	@AfterClass
@@ -76,7 +73,7 @@ public class WorkbenchJobsIT {
 		// the client's launcher and bookmarks redrawn without them
 		String log = "";
 		for (int i = 0; i < 100 && !log.contains("bypassing icon for com.ibm.notes.client.todobookmark16x16"); i++, Thread.sleep(100))
-			log = Files.readString(logFile.toPath());
+			log = Files.readString(client.logFile.toPath());
 		assertTrue(log, log.contains("hiding launcher item Search") && log.contains("hiding launcher item Composite Apps"));
 		assertTrue(log, log.contains("bypassing icon for com.ibm.notes.client.mailbookmark16x16"));
 	}

@@ -2,10 +2,47 @@
 // and write properties (server, username, authtype, ...) of their current account in the accounts manager.
 package com.ibm.rcp.accounts;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 public abstract class AccountProperties
 {
+	private final Set<String> knownAccounts = new LinkedHashSet<String>();
+	private volatile String currentAccount;
+
+	protected AccountProperties(String firstAccount)
+	{
+		switchTo(firstAccount);
+	}
+
 	/** The name of the account this helper works on now. */
-	protected abstract String currentAccount();
+	protected final String currentAccount()
+	{
+		return currentAccount;
+	}
+
+	protected final void switchTo(String accountName)
+	{
+		synchronized (knownAccounts)
+		{
+			knownAccounts.add(accountName);
+		}
+		currentAccount = accountName;
+	}
+
+	/** Removes every account this helper has worked on. */
+	protected final void removeKnownAccounts()
+	{
+		AccountsManager manager = AccountsManagerFactory.getAccountsManager();
+		synchronized (knownAccounts)
+		{
+			for (String name : knownAccounts)
+			{
+				Account account = manager.getAccountByName(name);
+				if (account != null) manager.removeAccount(account.getUID());
+			}
+		}
+	}
 
 	/** The named account, created (type HTTP) when create is set and it does not exist. */
 	public static synchronized Account account(String name, boolean create)
@@ -24,13 +61,13 @@ public abstract class AccountProperties
 
 	protected String get(String key)
 	{
-		Account account = account(currentAccount(), false);
+		Account account = account(currentAccount, false);
 		return account == null ? null : account.getProperty(key);
 	}
 
 	protected void set(String key, String value)
 	{
-		account(currentAccount(), true).setProperty(key, value);
+		account(currentAccount, true).setProperty(key, value);
 	}
 
 	public String getAuthType()

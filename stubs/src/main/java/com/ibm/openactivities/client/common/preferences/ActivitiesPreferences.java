@@ -10,22 +10,20 @@ import com.ibm.rcp.accounts.AccountProperties;
 public class ActivitiesPreferences extends AccountProperties
 {
 	private static final ActivitiesPreferences instance = new ActivitiesPreferences();
-	private static volatile String currentAccount = "Activities";
 
 	public static ActivitiesPreferences getDefault()
 	{
 		return instance;
 	}
 
-	@Override
-	protected String currentAccount()
+	private ActivitiesPreferences()
 	{
-		return currentAccount;
+		super("Activities");
 	}
 
 	public static void switchToAccount(String accountName)
 	{
-		currentAccount = accountName;
+		instance.switchTo(accountName);
 	}
 
 	public void setAuthType(String authType)

@@ -1,16 +1,12 @@
 // Stand-in for the client's social-server account helper (the client cannot be had here): only the members this plug-in calls.
 package com.ibm.lconn.client.base.common.platform;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
 
 import com.ibm.rcp.accounts.Account;
 import com.ibm.rcp.accounts.AccountProperties;
-import com.ibm.rcp.accounts.AccountsManager;
 import com.ibm.rcp.accounts.AccountsManagerFactory;
 
 /**
@@ -20,14 +16,7 @@ import com.ibm.rcp.accounts.AccountsManagerFactory;
 public class AccountsHelper extends AccountProperties
 {
 	private static final AccountsHelper instance = new AccountsHelper();
-	private static final Set<String> knownAccounts = new LinkedHashSet<String>();
-	private static volatile String currentAccount = "Connections";
 	private static IPreferenceStore pref;
-
-	static
-	{
-		knownAccounts.add(currentAccount);
-	}
 
 	public static AccountsHelper getDefault()
 	{
@@ -40,39 +29,26 @@ public class AccountsHelper extends AccountProperties
 		return pref;
 	}
 
-	@Override
-	protected String currentAccount()
+	private AccountsHelper()
 	{
-		return currentAccount;
+		super("Connections");
 	}
 
 	public static void switchToAccount(String accountName)
 	{
-		synchronized (knownAccounts)
-		{
-			knownAccounts.add(accountName);
-		}
-		currentAccount = accountName;
+		instance.switchTo(accountName);
 	}
 
 	/** Removes every account this helper has worked on. */
 	public static void removeAllAccounts()
 	{
-		AccountsManager manager = AccountsManagerFactory.getAccountsManager();
-		synchronized (knownAccounts)
-		{
-			for (String name : knownAccounts)
-			{
-				Account account = manager.getAccountByName(name);
-				if (account != null) manager.removeAccount(account.getUID());
-			}
-		}
+		instance.removeKnownAccounts();
 	}
 
 	/** Removes the current account. */
 	public static void deleteServicesAccounts()
 	{
-		Account account = account(currentAccount, false);
+		Account account = account(instance.currentAccount(), false);
 		if (account != null) AccountsManagerFactory.getAccountsManager().removeAccount(account.getUID());
 	}
 
