@@ -625,6 +625,7 @@ public class Activator extends AbstractUIPlugin {
 		
 		try{
 			PlatformUI.getWorkbench().removeWorkbenchListener(workbenchListener);
+			PlatformUI.getWorkbench().removeWindowListener(windowListener);
 		}catch(Exception ex){
 			// this one isn't a big deal either
 		}

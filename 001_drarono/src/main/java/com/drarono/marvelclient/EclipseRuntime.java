@@ -365,9 +365,9 @@ public class EclipseRuntime {
 
 	public static String invokeStringMethod(Object target, String methodName,
 			String defaultValue) {
-		String result = null;
+		String result = defaultValue;
 		Object o = invokeNoArgMethod(target, methodName);
-		// A result that is not a String gives null.
+		// A result that is not a String gives the default value.
 		if (o instanceof String) {
 			result = (String) o;
 		}

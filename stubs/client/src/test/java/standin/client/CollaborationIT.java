@@ -191,4 +191,17 @@ public class CollaborationIT {
 		assertEquals(1, count(log, "Connections enabled status changed to false"));
 		assertFalse(log.contains("MCP046E0395"));
 	}
+
+	@Test
+	public void j_connectionsSecurityFlags() throws Exception {
+		send("changeConnectionsPlugin", "<authType>SM-FORM</authType><requireSSL>true</requireSSL>");
+		// a change of the server alone keeps the account's flags, so asking for them again changes nothing
+		send("changeConnectionsPlugin", "<server>https://other.example.com/</server>");
+		send("changeConnectionsPlugin", "<authType>SM-FORM</authType><requireSSL>true</requireSSL>");
+		// leaving requireSSL out turns it off
+		send("changeConnectionsPlugin", "<authType>SM-FORM</authType>");
+		String log = log();
+		assertEquals(1, count(log, "Changed Connections values: require ssl: false"));
+		assertEquals(2, count(log, "MCP046M0369: No Connections settings changes"));
+	}
 }

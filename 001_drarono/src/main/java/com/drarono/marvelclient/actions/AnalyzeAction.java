@@ -278,6 +278,11 @@ public class AnalyzeAction extends ActionHandler {
 				MqLogger
 	                .getInternalLogger()
 	                .log(Level.WARNING, "MCP052E0387: Error closing file", e);
+				try {
+					out.close();
+				} catch (Exception e2) {
+					// already logged above
+				}
 			}
 		}
 		

@@ -387,8 +387,8 @@ public class ConnectionsAccountAction extends ActionHandler {
 			checkPolicyMode();
 
 			IPreference pref = getConnectionsPreference();
-			// data is seeded field by field with the helper's current values. Each field is
-			// overridden only by a differing non-blank request value.
+			// data is seeded field by field with the helper's and the account's current values. Each
+			// field is overridden only by a differing non-blank request value.
 			AccountData data = new AccountData();
 			com.ibm.lconn.client.base.common.platform.AccountsHelper helper = com.ibm.lconn.client.base.common.platform.AccountsHelper.getDefault();
 
@@ -403,6 +403,13 @@ public class ConnectionsAccountAction extends ActionHandler {
 				ConnectionsXpdAccounts.setAccountName(accountName);
 			}
 			data.setAccountName(accountName);
+			Account account = AccountsManagerFactory.getAccountsManager().getAccountByName(accountName);
+			if (account != null) {
+				data.setRequireSSL(account.getProperty("requiressl"));
+				data.setRequireTrustedSites(account.getProperty("requiretrustedsites"));
+				data.setDominoSSO("true".equals(account.getProperty("sso")));
+				data.setDominoServer(account.getProperty("ssoserver"));
+			}
 
 			data.setAuthType(helper.getAuthType());
 			if (valuesDiffer(helper.getAuthType(), authType, false) == true) {
@@ -433,10 +440,11 @@ public class ConnectionsAccountAction extends ActionHandler {
 				data.setAuthServer(authServer);
 			}
 
-			// Uses the com.ibm.lconn.client.base bundle major version. allowEmpty is true, so
+			// Uses the com.ibm.lconn.client.base bundle major version, and only when the request
+			// names an authType; else the account keeps its flags. allowEmpty is true, so
 			// turning a flag off counts as a change. The clearing in the else branch is not
 			// recorded in change.
-			if (connectionsVersion.getMajor() >= 3) {
+			if (connectionsVersion.getMajor() >= 3 && authType.length() > 0) {
 				if (authType.equals("SM-FORM") || authType.equals("TAM-FORM") || authType.equals("SM-SPNEGO") || authType.equals("TAM-SPNEGO")) {
 					String prevValue = data.getRequireSSL();
 					String newValue = (requireSSL == true) ? "requireSSL" : null;

@@ -447,7 +447,8 @@ public class PluginActionHandler extends ActionHandler {
 				}
 
 				if (signatures==null || signatures.length==0){
-					feelingsafe=true;
+					// without results there is no signature to check
+					feelingsafe=!sigCheck;
 
 					MqLogger.getInternalLogger().log(Level.WARNING,
 						"MCP036M0205: Feature "+fr.getFeatureId()+
@@ -511,7 +512,10 @@ public class PluginActionHandler extends ActionHandler {
 								}
 							}
 
+							// a result the policy does not allow decides, whatever the others are
 							worstStatus = status;
+							feelingsafe = false;
+							break;
 						}
 					}
 				}
@@ -1212,6 +1216,14 @@ public class PluginActionHandler extends ActionHandler {
 					return "failedCheckErrorCode";
 				}
 			}
+		}
+
+		if (EclipseRuntime.findWorkspaceSite()==null){
+			RequestValueReader.scheduleRetry(request, response, 20000L, 5,
+					"Workspace not ready, plugin uninstall halted."
+					);
+
+			return "retryLater";
 		}
 
 		muf=filterUninstallable(muf);

@@ -72,8 +72,11 @@ public class PluginActions extends ActionHandler {
 				return false;
 			}
 			finally {
-				out.flush();
-				out.close();
+				try {
+					out.flush();
+				} finally {
+					out.close();
+				}
 			}
 		}
 		catch (Exception ex) {
@@ -105,8 +108,11 @@ public class PluginActions extends ActionHandler {
 				return false;
 			}
 			finally {
-				out.flush();
-				out.close();
+				try {
+					out.flush();
+				} finally {
+					out.close();
+				}
 			}
 		}
 		catch (Exception ex) {
@@ -303,7 +309,8 @@ public class PluginActions extends ActionHandler {
 		file.write("<allPlugins>\n");
 		for(int i=0;i<b.length;i++) {
 			try {
-				file.write(describeBundle(b[i], null, true)+"\n");
+				String pluginInfo = describeBundle(b[i], null, true);
+				if (pluginInfo != null) file.write(pluginInfo+"\n");
 			}
 			catch (Exception ex) {
 				MqLogger.getInternalLogger().log(Level.WARNING, "MCP035E0220: Error getting pluginInfo: " + i, ex);

@@ -241,7 +241,7 @@ public class PreferencesAction extends ActionHandler {
 		// look for the key, specified following the last "/" preceding it as 
 		// prefNode="/activeplugin/prefnodepath/prefnodekey"
 		int p = prefNode.lastIndexOf("/");
-		if (p <= 0 || p == prefNode.length()) {
+		if (p <= 0 || p == prefNode.length() - 1) {
 			// didn't find a "/" - something went awry
 			resp.appendElement("prefNode", prefNode);
 			resp.setError(4099, "MCP037E0322: Action parameter 'prefNode' must be of the format '/type/plugin.name/key'");
@@ -823,8 +823,8 @@ public class PreferencesAction extends ActionHandler {
 					String prefNode = ActionRequest.lookup(ht, "prefNode");
 					MqLogger.getInternalLogger().log(Level.FINE, "MCP037M0902: Flushing preference node" + prefNode);
 				
-					// the flush value must split into exactly two parts: type and plug-in name
-					String[] flushParts = prefNode.split("/");
+					// after a leading "/", the flush value must split into exactly two parts: type and plug-in name
+					String[] flushParts = prefNode.replaceFirst("^/", "").split("/");
 					if (flushParts.length != 2) {
 						resp.setError(4099, "MCP037E0906: Action parameter 'prefNode' must be of the format '/type/plugin.name'");
 						MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0906: Action parameter 'prefNode' must be of the format '/type/plugin.name'");

@@ -277,6 +277,7 @@ public class SpellcheckAction extends ActionHandler {
 		catch(Exception e)
 		{
 			MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0325: Error getting spellcheck words", e);
+			throw new IllegalStateException("MCP046E0325: Error getting spellcheck words", e);
 		}
 		
 		return words;
@@ -297,6 +298,7 @@ public class SpellcheckAction extends ActionHandler {
 		
 		String[] words = splitWords(wordObjects);
 		UserDictionary userDictionary = getUserDictionary2(true);
+		if (userDictionary == null) throw new IllegalStateException("MCP046E0272: Spellcheck dictionary not found");
 		String[] existingWords = getUserWords();
 
 		for (int i = 0; i < words.length; i++) {
@@ -365,6 +367,7 @@ public class SpellcheckAction extends ActionHandler {
 		
 		String[] words = splitWords(wordObjects);
 		UserDictionary userDictionary = getUserDictionary2( true);
+		if (userDictionary == null) throw new IllegalStateException("MCP046E0272: Spellcheck dictionary not found");
 		String[] existingWords = getUserWords();
 
 		for (int i = 0; i < words.length; i++) {

@@ -146,11 +146,12 @@ public class WorkbenchFileCleaner extends ActionHandler {
               "cleanTopology", false); //$NON-NLS-1$
 
           // update topology information
+          boolean topologyCleaned = true;
           if (eventOccured && updateTopology
               && autoSaveJob != null) {
             // The parent of the e4 workbench folder is .metadata/.plugins, which holds the
             // topology handler folder.
-            eventOccured = cleanTopologyCache(workbenchFolder
+            topologyCleaned = cleanTopologyCache(workbenchFolder
                 .getParentFile());
           }
 
@@ -179,7 +180,7 @@ public class WorkbenchFileCleaner extends ActionHandler {
             }
           }
 
-          return eventOccured;
+          return eventOccured && topologyCleaned;
         } catch (Exception ex) {
           result.setError(4555,
               "MCP053E0166: Error updating workbench file: " //$NON-NLS-1$

@@ -40,7 +40,8 @@ public final class FeatureReport extends NamedInfo {
 	@Override
 	public final void writeXml(Writer writer, FilterRules filterOptions) {
 		try {
-			if (accepts(filterOptions, id)) {
+			// a feature that could not be loaded is skipped
+			if (feature != null && accepts(filterOptions, id)) {
 				EclipseRuntime.writeOpenTag(writer, getTagName(), true);
 
 				EclipseRuntime.writeElement(writer, "name", this.name);

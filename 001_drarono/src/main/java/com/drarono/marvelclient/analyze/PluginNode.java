@@ -120,7 +120,7 @@ public final class PluginNode extends NamedInfo {
 	}
 
 	public final void setSigned(boolean signed) {
-		this.signed = true;
+		this.signed = signed;
 	}
 
 	public final void setSigningDate(String signingDate) {

@@ -35,7 +35,7 @@ public final class SignatureLoader extends SignatureSource {
 		// A failure for one plugin is logged and the loop moves on to the next plugin. Any other
 		// failure ends the loop and is logged once.
 		try {
-			SignedContentFactory signer = (SignedContentFactory) context
+			SignedContentFactory signer = signerRef == null ? null : (SignedContentFactory) context
 					.getService(signerRef);
 			for (PluginNode plugin : plugins) {
 				if (plugin != null) {
@@ -87,8 +87,10 @@ public final class SignatureLoader extends SignatureSource {
 			MqLogger.getInternalLogger().log(Level.WARNING,
 					"MCP213E0058: Error getting signing info", e);
 		} finally {
-			// Runs on every exit so that the service reference taken above is released.
-			context.ungetService(signerRef);
+			// Runs on every exit so that the service reference taken above, if any, is released.
+			if (signerRef != null) {
+				context.ungetService(signerRef);
+			}
 		}
 	}
 }

@@ -18,6 +18,7 @@ public final class RingBufferHandler extends Handler {
 
 	public RingBufferHandler(int capacity) {
 		super();
+		this.capacity = capacity;
 		clearRecords();
 	}
 
@@ -35,7 +36,7 @@ public final class RingBufferHandler extends Handler {
 	}
 
 	@Override
-	public final void flush() {
+	public final synchronized void flush() {
 		if (delegate != null) {
 			delegate.flush();
 		}
@@ -44,7 +45,7 @@ public final class RingBufferHandler extends Handler {
 	}
 
 	@Override
-	public final void publish(LogRecord record) {
+	public final synchronized void publish(LogRecord record) {
 		if (!isLoggable(record)) {
 			return;
 		}
@@ -64,7 +65,7 @@ public final class RingBufferHandler extends Handler {
 	 * Passing null closes the current delegate and resumes buffering. Passing a handler replays
 	 * the buffer into it.
 	 */
-	public final void setDelegate(Handler handler) {
+	public final synchronized void setDelegate(Handler handler) {
 		if (delegate != null) {
 			delegate.flush();
 			delegate.close();

@@ -79,11 +79,13 @@ public final class TraceLogger {
 		if (memoryBuffer == null) {
 			return "";
 		}
-		// Flushed before removal so records still held by the handler reach the buffer.
+		// Flushed and closed before removal so records still held by the handler, and the log's
+		// closing tag, reach the buffer.
 		memoryStreamHandler.flush();
+		memoryStreamHandler.close();
 		Logger logger = MqLogger.getInternalLogger();
 		logger.removeHandler(memoryStreamHandler);
-		result = memoryBuffer.toString();
+		result = memoryBuffer.toString(java.nio.charset.StandardCharsets.UTF_8);
 		memoryBuffer = null;
 		memoryFormatter = null;
 		memoryStreamHandler = null;
@@ -190,7 +192,8 @@ public final class TraceLogger {
 	}
 
 	/**
-	 * Opened once; later calls return the same handler, which all trace loggers share.
+	 * Opened once, and again after flushTraceLog; later calls return the same handler, which all
+	 * trace loggers share.
 	 */
 	private synchronized FileHandler openTraceFileHandler() throws IOException {
 		if (traceFileHandler == null) {
@@ -210,10 +213,12 @@ public final class TraceLogger {
 		return traceFileHandler;
 	}
 
-	public void flushTraceLog() {
+	public synchronized void flushTraceLog() {
 		if (traceFileHandler != null) {
 			traceFileHandler.flush();
 			traceFileHandler.close();
+			// the next attachTraceHandler opens the trace log again
+			traceFileHandler = null;
 		}
 	}
 

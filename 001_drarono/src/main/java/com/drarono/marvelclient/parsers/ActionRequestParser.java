@@ -141,7 +141,7 @@ public final class ActionRequestParser extends ActionRequest {
 	}
 	
 	public final void setRerun ( final boolean rerun ) {
-		this.rerun = true;
+		this.rerun = rerun;
 	}
 
 }

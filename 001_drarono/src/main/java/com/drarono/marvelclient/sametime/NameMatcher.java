@@ -113,5 +113,5 @@ public final class NameMatcher {
 	/** If this match expression failed to compile, this gets the exception that was caught */
 	public final Exception getCompileError() { return this.compileError; }
 	/** Object's string value */
-	public final String toString() { String txt = this.expression; switch (this.matchMode) { case MODE_EXACT: txt += " [EXACT MATCH]"; case MODE_REGEX: txt += " [REGEX]"; break; } return txt; }
+	public final String toString() { String txt = this.expression; switch (this.matchMode) { case MODE_EXACT: txt += " [EXACT MATCH]"; break; case MODE_REGEX: txt += " [REGEX]"; break; } return txt; }
 }

@@ -8,7 +8,8 @@ import com.ibm.collaboration.realtime.im.community.CommunityLoginEvent;
 import com.ibm.collaboration.realtime.im.community.CommunityServiceEvent;
 import com.ibm.collaboration.realtime.im.community.CommunityStatusEvent;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
@@ -39,7 +40,7 @@ public final class ResetListener implements BuddyListListener, CommunityListener
 	};
 	
 	/** List of reset actions to run */
-	ArrayList resetActions = new ArrayList();
+	List resetActions = new CopyOnWriteArrayList();
 	
 	/** Whether a reset is already scheduled */
 	private volatile boolean resetScheduled;

@@ -444,7 +444,7 @@ public final class SametimeSettings {
 	/** Return true if managed server connections should be excluded */
 	public final boolean isManagedExcluded() { return this.excludeManaged; }
 	public final void markManagedExcluded(boolean managed) {
-		this.excludeManaged = true;
+		this.excludeManaged = managed;
 	}
 	
 	/** Return true if we should add a buddylist delete listener, false otherwise */

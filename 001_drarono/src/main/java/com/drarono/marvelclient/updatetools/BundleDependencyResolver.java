@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+
+import com.drarono.rpc.logging.MqLogger;
 
 import org.eclipse.osgi.service.resolver.BundleDescription;
 import org.eclipse.osgi.service.resolver.BundleSpecification;
@@ -87,6 +90,8 @@ public final class BundleDependencyResolver extends FeatureDependencyResolver {
 
 		} catch (Exception e) {
 			// Map building stops at the first error, and the partial map is still sorted.
+			MqLogger.getInternalLogger().log(Level.WARNING,
+					"MCP153E0204: Error generating dependency map", e); //$NON-NLS-1$
 			lastException = e;
 		}
 

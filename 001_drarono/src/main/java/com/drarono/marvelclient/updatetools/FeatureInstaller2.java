@@ -101,6 +101,7 @@ public final class FeatureInstaller2 {
 	 */
 	public final boolean installFeatures(ArrayList list) {
 		lastException = null;
+		if (list.size() == 0) return true;
 		
 		String siteUrl = ((FeatureEntry)list.get(0)).getSite();
 		siteUrl = EclipseRuntime.toUrlString(siteUrl);

@@ -499,6 +499,7 @@ public final class FeatureListLoader {
 		FeatureDependencyResolver sorter = new FeatureDependencyResolver ();
 		List sortedList = sorter.resolveFeatures(list);
 		if (sorter.getLog().length() > 0){
+			sortIssues = sorter.getLog();
 			MqLogger.getInternalLogger().log(
 					Level.WARNING,
 					"MCP151M0469: potential sorting issues: " + sorter.getLog()

@@ -83,6 +83,7 @@ public final class PaletteItem {
 		if (installManifest == null) return null;
 
 		String xmlString = installManifest.getTextData();
+		if (xmlString == null) return null;
 
 		// Prepend an XML declaration when the manifest text has none.
 		if (!xmlString.startsWith("<?xml")) xmlString = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n" + xmlString; //$NON-NLS-1$ //$NON-NLS-2$

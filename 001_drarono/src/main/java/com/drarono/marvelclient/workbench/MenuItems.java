@@ -88,6 +88,7 @@ public final class MenuItems
 			result = true;
 		} catch (Exception e) {
 			MqLogger.getInternalLogger().log(Level.WARNING, "MCP176M0285: Error running action for " + currentAction.getId(), e); //$NON-NLS-1$
+			if (revertCheck) currentAction.setChecked(!currentAction.isChecked());
 		}
 
 		return result;

@@ -203,7 +203,7 @@ public class SidebarManager implements RequestParser {
 			return false;
 		try {
 			for (SidebarPluginInfo item : sidebarItems) {
-				if (item.getId().equals(id)) {
+				if (id.equals(item.getId())) {
 					// Toggles only when the recorded state differs from the wanted one. The state
 					// is the snapshot taken by getSidebarItems, not re-read here.
 					if (item.isActionState() != visible ) {

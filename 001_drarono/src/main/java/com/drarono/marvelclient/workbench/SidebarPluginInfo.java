@@ -1,5 +1,7 @@
 package com.drarono.marvelclient.workbench;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Plain holder describing a sidebar plugin's view, bundle and action.
  */
@@ -36,18 +38,18 @@ public final class SidebarPluginInfo
 	}
 
 	/**
-	 * Values are inserted as they are, so a null field becomes the text "null". The tags viewID,
+	 * Values are inserted XML-escaped, and a null field becomes the text "null". The tags viewID,
 	 * pluginID and bundleID end in capital ID, unlike the field names.
 	 */
 	public final String toXml()
 	{
 		String result = "";
 		result = result + "<sidebarPluginInfo>";
-		result = result + "<id>" + this.id + "</id>";
-		result = result + "<viewName>" + this.viewName + "</viewName>";
-		result = result + "<viewID>" + this.viewId + "</viewID>";
-		result = result + "<pluginID>" + this.pluginId + "</pluginID>";
-		result = result + "<bundleName>" + this.bundleName + "</bundleName>";
+		result = result + "<id>" + StringEscapeUtils.escapeXml(this.id) + "</id>";
+		result = result + "<viewName>" + StringEscapeUtils.escapeXml(this.viewName) + "</viewName>";
+		result = result + "<viewID>" + StringEscapeUtils.escapeXml(this.viewId) + "</viewID>";
+		result = result + "<pluginID>" + StringEscapeUtils.escapeXml(this.pluginId) + "</pluginID>";
+		result = result + "<bundleName>" + StringEscapeUtils.escapeXml(this.bundleName) + "</bundleName>";
 		result = result + "<bundleID>" + this.bundleId + "</bundleID>";
 		result = result + "<actionState>" + this.actionState + "</actionState>";
 		result = result + "<actionPosition>" + this.actionPosition + "</actionPosition>";

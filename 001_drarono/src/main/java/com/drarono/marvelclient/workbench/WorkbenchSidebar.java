@@ -175,7 +175,7 @@ public class WorkbenchSidebar implements ResultFormatter
 		if (req == null)
 		{
 			req = new ActionRequest();
-			response.setErrorCode(2);
+			if (response.getErrorCode() != 4100) response.setErrorCode(2);
 		}
 		
 		if (req.isDebug())

@@ -29,7 +29,7 @@ public final class MqLogger
 	
 	public static void enableThreadLogging(boolean enable)
 	{
-		threadLoggingEnabled = true;
+		threadLoggingEnabled = enable;
 		
 		MqLogger.logThreadMessage("Notes thread logging enabled for MarvelClient plugin", null); //$NON-NLS-1$
 	}

@@ -41,7 +41,7 @@ public final class QueueThread extends Thread
 	 */
 	private final List listeners = new CopyOnWriteArrayList();
 	
-	private boolean threadStarted = false;
+	private volatile boolean threadStarted = false;
 	
 	private Logger logger = MqLogger.getInternalLogger();
 	
@@ -183,7 +183,8 @@ public final class QueueThread extends Thread
 				{
 					logger.log(Level.WARNING, "Not listening on queue due to error " + status + ": " + errDesc); //$NON-NLS-1$ //$NON-NLS-2$
 					
-					return;
+					// thrown rather than returned, so that the cleanup below still runs
+					throw t;
 				}
 			}
 			

@@ -41,8 +41,8 @@ public class PreferencesActionTest {
 			assertEquals(4099, errorCode(type, "<prefNode>key</prefNode>"));
 			assertEquals(4099, errorCode(type, "<prefNode>/key</prefNode>"));
 		}
-		// flushPreferences takes scope/qualifier, without a leading slash
-		assertEquals(4099, errorCode("flushPreferences", "<prefNode>/instance/standin.test</prefNode>"));
+		// flushPreferences takes scope/qualifier, with or without a leading slash
+		assertEquals(0, errorCode("flushPreferences", "<prefNode>/instance/standin.test</prefNode>"));
 		assertEquals(4099, errorCode("flushPreferences", "<prefNode>instance</prefNode>"));
 		assertEquals(0, errorCode("flushPreferences", "<prefNode>instance/standin.test</prefNode>"));
 	}

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.ContributionItem;
@@ -14,6 +18,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 /** How the masthead and launcher jobs find the client's items. */
 public class WorkbenchItemsTest {
@@ -54,5 +59,14 @@ public class WorkbenchItemsTest {
 		assertFalse(LauncherItem.SEARCH.hideItems(items));
 		assertTrue(LauncherItem.COMP_APPS.hideItems(items));
 		assertFalse(catalog.isVisible());
+	}
+
+	/** getAllSidebarApps: a panel name with markup characters stays text in the answer. */
+	@Test
+	public void sidebarInfoIsWellFormed() throws Exception {
+		SidebarPluginInfo info = new SidebarPluginInfo();
+		info.setViewName("Mail & <Calendar>");
+		assertEquals("Mail & <Calendar>", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(info.toXml()))).getElementsByTagName("viewName").item(0).getTextContent());
 	}
 }
