@@ -24,8 +24,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The install jobs in the running client, through the Eclipse update manager, against a local
  * update site the test makes: the feature standin.test.feature with one plug-in (standin.test.widget)
- * the plug-in's own feature com.drarono.marvelclient.feature, which it never uninstalls, and a
- * feature whose plug-in is missing; all unsigned and with a licence. One client for the class: the tests run in name order, each on what
+ * the plug-in's own feature com.drarono.marvelclient.feature, which it never uninstalls, a
+ * feature whose plug-in is missing and a feature folder; all unsigned and with a licence. One client for the class: the tests run in name order, each on what
  * the ones before installed.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -46,13 +46,11 @@ public class FeatureJobsIT {
 		}
 	}
 
-	/** Adds the feature id_1.0.0 with the given plug-ins (or none) to the site; returns its site.xml entry. */
-	private static String feature(String id, String... plugins) throws IOException {
-		StringBuilder entries = new StringBuilder();
-		for (String plugin : plugins)
-			entries.append("<plugin id=\"" + plugin + "\" version=\"1.0.0\" unpack=\"false\"/>");
+	/** Adds the feature id_1.0.0 with the given plug-in (or none) to the site; returns its site.xml entry. */
+	private static String feature(String id, String plugin) throws IOException {
 		zip(new File(site, "features/" + id + "_1.0.0.jar"), "feature.xml", "<feature id=\"" + id + "\" label=\"" + id
-				+ "\" version=\"1.0.0\"><license>Test licence</license>" + entries + "</feature>");
+				+ "\" version=\"1.0.0\"><license>Test licence</license>"
+				+ (plugin == null ? "" : "<plugin id=\"" + plugin + "\" version=\"1.0.0\" unpack=\"false\"/>") + "</feature>");
 		return "<feature url=\"features/" + id + "_1.0.0.jar\" id=\"" + id + "\" version=\"1.0.0\"/>";
 	}
 
@@ -61,12 +59,12 @@ public class FeatureJobsIT {
 		site = Files.createTempDirectory("site").toFile();
 		zip(new File(site, "plugins/standin.test.widget_1.0.0.jar"), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n"
 				+ "Bundle-ManifestVersion: 2\nBundle-SymbolicName: standin.test.widget\nBundle-Version: 1.0.0\n");
-		// standin.unpacked is a feature folder
+		// standin.unpacked is a feature folder, which gives no verification results
 		File unpacked = new File(site, "features/standin.unpacked_1.0.0");
 		unpacked.mkdirs();
 		Files.writeString(new File(unpacked, "feature.xml").toPath(), "<feature id=\"standin.unpacked\" version=\"1.0.0\"><license>Test licence</license></feature>");
 		// standin.broken names a plug-in the site lacks
-		Files.writeString(new File(site, "site.xml").toPath(), "<site>" + feature(FEATURE, "standin.test.widget") + feature(OWN)
+		Files.writeString(new File(site, "site.xml").toPath(), "<site>" + feature(FEATURE, "standin.test.widget") + feature(OWN, null)
 				+ feature("standin.broken", "standin.missing") + "<feature url=\"features/standin.unpacked_1.0.0/\" id=\"standin.unpacked\" version=\"1.0.0\"/></site>");
 		client = new RunningClient("MC_PluginThreadInterval=200\nMC_PluginLogLevel=FINE", Map.of(), List.of()).awaitListener().logToFile();
 		features = new File(client.data, "workspace/applications/eclipse/features");
@@ -115,7 +113,7 @@ public class FeatureJobsIT {
 		assertEquals("failedCheckErrorCode", element(failed, "result"));
 		assertEquals("installed", element(install("eclipseOnly", "<featureID>" + OWN + "</featureID><testOnly>true</testOnly>"), "result"));
 		assertFalse(new File(features, OWN + "_1.0.0").exists());
-		// with the signature check: no verification results, or an unsigned plug-in after a recognized one, refuse the feature
+		// with the signature check, an unsigned feature and one without verification results are refused
 		String checked = "<updateSite>file://" + site.getPath() + "/</updateSite><installType>eclipseOnly</installType><checkSignature>true</checkSignature><testOnly>true</testOnly><featureID>";
 		assertEquals("4359", element(send("installFeature", checked + OWN + "</featureID>"), "errorCode"));
 		String unpackedAnswer = send("installFeature", checked + "standin.unpacked</featureID>");
