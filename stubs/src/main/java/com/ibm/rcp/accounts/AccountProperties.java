@@ -84,4 +84,24 @@ public abstract class AccountProperties
 	{
 		return get("username");
 	}
+
+	public void setAuthType(String authType)
+	{
+		set("authtype", authType);
+	}
+
+	public void setServerName(String server)
+	{
+		set("server", server);
+	}
+
+	public void setUserName(String userName)
+	{
+		set("username", userName);
+	}
+
+	public String getUserPassword()
+	{
+		return get("password");
+	}
 }

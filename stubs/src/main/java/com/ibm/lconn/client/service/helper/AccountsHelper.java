@@ -32,26 +32,6 @@ public class AccountsHelper extends AccountProperties
 		instance.removeKnownAccounts();
 	}
 
-	public void setAuthType(String authType)
-	{
-		set("authtype", authType);
-	}
-
-	public void setServerName(String server)
-	{
-		set("server", server);
-	}
-
-	public void setUserName(String userName)
-	{
-		set("username", userName);
-	}
-
-	public String getUserPassword()
-	{
-		return get("password");
-	}
-
 	/** Called by the plug-in through reflection. */
 	public void setServerNameUsernameAndPassword(String server, String userName, String password)
 	{

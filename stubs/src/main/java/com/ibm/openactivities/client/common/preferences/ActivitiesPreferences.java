@@ -25,24 +25,4 @@ public class ActivitiesPreferences extends AccountProperties
 	{
 		instance.switchTo(accountName);
 	}
-
-	public void setAuthType(String authType)
-	{
-		set("authtype", authType);
-	}
-
-	public void setServerName(String server)
-	{
-		set("server", server);
-	}
-
-	public void setUserName(String userName)
-	{
-		set("username", userName);
-	}
-
-	public String getUserPassword()
-	{
-		return get("password");
-	}
 }
