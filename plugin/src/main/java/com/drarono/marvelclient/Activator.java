@@ -294,7 +294,7 @@ public class Activator extends AbstractUIPlugin {
 				   {
 				   new SametimeCommunityAction(); 
 			
-				   SametimeCommunityAction.getAllCommunities2();
+				   SametimeCommunityAction.getAllCommunities();
 				   } 
 			}
 		}catch(Throwable e){

@@ -125,7 +125,7 @@ public class EclipseRuntime {
 					+ (workspaceReadyTime - pluginStartTime) + eclipseStart);
 			if (workspaceReadyActions != null) {
 				// The thread is started while the lock on this object is held.
-				Thread thread = new WorkspaceReadyThread2(this);
+				Thread thread = new WorkspaceReadyActionThread(this);
 				try {
 					MqLogger.getInternalLogger().log(Level.FINE, "MCP012M0064: Adding " + workspaceReadyActions.size()
 							+ " workspaceReady actions to the queue.");

@@ -8,7 +8,7 @@ import com.drarono.marvelclient.EclipseRuntime;
 import com.drarono.marvelclient.parsers.RequestValueReader;
 import com.drarono.marvelclient.updatetools.FeatureEntry;
 import com.drarono.marvelclient.updatetools.FeatureInstaller;
-import com.drarono.marvelclient.updatetools.FeatureInstaller2;
+import com.drarono.marvelclient.updatetools.ProvisioningFeatureInstaller;
 import com.drarono.marvelclient.updatetools.FeatureListLoader;
 import com.drarono.marvelclient.updatetools.FeatureVersion;
 import com.drarono.marvelclient.updatetools.RestartJob;
@@ -416,14 +416,14 @@ public class PluginActionHandler extends ActionHandler {
 		 * the update site.
 		 */
 		try {
-			FeatureInstaller2 fi2 = new FeatureInstaller2();
+			ProvisioningFeatureInstaller provisioningInstaller = new ProvisioningFeatureInstaller();
 			IVerificationResult[] signatures=null;
 
 			boolean allowInsecureInstall = false;
 			scan = features.iterator();
 			while(scan.hasNext()){
 				FeatureEntry fr = scan.next();
-				signatures = fi2.verifyFeature(fr.getFeatureReference());
+				signatures = provisioningInstaller.verifyFeature(fr.getFeatureReference());
 
 				boolean feelingsafe = false;
 				int anyExpired = 0;
@@ -433,15 +433,15 @@ public class PluginActionHandler extends ActionHandler {
 					boolean attemptVerify = false;
 
 					for (int i=0; i<signatures.length; i++){
-						if (FeatureInstaller2.describeVerification(signatures[i])
+						if (ProvisioningFeatureInstaller.describeVerification(signatures[i])
 								.equals("Unrecognized Signature")){
 							MqLogger.getInternalLogger().log(Level.FINEST,
 									"MCP036M0559: Installing certificates for "+
 											fr.getFeatureId());
-							if (FeatureInstaller2.importCertificate(signatures[i])) attemptVerify = true;
+							if (ProvisioningFeatureInstaller.importCertificate(signatures[i])) attemptVerify = true;
 						}
 						if (attemptVerify==true){
-							signatures=fi2.verifyFeature(fr.getFeatureReference());
+							signatures=provisioningInstaller.verifyFeature(fr.getFeatureReference());
 						}
 					}
 				}
@@ -452,12 +452,12 @@ public class PluginActionHandler extends ActionHandler {
 
 					MqLogger.getInternalLogger().log(Level.WARNING,
 						"MCP036M0205: Feature "+fr.getFeatureId()+
-						" had no verification results",fi2.getLastException());
+						" had no verification results",provisioningInstaller.getLastException());
 
 				} else {
 					String status=null;
 					for (int i=0;i<signatures.length; i++){
-						status = FeatureInstaller2.describeVerification(signatures[i]);
+						status = ProvisioningFeatureInstaller.describeVerification(signatures[i]);
 						worstStatus = status;
 
 						if (status.equals("Signed and Recognized")){
@@ -471,7 +471,7 @@ public class PluginActionHandler extends ActionHandler {
 							boolean policySaysToEvenTryThis = false;
 							if (status.equals("Unrecognized Signature")){
 								policySaysToEvenTryThis=
-									FeatureInstaller2.getPolicyPreference(
+									ProvisioningFeatureInstaller.getPolicyPreference(
 											"UNTRUSTED_SIGNATURE_POLICY")
 											.equals("ALLOW");
 								if (policySaysToEvenTryThis){
@@ -485,7 +485,7 @@ public class PluginActionHandler extends ActionHandler {
 							}
 							if (status.equals("Not Signed")){
 								policySaysToEvenTryThis=
-									FeatureInstaller2.getPolicyPreference(
+									ProvisioningFeatureInstaller.getPolicyPreference(
 											"UNSIGNED_PLUGIN_POLICY")
 											.equals("ALLOW");
 								if (policySaysToEvenTryThis){
@@ -499,7 +499,7 @@ public class PluginActionHandler extends ActionHandler {
 							}
 							if (status.equals("Certificate Expired")){
 								policySaysToEvenTryThis=
-									FeatureInstaller2.getPolicyPreference(
+									ProvisioningFeatureInstaller.getPolicyPreference(
 											"EXPIRED_SIGNATURE_POLICY")
 											.equals("ALLOW");
 								if (policySaysToEvenTryThis){
@@ -529,7 +529,7 @@ public class PluginActionHandler extends ActionHandler {
 									);
 						MqLogger.getInternalLogger().log(Level.WARNING,
 								"MCP036E0363: Feature "+fr.getFeatureId()+
-								" had an invalid signature: "+worstStatus,fi2.getLastException());
+								" had an invalid signature: "+worstStatus,provisioningInstaller.getLastException());
 
 						return "signatureError";
 					} else {
@@ -538,7 +538,7 @@ public class PluginActionHandler extends ActionHandler {
 						if (!allowInsecureInstall){
 							MqLogger.getInternalLogger().log(Level.WARNING,
 							"MCP036M0367: Invalid signature: "+worstStatus+
-								"; continuing because checkSignature=false",fi2.getLastException()
+								"; continuing because checkSignature=false",provisioningInstaller.getLastException()
 									);
 							// do this only once
 							String logMessage = "MCP036M0367: Invalid signature: "+worstStatus+
@@ -556,7 +556,7 @@ public class PluginActionHandler extends ActionHandler {
 								" had an invalid signature: "+worstStatus
 									);
 							MqLogger.getInternalLogger().log(Level.WARNING,
-									response.getErrorMessage(),fi2.getLastException());
+									response.getErrorMessage(),provisioningInstaller.getLastException());
 
 							return "signatureError";
 						}
@@ -618,8 +618,8 @@ public class PluginActionHandler extends ActionHandler {
 			widget.setProvisioningEnabled(progress);
 			widget.setRefreshWorkbench(refreshWorkbench);
 
-			FeatureInstaller2 fi2 = new FeatureInstaller2();
-			fi2.setShowProgressDialog(progress);
+			ProvisioningFeatureInstaller provisioningInstaller = new ProvisioningFeatureInstaller();
+			provisioningInstaller.setShowProgressDialog(progress);
 
 			FeatureInstaller fi = new FeatureInstaller();
 
@@ -639,8 +639,8 @@ public class PluginActionHandler extends ActionHandler {
 							RequestValueReader.getString(request, "featureName", ""),true);
 					batchException = widget.getError();
 				} else {
-					batchInstalled = fi2.installFeatures(features);
-					batchException = fi2.getLastException();
+					batchInstalled = provisioningInstaller.installFeatures(features);
+					batchException = provisioningInstaller.getLastException();
 				}
 				if (!batchInstalled){
 					response.setError(4096,
@@ -691,8 +691,8 @@ public class PluginActionHandler extends ActionHandler {
 					} else {
 						widget.uninstallFeature(lastId, false);
 	
-						installed = fi2.installFeature(lastId, lastVersion, updateSite);
-						lastException = fi2.getLastException();
+						installed = provisioningInstaller.installFeature(lastId, lastVersion, updateSite);
+						lastException = provisioningInstaller.getLastException();
 					}
 					
 					if (lastException!=null){
@@ -864,7 +864,7 @@ public class PluginActionHandler extends ActionHandler {
 	}
 
 	@SneakyThrows
-	private static String installBundle2(String jarPath) {
+	private static String installBundle(String jarPath) {
 		String retVal = null;
 
 		Bundle b = Activator.getBundleContext().installBundle(jarPath);
@@ -920,7 +920,7 @@ public class PluginActionHandler extends ActionHandler {
 				}
 			} else {
 				// not installed yet: install it as a new bundle
-				installBundle2(jarPath);
+				installBundle(jarPath);
 			}
 		} catch (Exception e){
 			MqLogger.getInternalLogger().log(Level.WARNING,
@@ -1292,8 +1292,8 @@ public class PluginActionHandler extends ActionHandler {
 			widget.setProvisioningEnabled(progress);
 			widget.setRefreshWorkbench(refreshWorkbench);
 
-			FeatureInstaller2 fi2 = new FeatureInstaller2();
-			fi2.setShowProgressDialog(progress);
+			ProvisioningFeatureInstaller provisioningInstaller = new ProvisioningFeatureInstaller();
+			provisioningInstaller.setShowProgressDialog(progress);
 
 			FeatureInstaller fi = new FeatureInstaller();
 

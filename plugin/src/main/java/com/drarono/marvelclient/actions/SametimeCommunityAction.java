@@ -81,7 +81,7 @@ public class SametimeCommunityAction extends ActionHandler {
 		// in error 4356 instead of escaping the handler.
 		try {
 			// fails early if the Sametime community service is not available
-			SametimeCommunityAction.getDefaultCommunity2();
+			SametimeCommunityAction.getDefaultCommunity();
 		} catch (Throwable t) {
             response.setError( 4356, "MCP038E0072: Fatal error accessing Sametime: " + t.getMessage() );
 			MqLogger.getInternalLogger().log(Level.WARNING, "MCP038E0072: Fatal error accessing Sametime", t);
@@ -112,7 +112,7 @@ public class SametimeCommunityAction extends ActionHandler {
     			Community community;
     			StringBuffer xml = new StringBuffer();
     			
-    			allCommunities = SametimeCommunityAction.getAllCommunities2();
+    			allCommunities = SametimeCommunityAction.getAllCommunities();
     			// A null or empty community list is reported as error 4432, with no community XML.
     			if ( allCommunities != null && allCommunities.size() != 0 ) {
     				Iterator iterator = allCommunities.iterator();
@@ -134,7 +134,7 @@ public class SametimeCommunityAction extends ActionHandler {
     		try{
     			Community community;
     			
-    			community = SametimeCommunityAction.getDefaultCommunity2();
+    			community = SametimeCommunityAction.getDefaultCommunity();
     			if (community == null) {
                     response.setError( 4433, "MCP038E0131: No default Sametime community found" );
                     return response;
@@ -325,7 +325,7 @@ public class SametimeCommunityAction extends ActionHandler {
 			
             // Each matching community receives the action. matchesFound counts matches, and
             // changesMade sums the 0 or 1 returned per community.
-            allCommunities = SametimeCommunityAction.getAllCommunities2();
+            allCommunities = SametimeCommunityAction.getAllCommunities();
             if ( allCommunities != null && allCommunities.size() > 0 ) {
                 Iterator iterator = allCommunities.iterator();
                 while (iterator.hasNext()) {
@@ -877,7 +877,7 @@ public class SametimeCommunityAction extends ActionHandler {
 		            if (setAsDefault) {
 			    		boolean isDefault = false;    		
 						try {
-				    		Community defaultCommunity = SametimeCommunityAction.getDefaultCommunity2();
+				    		Community defaultCommunity = SametimeCommunityAction.getDefaultCommunity();
 				    		if (defaultCommunity != null && defaultCommunity.getId().equals(community.getId()) ) {
 				    			isDefault = true;
 				    		} else {
@@ -902,7 +902,7 @@ public class SametimeCommunityAction extends ActionHandler {
 			    	autoLoginCheck: {
 					    try {
 					    	// only the default community is checked for autologin
-					    	Community d = SametimeCommunityAction.getDefaultCommunity2();
+					    	Community d = SametimeCommunityAction.getDefaultCommunity();
 					    	// Only the default community may trigger autologin. If the default
 					    	// lookup fails, the check continues as though this community were the
 					    	// default.
@@ -1106,7 +1106,7 @@ public class SametimeCommunityAction extends ActionHandler {
     // Community functions
     //
 
-    public static Community getDefaultCommunity2() {
+    public static Community getDefaultCommunity() {
         // The service is cast and used directly, so an unavailable service surfaces as an
         // exception to the caller.
         CommunityService communityService = (CommunityService)ServiceHub.getService(CommunityService.SERVICE_TYPE);
@@ -1122,7 +1122,7 @@ public class SametimeCommunityAction extends ActionHandler {
     	return true;
 	}
 
-    public static List getAllCommunities2() {
+    public static List getAllCommunities() {
         CommunityService communityService = (CommunityService)ServiceHub.getService(CommunityService.SERVICE_TYPE);
         List allCommunities = communityService.getAllCommunities();
         return allCommunities;
@@ -1311,7 +1311,7 @@ public class SametimeCommunityAction extends ActionHandler {
     	MqLogger.getInternalLogger().log(Level.FINEST, "MCP038M1445: Running fixEmptyCommunities");
     	try {
     		// Get all the communitites
-    		List allCommunities = SametimeCommunityAction.getAllCommunities2();
+    		List allCommunities = SametimeCommunityAction.getAllCommunities();
     		
     		if ( allCommunities == null || allCommunities.size() == 0 ) {
     			try {
@@ -1360,11 +1360,11 @@ public class SametimeCommunityAction extends ActionHandler {
     		}
 
     		// Make sure the default community pref setting is set
-    		Community community = SametimeCommunityAction.getDefaultCommunity2();
+    		Community community = SametimeCommunityAction.getDefaultCommunity();
     		if (community == null) {
     			// If creating a community failed, the list is empty and this throws. That is
     			// caught below.
-    			community = (Community)SametimeCommunityAction.getAllCommunities2().get(0);
+    			community = (Community)SametimeCommunityAction.getAllCommunities().get(0);
     			setDefaultCommunity(community);
     			// remove the last login prefs
     			clearLastLoginPrefs( true );

@@ -32,7 +32,7 @@ public class SametimeSettingsHandler extends ActionHandler {
 		new SametimeCommunityAction();
 		try {
 			//this essentially inits the community service
-			SametimeCommunityAction.getDefaultCommunity2();
+			SametimeCommunityAction.getDefaultCommunity();
 		} catch (Throwable t) {
 			// Any Throwable, including errors raised when Sametime classes cannot be loaded, ends
 			// the request here with error 4356, and no action runs.
@@ -348,7 +348,7 @@ public class SametimeSettingsHandler extends ActionHandler {
 		try {
 			//again to access the community service
 			new SametimeCommunityAction();
-			comms = SametimeCommunityAction.getAllCommunities2();
+			comms = SametimeCommunityAction.getAllCommunities();
 			if (comms == null || comms.size() == 0) {
 				response.setError(4434,
 						"MCP047E0350: No Sametime communities found");

@@ -230,7 +230,7 @@ public class SpellcheckAction extends ActionHandler {
 	 * With create true, a missing dictionary is created. Returns null, after logging, when it is
 	 * still missing or on any error.
 	 */
-	private static UserDictionary getUserDictionary2(boolean create) {
+	private static UserDictionary getUserDictionary(boolean create) {
 		try {
 			com.ibm.rcp.textanalyzer.spellchecker.udm.UserDictionaryManager udm = com.ibm.rcp.textanalyzer.TextAnalyzerFactory
 					.getUserDictionaryManager();
@@ -257,7 +257,7 @@ public class SpellcheckAction extends ActionHandler {
 		
 		String[] words = new String[0];
 		
-		UserDictionary userDictionary = getUserDictionary2(false);
+		UserDictionary userDictionary = getUserDictionary(false);
 		
 		if(userDictionary == null)
 		{
@@ -297,7 +297,7 @@ public class SpellcheckAction extends ActionHandler {
 		ArrayList addedList = new ArrayList();
 		
 		String[] words = splitWords(wordObjects);
-		UserDictionary userDictionary = getUserDictionary2(true);
+		UserDictionary userDictionary = getUserDictionary(true);
 		if (userDictionary == null) throw new IllegalStateException("MCP046E0272: Spellcheck dictionary not found");
 		String[] existingWords = getUserWords();
 
@@ -366,7 +366,7 @@ public class SpellcheckAction extends ActionHandler {
 		ArrayList actuallyDeleted = new ArrayList();
 		
 		String[] words = splitWords(wordObjects);
-		UserDictionary userDictionary = getUserDictionary2( true);
+		UserDictionary userDictionary = getUserDictionary( true);
 		if (userDictionary == null) throw new IllegalStateException("MCP046E0272: Spellcheck dictionary not found");
 		String[] existingWords = getUserWords();
 

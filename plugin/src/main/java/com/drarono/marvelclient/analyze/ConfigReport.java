@@ -156,7 +156,7 @@ public final class ConfigReport extends XmlNode {
 
 			// default community
 			new SametimeCommunityAction();
-			Community community = SametimeCommunityAction.getDefaultCommunity2();
+			Community community = SametimeCommunityAction.getDefaultCommunity();
 			CommunityConfig config = ((CommunityImpl) community).getConfig();
 
 			writeEntry(writer, "sametime_default_host", config.getHost());

@@ -69,7 +69,7 @@ public final class PluginNode extends NamedInfo {
 			super.init(name, version, id, vendor);
 
 			this.state = bundle.getState();
-			// Only the id is kept. getBundle2 looks the bundle up again through the context.
+			// Only the id is kept. getBundle looks the bundle up again through the context.
 			this.bundleId = bundle.getBundleId();
 		} catch (Exception e) {
 			MqLogger
@@ -109,7 +109,7 @@ public final class PluginNode extends NamedInfo {
 	/**
 	 * Returns null when no bundle with this id is installed any more.
 	 */
-	public final Bundle getBundle2() {
+	public final Bundle getBundle() {
 		BundleContext context = Activator.getBundleContext();
 
 		return context.getBundle(bundleId);

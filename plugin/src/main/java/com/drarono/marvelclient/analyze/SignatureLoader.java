@@ -44,7 +44,7 @@ public final class SignatureLoader extends SignatureSource {
 					} else {
 						// The bundle is looked up again by its stored id. A bundle that is no
 						// longer installed yields null and is skipped.
-						Bundle bundle = plugin.getBundle2();
+						Bundle bundle = plugin.getBundle();
 						if (bundle != null) {
 							try {
 								SignedContent signedContent = signer

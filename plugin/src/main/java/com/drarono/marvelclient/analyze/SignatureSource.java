@@ -49,7 +49,7 @@ public class SignatureSource {
 	 */
 	public void loadSignature(PluginNode plugin) {
 		try {
-			Bundle bundle = plugin.getBundle2();
+			Bundle bundle = plugin.getBundle();
 			if (bundle == null) {
 				return;
 			}

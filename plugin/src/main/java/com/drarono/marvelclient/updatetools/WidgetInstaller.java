@@ -82,7 +82,7 @@ public final class WidgetInstaller {
 		
 		boolean installed = false;
 		if (withToolbox) {
-			FeatureInstaller2 fi = new FeatureInstaller2();
+			ProvisioningFeatureInstaller fi = new ProvisioningFeatureInstaller();
 			fi.setShowProgressDialog(provisioningEnabled);
 			installed = fi.installFeatures(featureList);
 			if (!installed) {
@@ -127,7 +127,7 @@ public final class WidgetInstaller {
 	 */
 	public final boolean uninstallFeatures(ArrayList featureList) {
 		error = null;
-		FeatureInstaller2 fi = new FeatureInstaller2();
+		ProvisioningFeatureInstaller fi = new ProvisioningFeatureInstaller();
 		fi.setShowProgressDialog(provisioningEnabled);
 		boolean res = fi.uninstallFeatures(featureList);
 		error = fi.getLastException();
@@ -152,7 +152,7 @@ public final class WidgetInstaller {
 		
 		boolean uninstalled = false;
 		if (withToolbox) {
-			FeatureInstaller2 fi = new FeatureInstaller2();
+			ProvisioningFeatureInstaller fi = new ProvisioningFeatureInstaller();
 			fi.setShowProgressDialog(provisioningEnabled);
 			uninstalled = fi.uninstallFeature(featureId);
 			error = fi.getLastException();

@@ -252,7 +252,7 @@ public class SidebarManager implements RequestParser {
 		
 	}
 
-	public ActionRequest[] parse2(String request) {
+	public ActionRequest[] parse(String request) {
 		// Null or empty input yields null.
 		if (request == null || request.length() == 0) {
 			return null;

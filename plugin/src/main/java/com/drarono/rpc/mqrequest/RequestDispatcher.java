@@ -19,7 +19,7 @@ public final class RequestDispatcher {
 	
 	public final ActionRequest[] parseRequests(String message) {
 		// Throws NullPointerException if setParser has not been called first.
-		return parser.parse2(message);
+		return parser.parse(message);
 	}
 	
 	/**

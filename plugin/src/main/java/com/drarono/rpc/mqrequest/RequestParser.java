@@ -10,5 +10,5 @@ public interface RequestParser {
 	 * A parse failure can be reported by setting lastError on the returned request, which the
 	 * dispatcher then turns into a parse-error response.
 	 */
-	public ActionRequest[] parse2(String message);
+	public ActionRequest[] parse(String message);
 }

@@ -73,7 +73,7 @@ public class AnalyzeRulesTest {
 	}
 
 	private static XmlResponse analyze(String files) {
-		ActionRequest request = new SidebarManager().parse2("<message><head><ID>1</ID><protocol_version>1</protocol_version>"
+		ActionRequest request = new SidebarManager().parse("<message><head><ID>1</ID><protocol_version>1</protocol_version>"
 				+ "<type>analyze</type></head><body>" + files + "</body></message>")[0];
 		return new AnalyzeAction().execute(request);
 	}

@@ -139,14 +139,14 @@ public class FeatureRulesTest {
 			public String toString() { return "test certificate"; }
 			public java.security.PublicKey getPublicKey() { return null; }
 		};
-		assertEquals("Not Signed", FeatureInstaller2.describeVerification(verification(1)));
-		assertEquals("Signed and Recognized", FeatureInstaller2.describeVerification(verification(3)));
-		assertEquals("Unrecognized Signature", FeatureInstaller2.describeVerification(verification(5, certificate)));
+		assertEquals("Not Signed", ProvisioningFeatureInstaller.describeVerification(verification(1)));
+		assertEquals("Signed and Recognized", ProvisioningFeatureInstaller.describeVerification(verification(3)));
+		assertEquals("Unrecognized Signature", ProvisioningFeatureInstaller.describeVerification(verification(5, certificate)));
 		// an unrecognized signature without a certificate counts as not signed
-		assertEquals("Not Signed", FeatureInstaller2.describeVerification(verification(5)));
-		assertEquals("Not Signed", FeatureInstaller2.describeVerification(verification(5, (Certificate) null)));
-		assertEquals("Certificate Expired", FeatureInstaller2.describeVerification(verification(10)));
-		assertEquals("Unknown Verification Code: 42", FeatureInstaller2.describeVerification(verification(42)));
-		assertEquals("", FeatureInstaller2.describeVerification(null));
+		assertEquals("Not Signed", ProvisioningFeatureInstaller.describeVerification(verification(5)));
+		assertEquals("Not Signed", ProvisioningFeatureInstaller.describeVerification(verification(5, (Certificate) null)));
+		assertEquals("Certificate Expired", ProvisioningFeatureInstaller.describeVerification(verification(10)));
+		assertEquals("Unknown Verification Code: 42", ProvisioningFeatureInstaller.describeVerification(verification(42)));
+		assertEquals("", ProvisioningFeatureInstaller.describeVerification(null));
 	}
 }

@@ -36,7 +36,7 @@ import org.osgi.framework.ServiceReference;
 /**
  * This class is used to install or uninstall Eclipse plug-in features.
  */
-public final class FeatureInstaller2 {
+public final class ProvisioningFeatureInstaller {
 
 	private Exception lastException = null;
 	private boolean showProgressDialog = true;

@@ -8,11 +8,11 @@ import com.drarono.rpc.logging.MqLogger;
 /**
  * Background thread that passes each stored workspace-ready request string to the queue thread.
  */
-final class WorkspaceReadyThread2 extends Thread {
+final class WorkspaceReadyActionThread extends Thread {
 	
 	private EclipseRuntime holder = null;
 	
-	WorkspaceReadyThread2(EclipseRuntime holder)
+	WorkspaceReadyActionThread(EclipseRuntime holder)
 	{
 		super();
 		this.holder = holder;
