@@ -78,15 +78,15 @@ public class Activator extends AbstractUIPlugin {
 	// The message handler
 	private QueueListener messageListener;
 	// The message queue
-	MessageBuffer mqService;
+	MessageBuffer messageBuffer;
 	// The message handler
-	MessageSender mqHandler;
+	MessageSender messageSender;
 	// The command handler
-	RequestDispatcher requestRegistry;
+	RequestDispatcher requestDispatcher;
 	// The request parser
-	private RequestParser workbenchHandler;
+	private RequestParser requestParser;
 	// The result formatter
-	private ResultFormatter sidebarHandler;
+	private ResultFormatter resultFormatter;
 	// The login event listener
 	private ILoginContextEventListener loginListener;
 	/**
@@ -143,7 +143,7 @@ public class Activator extends AbstractUIPlugin {
        
         try{
 			// set the plugin start time
-        	HandlerHolder.INSTANCE.setPluginStartTime(System.currentTimeMillis());
+        	EclipseRuntimeHolder.INSTANCE.setPluginStartTime(System.currentTimeMillis());
         }catch(Exception ex){ 
         	// but if this fails, don't worry about it for now
         }
@@ -181,20 +181,20 @@ public class Activator extends AbstractUIPlugin {
 		// registerAction catches its own failures, so this catch only sees errors from creating
 		// the dispatcher, parser or formatter; those skip every registration after them.
 		try {
-			mqService = new StringBufferSink();
+			messageBuffer = new StringBufferSink();
 			// Create the message handler
-			mqHandler = new QueueMessageSender();
+			messageSender = new QueueMessageSender();
 			// Create the command handler
-			requestRegistry = new RequestDispatcher();
+			requestDispatcher = new RequestDispatcher();
 			// Create the request parser
-			workbenchHandler = new SidebarManager();
+			requestParser = new SidebarManager();
 			// Create the result formatter
-			sidebarHandler = new WorkbenchSidebar();
+			resultFormatter = new WorkbenchSidebar();
 			
 			
 			// Register the commands and handlers
-			requestRegistry.setParser(workbenchHandler);
-			requestRegistry.setFormatter(sidebarHandler);
+			requestDispatcher.setParser(requestParser);
+			requestDispatcher.setFormatter(resultFormatter);
 			// Each call creates a new handler object, so a class listed under several triggers
 			// (PreferencesAction has three) gets a separate instance per trigger.
 			registerAction("getVersion", 			VersionAction.class);
@@ -281,7 +281,7 @@ public class Activator extends AbstractUIPlugin {
 		
 		// initialize the Sametime plugin communities if notesVersion = 8.0*
 		try{
-			Version notesVer = HandlerHolder.INSTANCE.getNotesVersion();
+			Version notesVer = EclipseRuntimeHolder.INSTANCE.getNotesVersion();
 			// A null version becomes "", which never starts with "8.0", so only the
 			// preloadsametime option triggers the preload then.
 			String sNotesVer = (notesVer == null) ? "" : notesVer.toString();
@@ -346,7 +346,7 @@ public class Activator extends AbstractUIPlugin {
 	 */
 	private String registerAction(String trigger, Class objectClass){
 		try{
-			requestRegistry.registerAction(trigger, (ActionHandler)objectClass.getDeclaredConstructor().newInstance());
+			requestDispatcher.registerAction(trigger, (ActionHandler)objectClass.getDeclaredConstructor().newInstance());
 		}catch(NoClassDefFoundError e){
 			marvelLogger.log(Level.WARNING, "MCP010E0393: Could not register action " + trigger + ": " + e.getLocalizedMessage());
 		}catch(Throwable e){
@@ -362,7 +362,7 @@ public class Activator extends AbstractUIPlugin {
 			marvelLogger.log(Level.INFO, "MCP010M0462: attempting to start the message listener in the " + reason + " event");
             
         		// get and parse the logging ini variable
-            	HandlerHolder.INSTANCE.setLoginTime(System.currentTimeMillis());
+            	EclipseRuntimeHolder.INSTANCE.setLoginTime(System.currentTimeMillis());
         		// The log level changes only for a non-empty ini value; an unparsable value falls
         		// back to INFO.
         		String logString = NotesIniConfigHolder.INSTANCE.getValue("MC_PluginLogLevel", true);

@@ -83,7 +83,7 @@ public class EclipseRuntime {
 
 	private volatile Version notesVersion;
 	private volatile int activityTimeout = 15000;
-	private volatile ServerConfigRegistry sametimeContext;
+	private volatile ServerConfigRegistry serverConfigRegistry;
 	volatile List workspaceReadyActions;
 	
 	private volatile String rootPath = "";
@@ -99,7 +99,7 @@ public class EclipseRuntime {
 	}
 
 	public static EclipseRuntime getInstance() {
-		return HandlerHolder.INSTANCE;
+		return EclipseRuntimeHolder.INSTANCE;
 	}
 
 	public final synchronized boolean isWorkspaceReady() {
@@ -238,7 +238,7 @@ public class EclipseRuntime {
 		this.alwaysActive = alwaysActive;
 	}
 
-	public static ResetListener getSametimeSupport() {
+	public static ResetListener getSametimeListener() {
 		Activator activator = Activator.getInstance();
 		return activator.sametimeListener;
 	}
@@ -258,10 +258,10 @@ public class EclipseRuntime {
 		return notesVersion;
 	}
 
-	public final synchronized ServerConfigRegistry getSametimeContext() {
-		if (sametimeContext == null)
-			sametimeContext = new ServerConfigRegistry();
-		return sametimeContext;
+	public final synchronized ServerConfigRegistry getServerConfigRegistry() {
+		if (serverConfigRegistry == null)
+			serverConfigRegistry = new ServerConfigRegistry();
+		return serverConfigRegistry;
 	}
 
 	public final String getRootPath() {

@@ -26,10 +26,10 @@ class MessageQueueListener implements QueueListener {
 		try
 		{
 			//Check to see if the message is a keep-alive message
-			activator.mqService.append( message);
+			activator.messageBuffer.append( message);
 			
 			// Message type 0 is a keep-alive. It is neither parsed nor answered.
-			if( activator.mqService.hasContent() == 0)
+			if( activator.messageBuffer.hasContent() == 0)
 			{
 				//The message was a keep-alive string.
 				return;
@@ -45,8 +45,8 @@ class MessageQueueListener implements QueueListener {
 		
 		try
 		{
-			String requestXml = activator.mqService.drain();
-			requests = activator.requestRegistry.parseRequests(requestXml);
+			String requestXml = activator.messageBuffer.drain();
+			requests = activator.requestDispatcher.parseRequests(requestXml);
 		}
 		catch(Exception pe)
 		{
@@ -80,7 +80,7 @@ class MessageQueueListener implements QueueListener {
 				}
 			}
 
-			HandlerHolder.INSTANCE.assignSequence(request);
+			EclipseRuntimeHolder.INSTANCE.assignSequence(request);
 
 			try
 			{
@@ -91,7 +91,7 @@ class MessageQueueListener implements QueueListener {
 					// When this returns true the request is held until the workspace is ready.
 					// Only an interim response carrying a log entry is sent now, and the action is
 					// not run.
-					if(HandlerHolder.INSTANCE.addWorkspaceReadyAction(request.getBody()))
+					if(EclipseRuntimeHolder.INSTANCE.addWorkspaceReadyAction(request.getBody()))
 					{
 						XmlResponse wsResponse = new XmlResponse();
 						wsResponse.setRequest(request);
@@ -102,16 +102,16 @@ class MessageQueueListener implements QueueListener {
 						{
 							((ActionRequestParser) request).setRerun(true);
 						}
-						String synchTempResponse = activator.requestRegistry.formatResponse(wsResponse);
+						String synchTempResponse = activator.requestDispatcher.formatResponse(wsResponse);
 						if( activator.logResponses) activator.marvelLogger.log(Level.FINEST, synchTempResponse);
-						activator.mqHandler.send(request.getReturnQueueValue(), synchTempResponse);
+						activator.messageSender.send(request.getReturnQueueValue(), synchTempResponse);
 						continue;
 					}
 				}
 
 				activator.marvelLogger.log(Level.FINEST, "MCP010M0565: Finding action for " + msgText);
 
-				ActionHandler action = activator.requestRegistry.resolveAction(request);
+				ActionHandler action = activator.requestDispatcher.resolveAction(request);
 				XmlResponse response = null;
 
 				//apply action-level debug logging if required
@@ -149,7 +149,7 @@ class MessageQueueListener implements QueueListener {
 					activator.marvelLogger
 							.log(Level.FINEST, "MCP010M0589: Sending response for " + msgText + ". Elapsed time: "
 									+ timeElapsed + " ms");
-					String response2 = activator.requestRegistry.formatResponse(response);
+					String response2 = activator.requestDispatcher.formatResponse(response);
 					if( activator.logResponses) activator.marvelLogger.log(Level.FINEST, response2);
 					// Example: a 40000-character response is cut to its first 32728 characters.
 					if (response2.length() > 32732) {
@@ -160,7 +160,7 @@ class MessageQueueListener implements QueueListener {
 						response2 = response2.substring(0, 32728);
 	
 					}
-					activator.mqHandler.send(request.getReturnQueueValue(), response2);
+					activator.messageSender.send(request.getReturnQueueValue(), response2);
 	
 				} else {
 					// A null response sends nothing back on the return queue.

@@ -21,7 +21,7 @@ final class WorkbenchShutdownListener implements IWorkbenchListener{
 	public final void postShutdown(IWorkbench workbench) {
 		// set "not ready"
 		try{
-			HandlerHolder.INSTANCE.setWorkspaceReady(false);
+			EclipseRuntimeHolder.INSTANCE.setWorkspaceReady(false);
 		}catch(Exception e){
 			// it's ok not to be ready if we can't mark it as such ;)
 		}

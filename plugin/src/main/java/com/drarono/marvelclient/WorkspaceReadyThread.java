@@ -34,7 +34,7 @@ final class WorkspaceReadyThread extends Thread{
 			activator.marvelLogger.log(Level.FINEST, "MCP010M0290: workspaceReady thread delay: " + sum);
 			
 			// set the workspace to ready
-			HandlerHolder.INSTANCE.setWorkspaceReady(true);
+			EclipseRuntimeHolder.INSTANCE.setWorkspaceReady(true);
 		}catch(Throwable e){
 			activator.marvelLogger.log(Level.WARNING, "MCP010E0292: Error setting workspaceReady in thread", e);
 		}

@@ -598,7 +598,7 @@ public class MeetingServerAction extends ActionHandler
 
 						// Managed state is read before removal, because removeManagedServer
 						// afterwards needs the same config.
-						ismanaged = EclipseRuntime.getInstance().getSametimeContext().isRegistered(msc);
+						ismanaged = EclipseRuntime.getInstance().getServerConfigRegistry().isRegistered(msc);
 
 						if (stsettings.isManagedExcluded() && ismanaged)
 						{
@@ -661,7 +661,7 @@ public class MeetingServerAction extends ActionHandler
 							// removed and counted.
 							try
 							{
-								EclipseRuntime.getInstance().getSametimeContext().unregister(msc);
+								EclipseRuntime.getInstance().getServerConfigRegistry().unregister(msc);
 							}
 							catch (Exception ex2)
 							{
@@ -695,7 +695,7 @@ public class MeetingServerAction extends ActionHandler
 					{
 						try
 						{
-							EclipseRuntime.getInstance().getSametimeContext().register(msc);
+							EclipseRuntime.getInstance().getServerConfigRegistry().register(msc);
 						}
 						catch (Exception ex)
 						{

@@ -392,7 +392,7 @@ public class SametimeCommunityAction extends ActionHandler {
 	    			if (sametimeSettings.getAction().equalsIgnoreCase( "remove" )) {
 	    				MqLogger.getInternalLogger().log(Level.FINEST, "MCP038M0548: Adding Sametime reset action" );
 	    				EclipseRuntime.getInstance();
-	    				ResetListener resetListener = EclipseRuntime.getSametimeSupport();
+	    				ResetListener resetListener = EclipseRuntime.getSametimeListener();
 	    				if (resetListener != null) {
 	    					// Add a reset action to this plugin
 	    					resetListener.addResetAction(actionRequest);

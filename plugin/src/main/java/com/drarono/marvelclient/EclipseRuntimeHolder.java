@@ -3,7 +3,7 @@ package com.drarono.marvelclient;
 /**
  * The single shared EclipseRuntime, created when this class is first loaded.
  */
-final class HandlerHolder {
+final class EclipseRuntimeHolder {
 	public static final EclipseRuntime INSTANCE = new EclipseRuntime((byte) 0);
 
 }
