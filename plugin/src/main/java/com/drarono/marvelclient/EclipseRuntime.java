@@ -284,12 +284,12 @@ public class EclipseRuntime {
 		// For example, the first request with key K and sequence 5 stores 5. The next request with
 		// K is given 6.
 		if (!requestSequences.containsKey(key)) {
-			requestSequences.put(key, request.getOrder());
+			requestSequences.put(key, request.getSequence());
 			return;
 		}
 		int sequence = (Integer) requestSequences.get(key);
 		sequence++;
-		request.setOrder(sequence);
+		request.setSequence(sequence);
 		requestSequences.put(key, sequence);
 	}
 

@@ -20,7 +20,7 @@ public final class ActionRequestParser extends ActionRequest {
 	 * @return status code, 0 on success
 	 */
 	@Override
-	public final int defaultEventType(final Element rootNode) {
+	public final int parse(final Element rootNode) {
 		// A null root yields status 2; the header and body are never touched.
 		if (rootNode==null) {
 			status = 2;
@@ -31,8 +31,8 @@ public final class ActionRequestParser extends ActionRequest {
 			// Deep copy, so later changes to the source document do not reach the stored header. A
 			// missing head element makes item(0) null, and the resulting exception lands in the
 			// catch as status 3.
-			root = (Element) rootNode.getElementsByTagName("head").item(0).cloneNode(true);
-			headers = ActionRequest.parseChildren(root);
+			headElement = (Element) rootNode.getElementsByTagName("head").item(0).cloneNode(true);
+			headers = ActionRequest.parseChildren(headElement);
 		} catch (Exception e) {
 			lastError = e;
 			MqLogger.getInternalLogger().log(Level.WARNING,"MCP121E0063: Error parsing header node",e);
@@ -42,16 +42,16 @@ public final class ActionRequestParser extends ActionRequest {
 		
 		actionType = getHeaderValue("type");
 		actionVersion = parseIntOrZero(getHeaderValue("type_version"));
-		order = parseIntOrZero(getHeaderValue("sequence"));
+		sequence = parseIntOrZero(getHeaderValue("sequence"));
 		actionId = getHeaderValue("ID");
 		// This overwrites the constructor default, which is restored below when the header gives
 		// no queue.
 		returnQueue = getHeaderValue("mq");		
 		debug = parseBooleanOrFalse(getHeaderValue("debug"));
 		blocking = parseBooleanOrFalse(getHeaderValue("blocking"));
-		// The protocol_version header is stored in attempts and must equal 1, as checked further
+		// The protocol_version header is stored in protocolVersion and must equal 1, as checked further
 		// down.
-		attempts = parseIntOrZero(getHeaderValue("protocol_version"));
+		protocolVersion = parseIntOrZero(getHeaderValue("protocol_version"));
 		
 		// A missing type or ID is status 7 and stops before the queue default, event type or body
 		// are set.
@@ -90,8 +90,8 @@ public final class ActionRequestParser extends ActionRequest {
 		
 		// Checked after the event type, so eventType is already set even when this returns status
 		// 6.
-		if (attempts!=1) {
-			lastError = new Exception("Invalid protocol_version: "+attempts);
+		if (protocolVersion!=1) {
+			lastError = new Exception("Invalid protocol_version: "+protocolVersion);
 			lastError.fillInStackTrace();
 			status = 6;
 			MqLogger.getInternalLogger().log(Level.WARNING,"MCP121E0120: "+lastError.getMessage(),lastError);
@@ -101,8 +101,8 @@ public final class ActionRequestParser extends ActionRequest {
 		try {
 			// The body is parsed only once the header passed all checks. A missing body element is
 			// status 3.
-			actionData = (Element) rootNode.getElementsByTagName("body").item(0).cloneNode(true);
-			payload = ActionRequest.parseChildren(actionData);
+			actionElement = (Element) rootNode.getElementsByTagName("body").item(0).cloneNode(true);
+			payload = ActionRequest.parseChildren(actionElement);
 		} catch (Exception e) {
 			lastError = e;
 			MqLogger.getInternalLogger().log(Level.WARNING,"MCP121E0142: Error parsing body node",e);

@@ -121,14 +121,14 @@ public class RequestValueReader {
 			result.setBlocking( request.isBlocking() );
 			result.setDebug( request.isDebug() );
 			result.setEventType( request.getEventType() );
-			result.setAttempts( request.getAttempts() );
+			result.setProtocolVersion( request.getProtocolVersion() );
 			result.setActionId( request.getActionId() );
 			result.setReturnQueue ( request.getReturnQueueValue() );
-			result.setOrder( request.getOrder() );
+			result.setSequence( request.getSequence() );
 			result.setBody( request.getBody() );
 			// Object references
 			result.setActionElement( (Element) request.getActionElement().cloneNode( true ) );
-			result.setRootElement( (Element) request.getRootElement().cloneNode( true ) );
+			result.setHeadElement( (Element) request.getHeadElement().cloneNode( true ) );
 			result.setHeaders( new HashMap( request.getHeaders() ) );
 			result.setPayload( new HashMap( request.getPayload() ) );
 		} catch (Exception e) {

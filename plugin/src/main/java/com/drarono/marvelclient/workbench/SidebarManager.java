@@ -286,7 +286,7 @@ public class SidebarManager implements RequestParser {
 					logger.finest("MCP120M0070: parsing message #" + i);
 					ActionRequestParser p = new ActionRequestParser();
 					Element top = (Element) message_nodes.item(i);
-					p.defaultEventType(top);
+					p.parse(top);
 					// Each parser gets the whole request string as its body, not just its own
 					// message element.
 					p.setBody(request);
@@ -297,7 +297,7 @@ public class SidebarManager implements RequestParser {
 				if (topNode.getNodeName().equals("message")) {
 					logger.finest("MCP120M0078: parsing message #0");
 					ActionRequestParser p = new ActionRequestParser();
-					p.defaultEventType(topNode);
+					p.parse(topNode);
 					p.setBody(request);
 					messages.add(p);
 				} else {

@@ -198,7 +198,7 @@ public class WorkbenchSidebar implements ResultFormatter
 		result.append("<ID>").append(req.getActionId()).append("</ID>\n");  //$NON-NLS-1$//$NON-NLS-2$
 		result.append("<protocol_version>1</protocol_version>\n"); //$NON-NLS-1$
 		// The sequence is one-based: request order 0 is written as sequence 1.
-		result.append("<sequence>").append(1 + req.getOrder()).append("</sequence>\n");  //$NON-NLS-1$//$NON-NLS-2$
+		result.append("<sequence>").append(1 + req.getSequence()).append("</sequence>\n");  //$NON-NLS-1$//$NON-NLS-2$
 		result.append("<type>").append(req.getActionType()).append("</type>\n");  //$NON-NLS-1$//$NON-NLS-2$
 		result.append("<type_version>").append(req.getActionVersion()).append("</type_version>\n");  //$NON-NLS-1$//$NON-NLS-2$
 		result.append("<errorCode>").append(errcode).append("</errorCode>\n");  //$NON-NLS-1$//$NON-NLS-2$

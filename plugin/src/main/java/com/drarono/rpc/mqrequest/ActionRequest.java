@@ -12,13 +12,13 @@ import org.w3c.dom.NodeList;
  * A single action request parsed from a request XML document
  */
 public class ActionRequest {
-	protected Element root;
-	protected Element actionData;
+	protected Element headElement;
+	protected Element actionElement;
 
 	/**
 	 * Ignores its argument and always returns the same value.
 	 */
-	public int defaultEventType(Element requestData) {
+	public int parse(Element requestData) {
 		return 4;
 	}
 
@@ -34,8 +34,8 @@ public class ActionRequest {
 	protected int eventType = 0;
 	protected String actionId = "";
 	protected boolean debug = false;
-	protected int order;
-	protected int attempts;
+	protected int sequence;
+	protected int protocolVersion;
 
 	/**
 	 * Keys and values must be Strings, because toString casts both and would throw
@@ -144,19 +144,19 @@ public class ActionRequest {
 	}
 
 	public final Element getActionElement() {
-		return actionData;
+		return actionElement;
 	}
 
 	public final void setActionElement(Element requestData) {
-		this.actionData = requestData;
+		this.actionElement = requestData;
 	}
 
-	public final Element getRootElement() {
-		return root;
+	public final Element getHeadElement() {
+		return headElement;
 	}
 
-	public final void setRootElement(Element root) {
-		this.root = root;
+	public final void setHeadElement(Element headElement) {
+		this.headElement = headElement;
 	}
 
 	public final String getActionType() {
@@ -199,12 +199,12 @@ public class ActionRequest {
 		this.debug = debug;
 	}
 
-	public final int getOrder() {
-		return order;
+	public final int getSequence() {
+		return sequence;
 	}
 
-	public final void setOrder(int order) {
-		this.order = order;
+	public final void setSequence(int sequence) {
+		this.sequence = sequence;
 	}
 
 	public final String getActionId() {
@@ -261,12 +261,12 @@ public class ActionRequest {
 		this.returnQueue = returnQueue;
 	}
 
-	public final int getAttempts() {
-		return attempts;
+	public final int getProtocolVersion() {
+		return protocolVersion;
 	}
 
-	public final void setAttempts(int attempts) {
-		this.attempts = attempts;
+	public final void setProtocolVersion(int protocolVersion) {
+		this.protocolVersion = protocolVersion;
 	}
 
 	public final int getStatus() {
