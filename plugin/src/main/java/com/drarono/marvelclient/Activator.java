@@ -239,10 +239,9 @@ public class Activator extends AbstractUIPlugin {
 			// a second.
 			if(!addLoginListeners()){
 				marvelLogger.log(Level.FINEST, "MCP010M0200: Using thread to initialize login listeners");
-				long loginThreadInstant = System.currentTimeMillis();
 				// login bundle not yet active. Wait for it in a thread before registering listeners.
-				LoginListenerThread threaded = new LoginListenerThread(this, loginThreadInstant);
-				threaded.start();
+				LoginListenerThread loginThread = new LoginListenerThread(this, System.currentTimeMillis());
+				loginThread.start();
 			}
 		}catch(Throwable e){
 			rpcLogger.log(Level.WARNING, "MCP010E0205: Error adding login listeners", e);
@@ -259,10 +258,10 @@ public class Activator extends AbstractUIPlugin {
 			///
 			//NOTE: THIS IS A ONE-SHOT THREAD - IT CAN ONLY BE STARTED ONCE
 			///
-			WorkspaceReadyThread threaded = new WorkspaceReadyThread(this);
+			WorkspaceReadyThread workspaceReadyThread = new WorkspaceReadyThread(this);
 			// The listener starts this thread on the first opened window only; a Thread can be
 			// started once, so later windows skip it.
-			windowListener =  new WindowOpenedListener(this, threaded);
+			windowListener =  new WindowOpenedListener(this, workspaceReadyThread);
 			workbench.addWindowListener(windowListener);
 		}catch(Throwable e){
 			rpcLogger.log(Level.WARNING, "MCP010E0218: Error adding workspace listeners", e);
@@ -292,8 +291,6 @@ public class Activator extends AbstractUIPlugin {
 				// load the communities
 				if (!SecurePlatform.isLoggedIn())
 				   {
-				   new SametimeCommunityAction(); 
-			
 				   SametimeCommunityAction.getAllCommunities();
 				   } 
 			}
@@ -312,7 +309,7 @@ public class Activator extends AbstractUIPlugin {
 		// the bundle is ACTIVE and the listener was added.
 		try{
 			ILoginContextService service = null;
-			Bundle bundle = com.drarono.marvelclient.EclipseRuntime.findActiveBundle("com.ibm.rcp.security.auth");
+			Bundle bundle = EclipseRuntime.findActiveBundle("com.ibm.rcp.security.auth");
 			// The bundle must be ACTIVE; a bundle that is only resolved or starting counts as
 			// unavailable.
 			boolean available = (bundle != null && bundle.getState() == Bundle.ACTIVE);
@@ -465,8 +462,8 @@ public class Activator extends AbstractUIPlugin {
 		try{
 			sametimeListener = new ResetListener();
 			SametimeCommunityAction.getBuddyListMgr().addBuddyListListener(sametimeListener);
-			CommunityService cslistener = (CommunityService) ServiceHub.getService(CommunityService.SERVICE_TYPE);
-			cslistener.addCommunityListener(sametimeListener);
+			CommunityService communityService = (CommunityService) ServiceHub.getService(CommunityService.SERVICE_TYPE);
+			communityService.addCommunityListener(sametimeListener);
 		}catch(Throwable e){
 			marvelLogger.log(Level.WARNING, "MCP010M0895: Error attaching Sametime listeners", e);
 		}
@@ -640,8 +637,8 @@ public class Activator extends AbstractUIPlugin {
         	
         	// SametimeListeners: remove community listener
         	try{
-        		CommunityService cslistener = (CommunityService) ServiceHub.getService(CommunityService.SERVICE_TYPE);
-        		cslistener.removeCommunityListener(sametimeListener);
+        		CommunityService communityService = (CommunityService) ServiceHub.getService(CommunityService.SERVICE_TYPE);
+        		communityService.removeCommunityListener(sametimeListener);
         	}catch (Throwable e){
         		// ignored
         	}

@@ -310,33 +310,29 @@ public class EclipseRuntime {
 	}
 	
 	public static void writeElement(Writer out, String name, String value) {
-		Writer writer = out;
-
 		try {
-			String tag = name;
-			writeOpenTag(writer, tag, false);
-			String text = value;
+			writeOpenTag(out, name, false);
 			// A null or empty value writes an empty element "<name></name>". The name is written
 			// without escaping.
-			if (text != null && text.length() != 0) {
-				char[] chars = text.toCharArray();
+			if (value != null && value.length() != 0) {
+				char[] chars = value.toCharArray();
 
 				for (int i = 0; i < chars.length; ++i) {
 					char c = chars[i];
 					if (c == '&')
-						writer.append("&amp;");
+						out.append("&amp;");
 					else if (c == '<')
-						writer.append("&lt;");
+						out.append("&lt;");
 					else if (c == '>')
-						writer.append("&gt;");
+						out.append("&gt;");
 					else if (c == '\"')
-						writer.append("&quot;");
+						out.append("&quot;");
 					else
-						writer.append(c);
+						out.append(c);
 				}
 			}
 
-			writeCloseTag(writer, tag, false);
+			writeCloseTag(out, name, false);
 		} catch (Throwable e1) {
 			// Writer errors such as IOException propagate unwrapped through rethrow.
 			throw rethrow(e1);
@@ -410,11 +406,11 @@ public class EclipseRuntime {
 		return result;
 	}
 
-	public static Object getFieldValue(Object thing, String fieldName) {
+	public static Object getFieldValue(Object target, String fieldName) {
 		Object result = null;
 		
 		try {
-		    Class cls = thing.getClass();
+		    Class cls = target.getClass();
 		    // Only fields declared by the runtime class itself are searched, not those of
 		    // superclasses. An unknown name gives null.
 		    Field[] fields = cls.getDeclaredFields();
@@ -423,9 +419,8 @@ public class EclipseRuntime {
 		        if (fieldName.equals(fname)) {
 		            try {
 		                fields[i].setAccessible( true );
-		                Object value = fields[i].get( thing );
-		                result = value;
-		            } catch (IllegalAccessException e3) {
+		                result = fields[i].get( target );
+		            } catch (IllegalAccessException e) {
 		            	MqLogger.getInternalLogger().log(Level.WARNING, "MCP048E0748: Error getting field value");
 		            }
 		        }
@@ -585,7 +580,7 @@ public class EclipseRuntime {
 			return result;
 		
 		ServiceReference reference = Activator.getBundleContext().getServiceReference(
-				org.osgi.service.startlevel.StartLevel.class.getName());
+				StartLevel.class.getName());
 		StartLevel sl = (StartLevel)Activator.getBundleContext().getService(reference);
 		// The start level is set to 10 before the bundle is started. Fragments are never started
 		// and give null.
@@ -657,8 +652,8 @@ public class EclipseRuntime {
 		}
 		
 		try {
-		    Method start = cls.getMethod(methodName);
-		    result = start.invoke(null); // invoke as static
+		    Method method = cls.getMethod(methodName);
+		    result = method.invoke(null); // invoke as static
 		} catch (Exception e) {
 			MqLogger.getInternalLogger().log(Level.WARNING, "MCP140E0296: error initializing class", e);
 			return result;
@@ -826,9 +821,9 @@ public class EclipseRuntime {
 			for (int i=0; i<refs.length; i++) {
 				FeatureInfo inf = FeatureInfo.fromReference(refs[i]);
 				if (inf.getFeatureId().equalsIgnoreCase(fname)) {
-					FeatureVersion version2 = new FeatureVersion(refs[i].getVersionedIdentifier());
-					if (maxVersion == null || version2.isNewerThan(maxVersion)) {
-						maxVersion = version2;
+					FeatureVersion refVersion = new FeatureVersion(refs[i].getVersionedIdentifier());
+					if (maxVersion == null || refVersion.isNewerThan(maxVersion)) {
+						maxVersion = refVersion;
 						result = refs[i];
 					}
 				}
@@ -912,8 +907,8 @@ public class EclipseRuntime {
 		    		    pluginDescriptionMap.put(BundleDependencyResolver.bundleKey(desc), desc);
 		    		}
 		    	} catch (Exception e) {
-		    		Throwable e2 = e.getCause() == null ? e : e.getCause();
-		    		MqLogger.getInternalLogger().log(Level.FINE, "MCP143E0420: Early install failed for " + (String)pluginPathArray[j], e2);
+		    		Throwable cause = e.getCause() == null ? e : e.getCause();
+		    		MqLogger.getInternalLogger().log(Level.FINE, "MCP143E0420: Early install failed for " + pluginPathArray[j], cause);
 		    	}
 		    }
 		    
@@ -944,19 +939,19 @@ public class EclipseRuntime {
 		    
 			result = true;
 		} catch (Exception ex) {
-			Throwable e2 = ex.getCause() == null ? ex : ex.getCause();
-			MqLogger.getInternalLogger().log(Level.WARNING, "MCP143E0445: Cannot activate features", e2);
+			Throwable cause = ex.getCause() == null ? ex : ex.getCause();
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP143E0445: Cannot activate features", cause);
 		}
 
 		return result;
 	}
 
 	private static String relativePluginPath(IConfiguredSite configSite,
-		    IPluginEntry e) {
+		    IPluginEntry entry) {
 		String result = null;
-		if (configSite != null && e != null) {
+		if (configSite != null && entry != null) {
 			try {
-				PluginEntry pe = (PluginEntry)e.getAdapter(PluginEntry.class);
+				PluginEntry pe = entry.getAdapter(PluginEntry.class);
 				String fileName = pe.getPluginIdentifier() + "_" + pe.getPluginVersion();
 				// An unpacked plugin is a directory, hence the trailing slash. A packed one is a
 				// jar file.
@@ -977,8 +972,7 @@ public class EclipseRuntime {
 				    if (!base.endsWith("/") && !path.startsWith("/")) {
 				        base = base + "/";
 				    } 
-				    String abssource = base + path;
-				    absPath = EclipseRuntime.toUrl(abssource);
+				    absPath = EclipseRuntime.toUrl(base + path);
 				    // The comparison only logs at FINEST and never changes absPath.
 				    checkUrlMismatch(absPath, new URL(siteUrl, "plugins/" + fileName));
 				}
@@ -1010,7 +1004,7 @@ public class EclipseRuntime {
 				}
 
 			} catch (Exception ex) {
-				MqLogger.getInternalLogger().log(Level.WARNING, "MCP143E0280: Cannot get relative file path for " + e.getVersionedIdentifier().toString(), ex);
+				MqLogger.getInternalLogger().log(Level.WARNING, "MCP143E0280: Cannot get relative file path for " + entry.getVersionedIdentifier().toString(), ex);
 			}
 		}
 		return result;
@@ -1108,8 +1102,7 @@ public class EclipseRuntime {
 								// with that id has the same or a newer version. The first such
 								// match wins, and the recursion uses the included reference
 								// itself.
-								boolean choosing = otherVer.isNewerThan(dependVersion) || otherVer.equals(dependVersion);
-								if (choosing) {
+								if (otherVer.isNewerThan(dependVersion) || otherVer.equals(dependVersion)) {
 									collectFeaturePlugins(name, included[i],
 											configSite, plugins, fragmentPlugins, newDeps);
 									break;
@@ -1119,8 +1112,8 @@ public class EclipseRuntime {
 					}
 				}
 			} catch (Exception ex) {
-				Throwable e2 = ex.getCause() == null ? ex : ex.getCause();
-				MqLogger.getInternalLogger().log(Level.FINE, "MCP143E0750: Error getting feature dependencies for " + fname, e2);
+				Throwable cause = ex.getCause() == null ? ex : ex.getCause();
+				MqLogger.getInternalLogger().log(Level.FINE, "MCP143E0750: Error getting feature dependencies for " + fname, cause);
 			}
 
 			IPluginEntry[] entries = feature.getPluginEntries();
@@ -1132,8 +1125,8 @@ public class EclipseRuntime {
 					plugins.put(relativePath,  null);
 			}
 		} catch (Exception ex) {
-			Throwable e2 = ex.getCause() == null ? ex : ex.getCause();
-			MqLogger.getInternalLogger().log(Level.FINE, "MCP143E0770: Error getting feature plugins for " + fname, e2);
+			Throwable cause = ex.getCause() == null ? ex : ex.getCause();
+			MqLogger.getInternalLogger().log(Level.FINE, "MCP143E0770: Error getting feature plugins for " + fname, cause);
 		}
 
 	}
@@ -1145,14 +1138,13 @@ public class EclipseRuntime {
 		String result = "";
 		try {
 			StringBuilder sb = new StringBuilder();
-			File toUse = file;
 				URL url;
 				if (NotesIniConfigHolder.INSTANCE.getBoolean("MC_PluginUseOldUrlParsing", false)) {
-					url = toUse.toURL();
+					url = file.toURL();
 				} else {
-					URI uri = toUse.toURI();
+					URI uri = file.toURI();
 					url = uri.toURL();
-					checkUrlMismatch(url, toUse.toURL());
+					checkUrlMismatch(url, file.toURL());
 				}
 			sb.append("file://");
 			
@@ -1319,8 +1311,8 @@ public class EclipseRuntime {
 		String result = source;
 
 		try {
-			File fixed = new File(source);
-			result = fixed.getCanonicalPath();
+			File file = new File(source);
+			result = file.getCanonicalPath();
 		} catch (IOException ex) {
 			MqLogger.getInternalLogger().log(Level.WARNING,
 					"MCP144E0191: Error normalizing file path " + source, ex);
@@ -1365,8 +1357,8 @@ public class EclipseRuntime {
 								location = location.replace("/", "\\");
 							}
 						}
-						File fx = new File(location);
-						uri = fx.toURI();
+						File file = new File(location);
+						uri = file.toURI();
 					}
 					
 					// A trailing slash marks a directory and must survive the conversion;
@@ -1398,8 +1390,7 @@ public class EclipseRuntime {
 				throw new MalformedURLException(e.getLocalizedMessage());
 			}
 	
-			URL u = uri.toURL();
-			result = u;
+			result = uri.toURL();
 			// The comparison with the plain URL constructor only logs. The converted URI-based
 			// result is what is returned.
 			checkUrlMismatch(result, new URL(input));

@@ -19,19 +19,19 @@ final class LoginListenerThread extends Thread{
 	@Override
 	public final void run(){
 		try {
-			int timer = 0;
+			int retries = 0;
 			do{
 				// Sleeps before each try, so the first retry comes one second after start. At most
 				// 301 attempts, about five minutes. The loop ends early on success or when the
 				// plug-in has stopped.
 				sleep(1000);
 				// don't wait forever - plugin could have been stopped
-			}while(!activator.addLoginListeners() && Activator.instance != null && timer++ < 300);
-			activator.marvelLogger.log(Level.FINEST, "MCP010M0201: loginListenerThread delay: " + (System.currentTimeMillis() - startTime) + "; plugin = " + (Activator.instance != null) + "; count = " + timer);
+			}while(!activator.addLoginListeners() && Activator.instance != null && retries++ < 300);
+			activator.marvelLogger.log(Level.FINEST, "MCP010M0201: loginListenerThread delay: " + (System.currentTimeMillis() - startTime) + "; plugin = " + (Activator.instance != null) + "; count = " + retries);
 			
 			// When the plug-in stopped, the loop exits without counting that round, so it is not
 			// reported as a timeout.
-			if(timer >= 300){
+			if(retries >= 300){
 				activator.rpcLogger.log(Level.FINEST, "MCP010M0202: loginListenerThread timed out");
 				activator.marvelLogger.log(Level.FINEST, "MCP010M0202: loginListenerThread timed out");
 			}

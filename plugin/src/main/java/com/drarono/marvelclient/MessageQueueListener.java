@@ -149,18 +149,18 @@ class MessageQueueListener implements QueueListener {
 					activator.marvelLogger
 							.log(Level.FINEST, "MCP010M0589: Sending response for " + msgText + ". Elapsed time: "
 									+ timeElapsed + " ms");
-					String response2 = activator.requestDispatcher.formatResponse(response);
-					if( activator.logResponses) activator.marvelLogger.log(Level.FINEST, response2);
+					String responseText = activator.requestDispatcher.formatResponse(response);
+					if( activator.logResponses) activator.marvelLogger.log(Level.FINEST, responseText);
 					// Example: a 40000-character response is cut to its first 32728 characters.
-					if (response2.length() > 32732) {
+					if (responseText.length() > 32732) {
 	
-						activator.marvelLogger.log(Level.FINEST, "MCP010M0600: action response is too long. Truncating from " + response2.length() + " to " + (32732));
+						activator.marvelLogger.log(Level.FINEST, "MCP010M0600: action response is too long. Truncating from " + responseText.length() + " to " + (32732));
 	
 						// Truncate so the response fits into a queue message
-						response2 = response2.substring(0, 32728);
+						responseText = responseText.substring(0, 32728);
 	
 					}
-					activator.messageSender.send(request.getReturnQueueValue(), response2);
+					activator.messageSender.send(request.getReturnQueueValue(), responseText);
 	
 				} else {
 					// A null response sends nothing back on the return queue.

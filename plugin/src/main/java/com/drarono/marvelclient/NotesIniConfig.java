@@ -169,26 +169,26 @@ public final class NotesIniConfig {
 			return defaultValue;
 		}
 		
-		boolean bool = false;
+		boolean result = false;
 		
 		if(value.equals("1"))
 		{
-			bool = true;
+			result = true;
 		}
 		else if(value.equalsIgnoreCase("true"))
 		{
-			bool = true;
+			result = true;
 		}
 		else if(value.equalsIgnoreCase("on"))
 		{
-			bool = true;
+			result = true;
 		}
 		else if(value.equalsIgnoreCase("yes"))
 		{
-			bool = true;
+			result = true;
 		}
 		
-		return bool;
+		return result;
 	}
 	
 	// used by NotesIniConfigHolder to reach the private constructor

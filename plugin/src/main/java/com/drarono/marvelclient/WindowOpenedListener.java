@@ -9,12 +9,12 @@ import com.drarono.marvelclient.workbench.WorkbenchSidebar;
 //Listen to see when the workspace is completely loaded
 final class WindowOpenedListener implements IWindowListener{
 	
-	private Thread thread;
+	private Thread workspaceReadyThread;
 	private Activator activator;
 	
-	WindowOpenedListener(Activator activator, Thread thread){
+	WindowOpenedListener(Activator activator, Thread workspaceReadyThread){
 		this.activator = activator;
-		this.thread = thread;
+		this.workspaceReadyThread = workspaceReadyThread;
 	}
 	
 	public final void windowActivated(IWorkbenchWindow window) {
@@ -32,9 +32,9 @@ final class WindowOpenedListener implements IWindowListener{
 	 */
 	public final void windowOpened(IWorkbenchWindow window) {
 		// Set the workspace to ready after Eclipse has become fully accessible
-		if(thread != null && thread.getState().equals(Thread.State.NEW)){
+		if(workspaceReadyThread != null && workspaceReadyThread.getState().equals(Thread.State.NEW)){
 			// start the thread
-			thread.start();
+			workspaceReadyThread.start();
 			
 			// start the message listener
 			activator.startMessageListener("windowOpened");

@@ -10,28 +10,27 @@ import com.drarono.rpc.logging.MqLogger;
  */
 final class WorkspaceReadyActionThread extends Thread {
 	
-	private EclipseRuntime holder = null;
+	private EclipseRuntime runtime = null;
 	
-	WorkspaceReadyActionThread(EclipseRuntime holder)
+	WorkspaceReadyActionThread(EclipseRuntime runtime)
 	{
 		super();
-		this.holder = holder;
+		this.runtime = runtime;
 	}
 	
 	@Override
 	public final void run() {
-		super.run();
 		try
 		{
-			for(String req : (List<String>) this.holder.workspaceReadyActions)
+			for(String req : (List<String>) this.runtime.workspaceReadyActions)
 			{
 				Activator.getInstance().getQueueThread().submit(req);
 			}
 			MqLogger.getInternalLogger().log(Level.FINE, "MCP012M0055: Finished adding  workspaceReady actions to the queue.");
 		}
-		catch(Exception e01)
+		catch(Exception e)
 		{
-			MqLogger.getInternalLogger().log(Level.WARNING, "MCP012M0058: Error adding  workspaceReady actions to the queue.", e01);
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP012M0058: Error adding  workspaceReady actions to the queue.", e);
 		}
 
 	}

@@ -26,14 +26,14 @@ public class LogLevelManager {
 	/**
 	 * Apply log levels set up in the action logger nodes.
 	 *
-	 * @param dominoData
+	 * @param request
 	 *            The request data
 	 * @return The number of log levels changed
 	 */
-	public final int applyActionLoggerLevels(ActionRequest dominoData) {
+	public final int applyActionLoggerLevels(ActionRequest request) {
 		int changedCount = 0;
 		try {
-			List loggerNodes = RequestValueReader.getElements(dominoData, "actionlogger");
+			List loggerNodes = RequestValueReader.getElements(request, "actionlogger");
 			if (loggerNodes != null) {
 				for (HashMap loggerData : (List<HashMap>) loggerNodes) {
 					String loggerName = "";
@@ -53,7 +53,7 @@ public class LogLevelManager {
 								previousLevel = (Level) levelsByLogger.get(loggerName);
 							}
 							ChangeEclipseLoggingAction action = new ChangeEclipseLoggingAction();
-							XmlResponse result = action.addTraceLogger(dominoData, loggerData);
+							XmlResponse result = action.addTraceLogger(request, loggerData);
 							// Only successful changes are recorded and counted. A failing node is
 							// logged and the remaining nodes are still processed.
 							if (result.getErrorCode() == 0) {

@@ -26,13 +26,13 @@ public class RequestValueReader {
 	 * Get a value from the request object and use the default if it's empty. 
 	 * 
 	 * @param request ActionRequest object
-	 * @param body name of the value to read
+	 * @param name name of the value to read
 	 * @param defaultValue default value if requested value is empty
 	 * @return the trimmed value, or <tt>defaultValue</tt> if it is empty
 	 */
-	public static String getString(final ActionRequest request, final String body, final String defaultValue) {
+	public static String getString(final ActionRequest request, final String name, final String defaultValue) {
 		// Whitespace-only values count as empty and give the default.
-		String result = request.getPayloadValue( body ).trim();
+		String result = request.getPayloadValue( name ).trim();
 		if ( result.length() == 0 ) result = defaultValue;
 		return result;
 	}
@@ -56,13 +56,12 @@ public class RequestValueReader {
 	 * Get an integer value from the request object and use the default if it's empty or not a number. 
 	 * 
 	 * @param request ActionRequest object
-	 * @param body name of the value to read
+	 * @param name name of the value to read
 	 * @param defaultValue default value if requested value is empty or not a number
 	 * @return the parsed value, or <tt>defaultValue</tt>
 	 */
-	public static int getInt(final ActionRequest request, final String body, final int defaultValue) {
-		String tmp = request.getPayloadValue( body ).trim();
-		return parseIntOr(tmp, defaultValue);
+	public static int getInt(final ActionRequest request, final String name, final int defaultValue) {
+		return parseIntOr(request.getPayloadValue( name ).trim(), defaultValue);
 	}
 	
 	public static int parseIntOr(final String value, final int defaultValue) {
@@ -80,14 +79,13 @@ public class RequestValueReader {
 	 * Get a boolean value from the request object and use the default if it's empty or not recognized. 
 	 * 
 	 * @param request ActionRequest object
-	 * @param body name of the value to read
+	 * @param name name of the value to read
 	 * @param defaultValue default value if requested value is empty or not recognized
 	 * @return the parsed value, or <tt>defaultValue</tt>
 	 */
-	public static boolean getBoolean(final ActionRequest request, final String body, final boolean defaultValue) {
+	public static boolean getBoolean(final ActionRequest request, final String name, final boolean defaultValue) {
 		// Lowercased here, and again inside parseBoolean.
-		String tmp = request.getPayloadValue( body ).trim().toLowerCase();
-		return parseBoolean(tmp, defaultValue);
+		return parseBoolean(request.getPayloadValue( name ).trim().toLowerCase(), defaultValue);
 	}
 	
 	public static boolean parseBoolean(final String value, final boolean defaultValue) {
@@ -182,9 +180,9 @@ public class RequestValueReader {
 				// A child named "order" in the parsed values is overwritten by the attribute,
 				// which defaults to "0".
 				values.put("order", order);
-				CaseInsensitiveElementMap options2 = new CaseInsensitiveElementMap(values);
-				options2.setElement(optionElement);
-				result.add(options2);
+				CaseInsensitiveElementMap valueMap = new CaseInsensitiveElementMap(values);
+				valueMap.setElement(optionElement);
+				result.add(valueMap);
 			}
 			OrderComparator comp = new OrderComparator();
 			try {
@@ -200,9 +198,9 @@ public class RequestValueReader {
 				
 				HashMap values = ActionRequest.parseChildren(actionElement);
 				values.put("order", "0");
-				CaseInsensitiveElementMap options2 = new CaseInsensitiveElementMap(values);
-				options2.setElement(actionElement);
-				result.add(options2);
+				CaseInsensitiveElementMap valueMap = new CaseInsensitiveElementMap(values);
+				valueMap.setElement(actionElement);
+				result.add(valueMap);
 			}
 		}
 		
@@ -270,12 +268,12 @@ public class RequestValueReader {
 		if (request==null) return;
 		
 		final double inSeconds = delay / 1000.0;
-		int nextSequence;		
-		nextSequence = EclipseRuntime.getInstance().nextRequestCount(request);
+		int runCount;		
+		runCount = EclipseRuntime.getInstance().nextRequestCount(request);
 		
-		// Once nextSequence exceeds 5 no job is scheduled, but the failure is still logged and
+		// Once runCount exceeds 5 no job is scheduled, but the failure is still logged and
 		// added to the response.
-		final boolean disable = nextSequence>5;
+		final boolean disable = runCount>5;
 		String logMessage = "MCP124M0270: "+message;
 
 		if (disable) {

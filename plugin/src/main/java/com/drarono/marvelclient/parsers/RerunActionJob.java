@@ -20,12 +20,12 @@ public final class RerunActionJob extends Job {
 			// Only the body text and ID are kept, so the rerun parses the XML afresh instead of
 			// reusing the request object.
 			this.requestXml = request.getBody();
-			this.actionName = request.getActionId();
+			this.actionId = request.getActionId();
 		}
 	}
 	
 	private String requestXml;
-	private String actionName;
+	private String actionId;
 
 	@Override
 	protected final IStatus run(final IProgressMonitor monitor) {
@@ -36,7 +36,7 @@ public final class RerunActionJob extends Job {
 				Activator.getInstance().getQueueThread().submit(requestXml);
 			} catch (Exception e) {
 				MqLogger.getInternalLogger().log(Level.WARNING,
-						"MCP128M0037: Error rerunning action "+actionName, e);
+						"MCP128M0037: Error rerunning action "+actionId, e);
 			}
 		}
 		// A failed rerun is only logged; the job still reports OK.

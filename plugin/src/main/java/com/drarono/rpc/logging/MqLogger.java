@@ -51,14 +51,14 @@ public final class MqLogger
 					{
 						threadDesc = ". Thread id = " + String.valueOf(t.getId()); //$NON-NLS-1$
 					}
-					catch (Throwable tlt)
+					catch (Throwable e)
 					{
 						threadDesc = ". Thread = " + t.toString(); //$NON-NLS-1$
 					}
 				}
 				
-				mqLogger.log(java.util.logging.Level.INFO, msg + threadDesc);
-				internalLogger.log(java.util.logging.Level.INFO, msg + threadDesc);
+				mqLogger.log(Level.INFO, msg + threadDesc);
+				internalLogger.log(Level.INFO, msg + threadDesc);
            }
 		}
 		catch (Exception e)

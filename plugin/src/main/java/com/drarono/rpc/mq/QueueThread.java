@@ -117,8 +117,7 @@ public final class QueueThread extends Thread
     {
     	try
         {
-    		final String msg = "Attempting to listen for messages"; //$NON-NLS-1$
-    		logger.log(Level.FINE, msg);
+    		logger.log(Level.FINE, "Attempting to listen for messages"); //$NON-NLS-1$
     		
 			// The Notes thread must be initialised before any MessageQueue call; threadStarted
 			// makes cleanup terminate it only if this succeeded.
@@ -131,7 +130,7 @@ public final class QueueThread extends Thread
 			
 			status = queue.create(queueName, 0, 0);
 		
-			String errText = new String("Unknown error"); //$NON-NLS-1$
+			String errText = "Unknown error"; //$NON-NLS-1$
 			
 			// A queue that already exists (1121) is still opened and read; any other nonzero
 			// status ends the thread after cleanup.
@@ -140,35 +139,35 @@ public final class QueueThread extends Thread
 				switch (status)
 				{
 					case 1118:
-					    errText = new String("Pool is full"); //$NON-NLS-1$
+					    errText = "Pool is full"; //$NON-NLS-1$
 						break;
 					case 1119:
-						errText = new String("Message queue timeout"); //$NON-NLS-1$
+						errText = "Message queue timeout"; //$NON-NLS-1$
 					    break;
 					case 1120:
-					    errText = new String("Scan abort"); //$NON-NLS-1$
+					    errText = "Scan abort"; //$NON-NLS-1$
 						break;
 					case 1121:
-						errText = new String("Duplicate message queue"); //$NON-NLS-1$
+						errText = "Duplicate message queue"; //$NON-NLS-1$
 					    break;
 					case 1122:
-					    errText = new String("No such message queue"); //$NON-NLS-1$
+					    errText = "No such message queue"; //$NON-NLS-1$
 						break;
 					case 1123:
-						errText = new String("Message queue exceeded quota"); //$NON-NLS-1$
+						errText = "Message queue exceeded quota"; //$NON-NLS-1$
 					    break;
 					case 1124:
-						errText = new String("Message queue is empty"); //$NON-NLS-1$
+						errText = "Message queue is empty"; //$NON-NLS-1$
 					    break;
 					case 1125:
-						errText = new String("Buffer too small"); //$NON-NLS-1$
+						errText = "Buffer too small"; //$NON-NLS-1$
 					    break;
 					case 1126:
-						errText = new String("Message queue is quitting"); //$NON-NLS-1$
+						errText = "Message queue is quitting"; //$NON-NLS-1$
 					    break;
 					
 					case 0:
-						errText = new String("No error"); //$NON-NLS-1$
+						errText = "No error"; //$NON-NLS-1$
 						break;
 				}
 				
@@ -188,8 +187,7 @@ public final class QueueThread extends Thread
 				}
 			}
 			
-			final String msg2 = "Now listening for messages"; //$NON-NLS-1$
-			logger.log(Level.FINE, msg2);
+			logger.log(Level.FINE, "Now listening for messages"); //$NON-NLS-1$
 			
 			queue.open(queueName, 0);
 			

@@ -38,7 +38,7 @@ final class ResponseWriterThread extends Thread
 			
 			try
 			{
-				MessageQueue queue1 = new MessageQueue();
+				MessageQueue queue = new MessageQueue();
 			
 				Logger logger = MqLogger.getInternalLogger();
 				String logMessage = ""; //$NON-NLS-1$
@@ -46,13 +46,13 @@ final class ResponseWriterThread extends Thread
 				try
 				{
 					// Status codes are only logged; a failed open or put does not skip the close.
-					int status1 = queue1.open(queueName, 0);
-					int status2 = queue1.put(65535, message, message.length(), 0, 0);
+					int openStatus = queue.open(queueName, 0);
+					int putStatus = queue.put(65535, message, message.length(), 0, 0);
 					
-					int status3 = queue1.close(0);
-					int count = queue1.getRefCount();
+					int closeStatus = queue.close(0);
+					int refCount = queue.getRefCount();
 							
-					logger.fine("Sent message" + logMessage + ". qerr: " + status1 + "; perr: " + status2 + "; refCount: " + count); //$NON-NLS-1$ //$NON-NLS-2$ 
+					logger.fine("Sent message" + logMessage + ". qerr: " + openStatus + "; perr: " + putStatus + "; refCount: " + refCount); //$NON-NLS-1$ //$NON-NLS-2$ 
 				}
 				catch (Exception e)
 				{
@@ -62,7 +62,7 @@ final class ResponseWriterThread extends Thread
 					{
 						// Closing here covers an exception thrown before the close above; its own
 						// errors are ignored.
-						queue1.close(0);
+						queue.close(0);
 					}
 					catch (Exception e2)
 					{

@@ -6,7 +6,7 @@ package com.drarono.rpc.mq;
  */
 public final class StringBufferSink implements MessageBuffer
 {
-	private volatile StringBuffer buffer = new java.lang.StringBuffer(1024);
+	private volatile StringBuffer buffer = new StringBuffer(1024);
 	
 	public final synchronized void append(final String s)
 	{

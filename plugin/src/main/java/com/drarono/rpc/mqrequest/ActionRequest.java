@@ -83,29 +83,29 @@ public class ActionRequest {
 		return out;
 	}
 
-	public final String getPayloadValue(String po_key_name) {
-		return lookup(payload, po_key_name);
+	public final String getPayloadValue(String key) {
+		return lookup(payload, key);
 	}
 
-	public final String getHeaderValue(String po_key_name) {
-		return lookup(headers, po_key_name);
+	public final String getHeaderValue(String key) {
+		return lookup(headers, key);
 	}
 
 	/**
 	 * A null map, an empty map, a missing key and a null value all yield "", so callers cannot
 	 * tell an absent entry from an empty one.
 	 */
-	public static String lookup(HashMap po_parent, String key) {
-		if (po_parent == null || po_parent.size() == 0) {
+	public static String lookup(HashMap map, String key) {
+		if (map == null || map.size() == 0) {
 			return "";
 		}
 
-		Object obval;
-		if ((obval = po_parent.get(key)) == null) {
+		Object value;
+		if ((value = map.get(key)) == null) {
 			return "";
 		}
 
-		return obval.toString();
+		return value.toString();
 	}
 
 	/**
@@ -113,17 +113,17 @@ public class ActionRequest {
 	 * comment nodes at this level. Example: <a>x</a><b/> gives {a=x, b=""}. If a name repeats, the
 	 * last value wins. If the first child is an element, the entry is null.
 	 */
-	public static HashMap parseChildren(Element requestData) {
-		HashMap his = new HashMap();
+	public static HashMap parseChildren(Element element) {
+		HashMap values = new HashMap();
 
-		if (requestData == null) {
-			return his;
+		if (element == null) {
+			return values;
 		}
 
 		String itemValue;
 		Node valueNode;
 
-		NodeList children = requestData.getChildNodes();
+		NodeList children = element.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 			if (!(children.item(i) instanceof Element)) {
 				continue;
@@ -137,18 +137,18 @@ public class ActionRequest {
 				itemValue = valueNode.getNodeValue();
 			}
 
-			his.put(child.getNodeName(), itemValue);
+			values.put(child.getNodeName(), itemValue);
 		}
 
-		return his;
+		return values;
 	}
 
 	public final Element getActionElement() {
 		return actionElement;
 	}
 
-	public final void setActionElement(Element requestData) {
-		this.actionElement = requestData;
+	public final void setActionElement(Element actionElement) {
+		this.actionElement = actionElement;
 	}
 
 	public final Element getHeadElement() {
@@ -230,8 +230,8 @@ public class ActionRequest {
 	/**
 	 * Stored as given. Null is accepted, since lookup and toString both check for it.
 	 */
-	public final void setHeaders(HashMap ht_eventHeaders) {
-		this.headers = ht_eventHeaders;
+	public final void setHeaders(HashMap headers) {
+		this.headers = headers;
 	}
 
 	public final HashMap getHeaders() {
@@ -241,8 +241,8 @@ public class ActionRequest {
 	/**
 	 * Stored as given. Null is accepted, since lookup and toString both check for it.
 	 */
-	public final void setPayload(HashMap ht_eventData) {
-		this.payload = ht_eventData;
+	public final void setPayload(HashMap payload) {
+		this.payload = payload;
 	}
 
 	public final String getBody() {

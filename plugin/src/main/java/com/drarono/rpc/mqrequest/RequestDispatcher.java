@@ -40,31 +40,31 @@ public final class RequestDispatcher {
 	/**
 	 * Looks up the matching action handler for a request
 	 * 
-	 * @param fxr The request to look for
+	 * @param request The request to look for
 	 * @return A matching action handler or a dummy handler that will return an appropriate error
 	 */
-	public final ActionHandler resolveAction(ActionRequest fxr) {
-		if (fxr == null) {
+	public final ActionHandler resolveAction(ActionRequest request) {
+		if (request == null) {
 			return new DefaultAction();
 		}
 
 		// Checked before the type lookup, so a request with an error never reaches a registered
 		// handler.
-		if (fxr.getLastError() != null) {
+		if (request.getLastError() != null) {
 			return new ParseErrorAction();
 		}
 
-		ActionHandler resp;
+		ActionHandler handler;
 		// Throws NullPointerException if the action type was set to null. The field defaults to
 		// "".
-		if ((resp = (ActionHandler)actionsByType.get(fxr.getActionType().toLowerCase())) != null) {
+		if ((handler = (ActionHandler)actionsByType.get(request.getActionType().toLowerCase())) != null) {
 			// Rejected only when the request asks for a newer version. For example, a handler at 1
 			// gets a request at 2 rejected, while a request at 1 or 0 passes.
-			if (resp.getVersion() < fxr.getActionVersion()) {
+			if (handler.getVersion() < request.getActionVersion()) {
 				return new UnsupportedVersionAction();
 			}
 			
-			return resp;
+			return handler;
 		}
 
 		

@@ -82,32 +82,32 @@ public final class XmlResponse {
 		xmlBody += buildElement(name, attributes, body);
 	}
 
-	public final void appendText(String p_Text) {
+	public final void appendText(String text) {
 		// Appended verbatim with no escaping, so the caller must supply well-formed XML.
-		xmlBody += p_Text;
+		xmlBody += text;
 	}
 
-	private static String escapeXml(String p_Text) {
+	private static String escapeXml(String text) {
 		try {
-			return StringEscapeUtils.escapeXml(p_Text);
+			return StringEscapeUtils.escapeXml(text);
 		} catch (Exception ex) {
 			// On failure, the text is logged and returned unescaped rather than being dropped.
-			MqLogger.getInternalLogger().log(Level.WARNING, "Error in xmlStringify for: " + p_Text, ex);
+			MqLogger.getInternalLogger().log(Level.WARNING, "Error in xmlStringify for: " + text, ex);
 		}
 		
-		return p_Text;
+		return text;
 	}
 
-	public final String buildElement(String p_Name, String p_Attributes, String p_Body) {
-		String l_Attributes = "";
+	public final String buildElement(String name, String attributes, String body) {
+		String attributeText = "";
 		
 		// Null or empty attributes add nothing. Otherwise they are inserted verbatim after one
 		// space. Example: ("log", "error=\"true\"", "a<b") gives <log error="true">a&lt;b</log>.
-		if (p_Attributes != null && p_Attributes.length() > 0) {
-			l_Attributes = " " + p_Attributes;
+		if (attributes != null && attributes.length() > 0) {
+			attributeText = " " + attributes;
 		}
 
-		return "<" + p_Name + l_Attributes + ">" + escapeXml(p_Body) + "</" + p_Name + ">";
+		return "<" + name + attributeText + ">" + escapeXml(body) + "</" + name + ">";
 	}
 
 }
