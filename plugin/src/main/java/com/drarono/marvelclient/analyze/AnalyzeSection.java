@@ -53,7 +53,7 @@ public enum AnalyzeSection {
 			ReportWriter.writeSystemConfig(out, filter);
 			break;
 		case JAVA_PROPERTIES:
-			ReportWriter.writeConfigNode(out, filter);
+			ReportWriter.writeJavaProperties(out, filter);
 			break;
 		case LOCAL_SITES:
 			ReportWriter.writeSites(out, filter);

@@ -155,7 +155,6 @@ public final class ConfigReport extends XmlNode {
 					EclipseRuntime.getConfiguredFeatureVersion("com.ibm.collaboration.realtime.application.feature"));
 
 			// default community
-			new SametimeCommunityAction();
 			Community community = SametimeCommunityAction.getDefaultCommunity();
 			CommunityConfig config = ((CommunityImpl) community).getConfig();
 

@@ -6,7 +6,6 @@ import java.util.logging.Level;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.update.core.IFeature;
 import org.eclipse.update.core.IFeatureReference;
-import org.eclipse.update.core.IPluginEntry;
 
 import com.drarono.marvelclient.EclipseRuntime;
 import com.drarono.marvelclient.updatetools.FeatureVersion;
@@ -54,9 +53,8 @@ public final class FeatureReport extends NamedInfo {
 				if (filterOptions == null || filterOptions.getDetailLevel() > 0) {
 					// Plugin entries get fresh default rules, so the caller's filter selects
 					// features only, not their plugins.
-					FilterRules entryPointFilter = new FilterRules();
-					IPluginEntry[] entries = feature.getPluginEntries();
-					ReportWriter.writePluginEntries(writer, entryPointFilter, entries);
+					ReportWriter.writePluginEntries(writer, new FilterRules(), feature
+							.getPluginEntries());
 				}
 
 				EclipseRuntime.writeCloseTag(writer, getTagName(), true);

@@ -35,17 +35,17 @@ public class FilterRules {
 	 * reject patterns everything is accepted. Example: reject ".*" plus accept "com\..*" lets only
 	 * ids starting with "com." through.
 	 */
-	public boolean isAccepted(String providerId) {
+	public boolean isAccepted(String id) {
 		boolean matches = true;
-		if (matchesPattern(rejected, providerId)) {
-			matches = matchesPattern(accepted, providerId);
+		if (matchesPattern(rejected, id)) {
+			matches = matchesPattern(accepted, id);
 		}
 		return matches;
 	}
 
-	public boolean matchesAny(String providerId) {
-		if (matchesPattern(accepted, providerId)
-				|| matchesPattern(rejected, providerId)) {
+	public boolean matchesAny(String id) {
+		if (matchesPattern(accepted, id)
+				|| matchesPattern(rejected, id)) {
 			return true;
 		} else {
 			return false;
@@ -56,14 +56,14 @@ public class FilterRules {
 	 * A null id is matched as the empty string. A pattern must match the whole id, not just a
 	 * part.
 	 */
-	private static boolean matchesPattern(List list, String providerId) {
-		if (providerId == null) {
-			providerId = "";
+	private static boolean matchesPattern(List list, String id) {
+		if (id == null) {
+			id = "";
 		}
 
 		for (Iterator iter = list.iterator(); iter.hasNext();) {
 			Pattern pattern = (Pattern) iter.next();
-			if (pattern.matcher(providerId).matches()) {
+			if (pattern.matcher(id).matches()) {
 				return true;
 			}
 		}

@@ -14,9 +14,9 @@ import com.drarono.marvelclient.EclipseRuntime;
  */
 final class InstallFeatureSaxHandler extends DefaultHandler {
 
-	public InstallFeatureSaxHandler(ComponentsNode filter, Writer writer, FilterRules filterOptions) {
+	public InstallFeatureSaxHandler(ComponentsNode owner, Writer writer, FilterRules filterOptions) {
 		super();
-		this.filter = filter;
+		this.owner = owner;
 		this.writer = writer;
 		this.options = filterOptions;
 	}
@@ -49,16 +49,16 @@ final class InstallFeatureSaxHandler extends DefaultHandler {
 					}
 				}
 			}
-		} catch (IOException e1) {
-			filter.writeError(writer, e1);
+		} catch (IOException e) {
+			owner.writeError(writer, e);
 		}
 	}
 
-	private static String getAttributeOrDefault(Attributes attributes, String id, String string) {
-		String result = attributes.getValue(id);
+	private static String getAttributeOrDefault(Attributes attributes, String name, String defaultValue) {
+		String result = attributes.getValue(name);
 		// An empty attribute counts as missing, so an empty action still becomes "install".
 		if (result == null || result.length() == 0) {
-			result = string;
+			result = defaultValue;
 		}
 		return result;
 	}
@@ -75,11 +75,11 @@ final class InstallFeatureSaxHandler extends DefaultHandler {
 				}
 			}
 		} catch (Exception e) { // writeCloseTag rethrows IOException undeclared
-			filter.writeError(writer, e);
+			owner.writeError(writer, e);
 		}
 	}
 
-	private ComponentsNode filter;
+	private ComponentsNode owner;
 	private boolean matched = false;
 	private FilterRules options;
 	private Writer writer;

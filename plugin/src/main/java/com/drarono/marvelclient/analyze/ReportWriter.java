@@ -52,12 +52,10 @@ public final class ReportWriter {
 
 		// The encoding used here must match the one named in the header below.
 		Writer xmlWriter = new OutputStreamWriter(new FileOutputStream(
-				filePath), "UTF-8");
+				filePath), encoding);
 
-		String xmlHeader = "<?xml version=\"1.0\" encoding=\"" + encoding
-				+ "\" standalone=\"no\"?>\n";
-
-		xmlWriter.write(xmlHeader);
+		xmlWriter.write("<?xml version=\"1.0\" encoding=\"" + encoding
+				+ "\" standalone=\"no\"?>\n");
 
 		return xmlWriter;
 	}
@@ -126,7 +124,7 @@ public final class ReportWriter {
 		return node;
 	}
 
-	public static PropertiesReport writeConfigNode(Writer xmlWriter,
+	public static PropertiesReport writeJavaProperties(Writer xmlWriter,
 			FilterRules filter) {
 		PropertiesReport node = new PropertiesReport();
 		node.tryWriteXml(xmlWriter, filter);

@@ -35,11 +35,11 @@ public final class SignatureLoader extends SignatureSource {
 		// A failure for one plugin is logged and the loop moves on to the next plugin. Any other
 		// failure ends the loop and is logged once.
 		try {
-			SignedContentFactory signer = signerRef == null ? null : (SignedContentFactory) context
+			SignedContentFactory signerFactory = signerRef == null ? null : (SignedContentFactory) context
 					.getService(signerRef);
 			for (PluginNode plugin : plugins) {
 				if (plugin != null) {
-					if (signer == null) {
+					if (signerFactory == null) {
 						loadSignature(plugin);
 					} else {
 						// The bundle is looked up again by its stored id. A bundle that is no
@@ -47,7 +47,7 @@ public final class SignatureLoader extends SignatureSource {
 						Bundle bundle = plugin.getBundle();
 						if (bundle != null) {
 							try {
-								SignedContent signedContent = signer
+								SignedContent signedContent = signerFactory
 										.getSignedContent(bundle);
 								// Unsigned or unavailable content leaves the plugin's signed flag,
 								// signer name and date unchanged.

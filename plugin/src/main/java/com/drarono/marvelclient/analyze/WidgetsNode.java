@@ -24,13 +24,13 @@ public final class WidgetsNode extends XmlNode {
 	 * and the widgets collected so far are returned, possibly none.
 	 */
 	public static WidgetNode[] loadWidgets() {
-		List localSiteNodes = new LinkedList();
+		List widgetNodes = new LinkedList();
 		try {
 			ToolboxWidgetManager manager = new ToolboxWidgetManager();
 			for (Object widget : manager.getWidgets()) {
 				PaletteItem item = new PaletteItem(widget);
 
-				localSiteNodes.add(new WidgetNode(item));
+				widgetNodes.add(new WidgetNode(item));
 			}
 		} catch (Exception e) {
 			MqLogger
@@ -40,7 +40,7 @@ public final class WidgetsNode extends XmlNode {
 							"MCP219E0040: Error getting widget data",
 							e);
 		}
-		return (WidgetNode[]) localSiteNodes.toArray(new WidgetNode[0]);
+		return (WidgetNode[]) widgetNodes.toArray(new WidgetNode[0]);
 	}
 
 	@Override

@@ -37,9 +37,7 @@ public final class BundleDependencyResolver extends FeatureDependencyResolver {
 		lastException = null;
 
 		Map dependencyMap = buildBundleDependencyMap(p_bundles);
-		List sortedFeatureIds = sortTopologically(dependencyMap);
-
-		return sortedFeatureIds;
+		return sortTopologically(dependencyMap);
 	}
 
 	private Map buildBundleDependencyMap(BundleDescription[] p_bundles) {
@@ -52,10 +50,10 @@ public final class BundleDependencyResolver extends FeatureDependencyResolver {
 
 			//node for each bundle and list of all exported packages
 			for (BundleDescription pbundle : p_bundles) {
-				String st = bundleKey(pbundle);
+				String bundleKey = bundleKey(pbundle);
 				// A later bundle with the same key replaces the earlier node.
-				map.put(st, new DependencyNode(this, st, false));
-				bundles.add(st);
+				map.put(bundleKey, new DependencyNode(this, bundleKey, false));
+				bundles.add(bundleKey);
 
 				//entries in the form "package_version bundle"
 				for (ExportPackageDescription packdesc : pbundle
@@ -63,7 +61,7 @@ public final class BundleDependencyResolver extends FeatureDependencyResolver {
 					// The text before the first space is "package_version" and the rest is the
 					// exporting bundle key; findImportMatches splits at that space.
 					packages.add(packdesc.getName() + "_" //$NON-NLS-1$
-							+ packdesc.getVersion() + " " + st); //$NON-NLS-1$
+							+ packdesc.getVersion() + " " + bundleKey); //$NON-NLS-1$
 				}
 			}
 
@@ -101,17 +99,17 @@ public final class BundleDependencyResolver extends FeatureDependencyResolver {
 	private List findImportMatches(String p_bundle,
 			ImportPackageSpecification p_import, List packages) {
 		List matches = new ArrayList();
-		String pname = p_import.getName();
+		String packageName = p_import.getName();
 		VersionRange versionRange = p_import.getVersionRange();
 
 		for (String pkg : (List<String>) packages) {
 
 			// Version.parseVersion throws IllegalArgumentException if the text after the prefix is
 			// not a version, which ends map building.
-			if (pkg.startsWith(pname + "_")) { //$NON-NLS-1$
+			if (pkg.startsWith(packageName + "_")) { //$NON-NLS-1$
 				String id = pkg.substring(0, pkg.indexOf(" ")); //$NON-NLS-1$
 				String bun = pkg.substring(id.length() + 1);
-				Version version = Version.parseVersion(id.substring(pname
+				Version version = Version.parseVersion(id.substring(packageName
 						.length() + 1));
 
 				//we've got a match, check range

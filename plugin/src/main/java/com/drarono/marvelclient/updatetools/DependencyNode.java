@@ -48,15 +48,15 @@ final class DependencyNode {
 		}
 
 		// Keys are copied to an array so entries can be removed while looping.
-		String[] dependents = (dependencies.size() == 0) ? null
+		String[] requirementKeys = (dependencies.size() == 0) ? null
 				: ((String[]) dependencies.keySet().toArray(
 						new String[dependencies.size()]));
 
 		//each subkey
-		for (int i = 0; i < dependents.length; ++i) {
-			if (((List) dependencies.get(dependents[i])).contains(p_id)) {
+		for (int i = 0; i < requirementKeys.length; ++i) {
+			if (((List) dependencies.get(requirementKeys[i])).contains(p_id)) {
 				//clear resolved
-				dependencies.remove(dependents[i]);
+				dependencies.remove(requirementKeys[i]);
 			}
 		}
 	}

@@ -113,9 +113,7 @@ public class FeatureDependencyResolver {
 		lastException = null;
 
 		Map dependencyMap = buildFeatureDependencyMap(p_features);
-		List sortedFeatureIds = sortTopologically(dependencyMap);
-
-		return sortedFeatureIds;
+		return sortTopologically(dependencyMap);
 	}
 
 	/**
@@ -140,7 +138,7 @@ public class FeatureDependencyResolver {
 			//keep count of keys added this pass
 			int keysAddedThisPass = 0;
 			//to prevent an infinite loop
-			int numberOfKeyRemovedFail = 0;
+			int passCount = 0;
 
 			// Each pass sorts every node that has no entries left. If C needs B and B needs A,
 			// this takes three passes.
@@ -167,34 +165,34 @@ public class FeatureDependencyResolver {
 
 				if (keysAddedThisPass == 0) {
 					//found circular reference(s). push the most needed node to break the cycle and keep sorting
-					String fewestDepsNode = null;
-					int highestDeps = 0;
+					String mostNeededNode = null;
+					int mostDependents = 0;
 					//find the most needed feature in map
-					for (Object cfg : nodeHitCounter.keySet()) {
+					for (Object key : nodeHitCounter.keySet()) {
 						// Ties go to the first key seen, since the comparison is strict.
-						if (((Integer) nodeHitCounter.get(cfg)).intValue() > highestDeps) {
-							highestDeps = ((Integer) nodeHitCounter.get(cfg))
+						if (((Integer) nodeHitCounter.get(key)).intValue() > mostDependents) {
+							mostDependents = ((Integer) nodeHitCounter.get(key))
 									.intValue();
-							fewestDepsNode = (String) cfg;
+							mostNeededNode = (String) key;
 						}
 					}
 
 					// instead of a patch, prefer pushing an unsorted non-patch dependency of it
-					if (((DependencyNode) p_depmap.get(fewestDepsNode))
+					if (((DependencyNode) p_depmap.get(mostNeededNode))
 							.isPatch()) {
 						// The last unsorted non-patch dependency in the list wins.
 						List deps = ((DependencyNode) p_depmap
-								.get(fewestDepsNode)).collectDependencies();
+								.get(mostNeededNode)).collectDependencies();
 						for (String compKey : (List<String>) deps) {
 							if (!sortedKeys.contains(compKey)
 									&& !((DependencyNode) p_depmap.get(compKey)).isPatch()) {
-								fewestDepsNode = compKey;
+								mostNeededNode = compKey;
 							}
 						}
 					}
-					sortedKeys.add(fewestDepsNode);
+					sortedKeys.add(mostNeededNode);
 					log += "\n  possible circular reference found; pushing " //$NON-NLS-1$
-							+ fewestDepsNode + " (" + highestDeps + " dependents)"; //$NON-NLS-1$ //$NON-NLS-2$
+							+ mostNeededNode + " (" + mostDependents + " dependents)"; //$NON-NLS-1$ //$NON-NLS-2$
 				}
 
 				//remove sorted elements from next pass and mark them resolved
@@ -209,7 +207,7 @@ public class FeatureDependencyResolver {
 				}
 
 				//a last ditch effort to prevent an infinite loop
-				if (numberOfKeyRemovedFail++ > totalFeatures) {
+				if (passCount++ > totalFeatures) {
 					// With totalFeatures = 3, the check throws on the fifth pass even if that pass
 					// emptied the map. The catch then returns the original order.
 					throw new Exception(
@@ -237,66 +235,66 @@ public class FeatureDependencyResolver {
 		// provider version to be at least the required one.
 		int matchRule = p_import.getRule();
 
-		String ponesid = p_import.getVersionedIdentifier().getIdentifier();
+		String importId = p_import.getVersionedIdentifier().getIdentifier();
 
-		Version pversion = new FeatureVersion(p_import.getVersionedIdentifier())
+		Version requiredVersion = new FeatureVersion(p_import.getVersionedIdentifier())
 				.getOsgiVersion();
 
 		// scan all plugins for this id, could have several version matches
-		for (String pplugin : (List<String>) plugins) {
+		for (String provided : (List<String>) plugins) {
 
-			if (pplugin.startsWith(ponesid + '_')) {
-				String id = pplugin.substring(0, pplugin.indexOf(" ")); //$NON-NLS-1$
-				String fid = pplugin.substring(id.length() + 1);
-				Version iversion = Version.parseVersion(id.substring(ponesid
+			if (provided.startsWith(importId + '_')) {
+				String id = provided.substring(0, provided.indexOf(" ")); //$NON-NLS-1$
+				String fid = provided.substring(id.length() + 1);
+				Version providedVersion = Version.parseVersion(id.substring(importId
 						.length() + 1));
 
 				// Stays null when no rule matches. Perfect compares strings, so the id must equal
 				// the import id plus the OSGi form of the required version.
-				String matchedBundle = null;
+				String matchedFeature = null;
 
 				//perfect: exact version
 				if (matchRule == IImport.RULE_PERFECT
-						&& id.equals(ponesid + '_' + pversion)) {
-					matchedBundle = fid;
+						&& id.equals(importId + '_' + requiredVersion)) {
+					matchedFeature = fid;
 				}
 
 				//greater or equal / none: any version at least the required one
 				if (matchRule == IImport.RULE_GREATER_OR_EQUAL
 						|| matchRule == IImport.RULE_NONE) {
 
-					if (iversion.compareTo(pversion) >= 0) {
-						matchedBundle = fid;
+					if (providedVersion.compareTo(requiredVersion) >= 0) {
+						matchedFeature = fid;
 					}
 				}
 
 				//compatible: same major version
 				if (matchRule == IImport.RULE_COMPATIBLE) {
 					// E.g. for required 2.1, version 2.3 matches, but 3.0 and 2.0 do not.
-					if (iversion.getMajor() == pversion.getMajor()
-							&& iversion.compareTo(pversion) >= 0) {
-						matchedBundle = fid;
+					if (providedVersion.getMajor() == requiredVersion.getMajor()
+							&& providedVersion.compareTo(requiredVersion) >= 0) {
+						matchedFeature = fid;
 					}
 				}
 
 				//equivalent: same major and minor version
 				if (matchRule == IImport.RULE_EQUIVALENT) {
 					// E.g. for required 2.1.0, version 2.1.5 matches, but 2.2.0 does not.
-					if (iversion.getMajor() == pversion.getMajor()
-							&& iversion.getMinor() == pversion.getMinor()
-							&& iversion.compareTo(pversion) >= 0) {
-						matchedBundle = fid;
+					if (providedVersion.getMajor() == requiredVersion.getMajor()
+							&& providedVersion.getMinor() == requiredVersion.getMinor()
+							&& providedVersion.compareTo(requiredVersion) >= 0) {
+						matchedFeature = fid;
 					}
 				}
 
 				// A self-match discards all matches for this import, including earlier ones.
-				if (p_dependent.equals(matchedBundle)) {
+				if (p_dependent.equals(matchedFeature)) {
 					log += "\n  possible self-dependency: " + p_dependent + "  =>  " + id; //$NON-NLS-1$ //$NON-NLS-2$
 					matches = null;
 					break;
 				}
-				if (matchedBundle != null) {
-					matches.add(matchedBundle);
+				if (matchedFeature != null) {
+					matches.add(matchedFeature);
 				}
 
 			}

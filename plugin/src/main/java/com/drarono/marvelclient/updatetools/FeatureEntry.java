@@ -101,33 +101,31 @@ public final class FeatureEntry {
      * entry.
      */
     public boolean readFromElement(Element feature){
-    	NodeList presetList = feature.getChildNodes();
+    	NodeList children = feature.getChildNodes();
     	if (feature.hasAttribute("order"))
     		order = feature.getAttribute("order");
-        for (int j = 0; j < presetList.getLength(); j++) {
-            if (!(presetList.item(j) instanceof Element))
+        for (int j = 0; j < children.getLength(); j++) {
+            if (!(children.item(j) instanceof Element))
                 continue;
-            Element presetListChild = (Element) presetList.item(j);
-            if (presetListChild.getNodeName().equalsIgnoreCase(
+            Element child = (Element) children.item(j);
+            if (child.getNodeName().equalsIgnoreCase(
                     "featureID"))
                 featureId = RequestValueReader
-                        .getText(presetListChild);
-            if (presetListChild.getNodeName().equalsIgnoreCase(
+                        .getText(child);
+            if (child.getNodeName().equalsIgnoreCase(
                     "featureVersion"))
-                setVersion (RequestValueReader.getText(presetListChild));
-            if (presetListChild.getNodeName().equalsIgnoreCase(
+                setVersion (RequestValueReader.getText(child));
+            if (child.getNodeName().equalsIgnoreCase(
                     "featureVersionRegex")){
-            	String value = RequestValueReader.getText(presetListChild);
+            	String value = RequestValueReader.getText(child);
                 // An empty featureVersionRegex leaves any earlier pattern (including one set by
                 // featureVersion) unchanged.
                 if (value.length() > 0) {
-                	String regexStr = value;
-                	
-                	if (regexStr != null && regexStr.trim().length() != 0) {
-                        versionRegex = new NameMatcher(regexStr);
+                	if (value != null && value.trim().length() != 0) {
+                        versionRegex = new NameMatcher(value);
                         if (versionRegex.getCompileError() != null) {
                             MqLogger.getInternalLogger().log(Level.WARNING,
-                                    "MCP152E0195: Error compiling regex " + regexStr, versionRegex.getCompileError());
+                                    "MCP152E0195: Error compiling regex " + value, versionRegex.getCompileError());
                             versionRegex = null;
                         }
                     }
@@ -138,12 +136,12 @@ public final class FeatureEntry {
                     }
                 }
             }
-            if (presetListChild.getNodeName().equalsIgnoreCase(
+            if (child.getNodeName().equalsIgnoreCase(
             		"featureName"))
-            	featureName = RequestValueReader.getText(presetListChild);
-            if (presetListChild.getNodeName().equalsIgnoreCase(
+            	featureName = RequestValueReader.getText(child);
+            if (child.getNodeName().equalsIgnoreCase(
             		"installAsWidget"))
-            	installAsWidget = RequestValueReader.parseBoolean(RequestValueReader.getText(presetListChild), true);
+            	installAsWidget = RequestValueReader.parseBoolean(RequestValueReader.getText(child), true);
         }
                 
         // The ID check runs after the loop, so featureID may appear anywhere among the children.
@@ -277,7 +275,7 @@ public final class FeatureEntry {
 		this.version = version;
 		// A null or blank version clears the field but keeps the previous versionRegex.
 		if (version != null && version.trim().length() > 0)
-			versionRegex = new NameMatcher(version, 1);
+			versionRegex = new NameMatcher(version, NameMatcher.MODE_EXACT);
 	}
 	public String getInstalledVersion() {
 		return installedVersion;

@@ -30,11 +30,11 @@ public final class FeatureInfo {
 			featureInfo.featureVersion = FeatureVersion
 					.toVersionString(p_ifr.getVersionedIdentifier());
 			return featureInfo;
-		} catch (Exception ignore) {
+		} catch (Exception e) {
 			MqLogger.getInternalLogger().log(
 					Level.FINE,
 					"MCP142E0040: Cannot get feature information from ifr", //$NON-NLS-1$
-					ignore);
+					e);
 		}
 
 		return null;

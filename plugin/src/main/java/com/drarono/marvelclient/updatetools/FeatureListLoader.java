@@ -287,12 +287,12 @@ public final class FeatureListLoader {
 	private HashMap indexAllFeatures (String siteUrl){
 		IFeatureReference features[] = loadSiteFeatures (siteUrl);
 	    
-		HashMap latestMap = new HashMap();
+		HashMap featureMap = new HashMap();
 		for (int i=0; i<features.length; i++){
 			String id = features[i].getVersionedIdentifier().getIdentifier();
-			latestMap.put(id, features[i]);
+			featureMap.put(id, features[i]);
 		}
-		return latestMap;
+		return featureMap;
 	}
 	
 	private ArrayList loadByRegex (ActionRequest request, boolean allOrdered){

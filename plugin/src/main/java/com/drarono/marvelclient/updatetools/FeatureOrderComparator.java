@@ -53,8 +53,8 @@ final class FeatureOrderComparator implements Comparator {
 		}
 	}
 
-	public int compare(Object arg0, Object arg1) {
-		return compareEntries((FeatureEntry)arg0, (FeatureEntry)arg1);
+	public int compare(Object o1, Object o2) {
+		return compareEntries((FeatureEntry)o1, (FeatureEntry)o2);
 	}
 	
 }

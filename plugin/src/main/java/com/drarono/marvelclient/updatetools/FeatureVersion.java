@@ -64,9 +64,9 @@ public final class FeatureVersion implements Comparable {
 	/**
 	 * Equality and hashCode both use only the OSGi version, so they stay consistent.
 	 */
-	public boolean equals(Object arg0) {
-		if (arg0 instanceof FeatureVersion)
-			return osgiVersion.equals(((FeatureVersion)arg0).osgiVersion);
+	public boolean equals(Object obj) {
+		if (obj instanceof FeatureVersion)
+			return osgiVersion.equals(((FeatureVersion)obj).osgiVersion);
 		return false;
 	}
 

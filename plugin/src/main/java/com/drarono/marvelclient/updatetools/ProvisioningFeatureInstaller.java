@@ -59,7 +59,6 @@ public final class ProvisioningFeatureInstaller {
 	public final void setShowProgressDialog(boolean value) {
 		showProgressDialog = value;
 		if (value == false) {
-			new PreferencesAction();
 			if (PreferencesAction.isManagedSetting("com.ibm.rcp.provisioning", "showProgressDialog")) {
 				MqLogger.getInternalLogger().log(Level.WARNING, "MCP145M0073: Provisioning preferences are managed, prompts may be displayed");
 			}
@@ -85,8 +84,7 @@ public final class ProvisioningFeatureInstaller {
 		provReq.setAction("install"); // $NON-NLS-1$
 		provReq.setShared(false);
 		ProvisioningRequest[] reqs = new ProvisioningRequest[]{provReq};
-		IStatus resultStatus = null;
-		resultStatus = runProvisioning(reqs, false);
+		IStatus resultStatus = runProvisioning(reqs, false);
 		if(resultStatus.getSeverity() == IStatus.OK) {
 			return true;
 		}
@@ -121,9 +119,7 @@ public final class ProvisioningFeatureInstaller {
 			provisioningRequests[i].setAction("install"); // $NON-NLS-1$
 			provisioningRequests[i].setShared(false);
 		}
-		IStatus resultStatus = null;
-
-		resultStatus = runProvisioning(provisioningRequests, false);
+		IStatus resultStatus = runProvisioning(provisioningRequests, false);
 		
 		// if successful, return true:
 		
@@ -224,7 +220,7 @@ public final class ProvisioningFeatureInstaller {
 		EclipseRuntime.getInstance().recordActivity();
 		EclipseRuntime.getInstance().setAlwaysActive(false);
 
-        if(resultStatus != null && resultStatus.getSeverity() != 0 && lastException == null) {
+        if(resultStatus != null && resultStatus.getSeverity() != IStatus.OK && lastException == null) {
 			lastException = new Exception(
 					"Provisioning status is not OK. Status code " + resultStatus.getCode() +
 					"; severity " + resultStatus.getSeverity() + "; " + resultStatus.getMessage(),
@@ -338,11 +334,11 @@ public final class ProvisioningFeatureInstaller {
 			
 			InstallMonitor monitor = new InstallMonitor(new NullProgressMonitor());
 			
-			ContentReference[] crArr = cp.getFeatureEntryArchiveReferences(monitor);
+			ContentReference[] archiveReferences = cp.getFeatureEntryArchiveReferences(monitor);
 
-			for(int i=0; i<crArr.length; i++) {
-				IVerificationResult result = verifier.verify(feature, crArr[i], false, monitor);
-				MqLogger.getInternalLogger().log(Level.FINE, "MCP145M0276: Signature verification of " + crArr[i].getIdentifier() + " returned: " + describeVerification(result));
+			for(int i=0; i<archiveReferences.length; i++) {
+				IVerificationResult result = verifier.verify(feature, archiveReferences[i], false, monitor);
+				MqLogger.getInternalLogger().log(Level.FINE, "MCP145M0276: Signature verification of " + archiveReferences[i].getIdentifier() + " returned: " + describeVerification(result));
 				if(result != null)
 					results.add(result);
 			}
@@ -371,24 +367,24 @@ public final class ProvisioningFeatureInstaller {
 		if (result != null) {
 			int verificationCode = result.getVerificationCode();
 			switch (verificationCode) {
-			case 1:
+			case IVerificationResult.TYPE_ENTRY_NOT_SIGNED:
 				message = "Not Signed";
 				break;
-			case 2:
+			case IVerificationResult.TYPE_ENTRY_CORRUPTED:
 				message = "JAR File is Corrupted";
 				break;
-			case 3:
+			case IVerificationResult.TYPE_ENTRY_SIGNED_RECOGNIZED:
 				message = "Signed and Recognized";
 				break;
-			case 5:
+			case IVerificationResult.TYPE_ENTRY_SIGNED_UNRECOGNIZED:
 				message = "Unrecognized Signature";
 				try {
-					Certificate[] vrc = getCertificates(result);
+					Certificate[] certificates = getCertificates(result);
 					// no certificates, or a null first certificate, counts as not signed
-					if((vrc == null) || (vrc.length == 0)) {
+					if((certificates == null) || (certificates.length == 0)) {
 						message = "Not Signed";
 					}
-					else if(vrc[0] == null) { 
+					else if(certificates[0] == null) { 
 						message = "Not Signed"; 
 	                }
 				}
@@ -396,13 +392,13 @@ public final class ProvisioningFeatureInstaller {
                 	// keep the message set above
 				}
 				break;
-			case 8:
+			case IVerificationResult.TYPE_ENTRY_UNRECOGNIZED:
 				message = "JAR File not Recognized";
 				break;
-			case 7:
+			case IVerificationResult.VERIFICATION_CANCELLED:
 				message = "Verification was Cancelled";
 				break;
-			case 6:
+			case IVerificationResult.UNKNOWN_ERROR:
 				message = "Unknown Error";
 				break;
 			case 9:
@@ -425,8 +421,7 @@ public final class ProvisioningFeatureInstaller {
 	public static String getPolicyPreference(String key) { 
 		try {
 			IPreferencesService prefService = Platform.getPreferencesService();
-			String value = prefService.getString("com.ibm.rcp.security.update", key, "", null);
-			return value;
+			return prefService.getString("com.ibm.rcp.security.update", key, "", null);
 		}
 		catch(Exception ex) {
 			MqLogger.getInternalLogger().log(Level.WARNING, "MCP145E0352: Error getting policy preference " + key, ex);
@@ -434,12 +429,6 @@ public final class ProvisioningFeatureInstaller {
 		return "";
 	}
 	
-	/**
-	 * Add a certificate as a trust point:
-	 * 
-	 * @param vr the IVerificationResult to get the certificate(s) from 
-	 * @return true if the call succeeded, false if not
-	 */
 	// The served update manager's IVerificationResult has no getCertificates(): its
 	// JarVerificationResult keeps the signer chains in a private list.
 	private static Certificate[] getCertificates(IVerificationResult result) {
@@ -447,6 +436,12 @@ public final class ProvisioningFeatureInstaller {
 		return (chains == null || chains.isEmpty()) ? null : (Certificate[]) chains.get(0);
 	}
 
+	/**
+	 * Add a certificate as a trust point:
+	 * 
+	 * @param vr the IVerificationResult to get the certificate(s) from 
+	 * @return true if the call succeeded, false if not
+	 */
 	@SuppressWarnings("deprecation")
 	public static boolean importCertificate(IVerificationResult vr) { 
 		try {
@@ -455,16 +450,14 @@ public final class ProvisioningFeatureInstaller {
 				return false;
 			}
 			
-			Certificate[] vrc=null;
+			Certificate[] certificates = getCertificates(vr);
 			
-			vrc = getCertificates(vr);
-			
-			if(vrc == null || vrc.length == 0) {
+			if(certificates == null || certificates.length == 0) {
 				MqLogger.getInternalLogger().log(Level.FINE, "MCP145E0590: no certificates found");
 				return false;
 			}
 			
-			Certificate cert = vrc[0];
+			Certificate cert = certificates[0];
 			
 			if(cert == null) {
 				MqLogger.getInternalLogger().log(Level.FINE, "MCP145E0595: certificate zero is null");
@@ -486,9 +479,9 @@ public final class ProvisioningFeatureInstaller {
 				sr = bc.getServiceReference(serviceName);
 			}
 			
-			Object cs = bc.getService(sr); // cs = certificate service
+			Object certificateService = bc.getService(sr);
 			
-			if(cs == null) { 
+			if(certificateService == null) { 
 				MqLogger.getInternalLogger().log(Level.FINE, "MCP145E0626: cert service not found for " + version);
 				return false;
 			}
@@ -498,10 +491,10 @@ public final class ProvisioningFeatureInstaller {
 			
 			try {
 				Object trusted = null;
-				Method findMethod = cs.getClass().getMethod(findMethodName, new Class[]{
+				Method findMethod = certificateService.getClass().getMethod(findMethodName, new Class[]{
 					Certificate[].class
 				});
-				trusted = findMethod.invoke(cs, new Object[]{vrc});
+				trusted = findMethod.invoke(certificateService, new Object[]{certificates});
 				if (version.equals("8.5") && trusted != null) {
 					alreadyAdded = true;
 				} else if (version.equals("8.0"))  {
@@ -530,14 +523,14 @@ public final class ProvisioningFeatureInstaller {
 			
 			try {
 				Method addMethod;
-				Object args[] = new Object[] { vrc };
+				Object args[] = new Object[] { certificates };
 				Class params[] = new Class[] { Certificate[].class };
 				if (version.equals("8.5")) {
 		        	  args = new Object[] { cert, null };
 		        	  params = new Class[] { java.security.cert.Certificate.class, String.class };
 		         }
-				addMethod = cs.getClass().getMethod(addMethodName, params);
-				addMethod.invoke(cs, args);
+				addMethod = certificateService.getClass().getMethod(addMethodName, params);
+				addMethod.invoke(certificateService, args);
 			}
 			catch(NoSuchMethodException ex) {
 				MqLogger.getInternalLogger().log(Level.WARNING, "MCP145E0685: no cert add method for " + version);

@@ -51,9 +51,8 @@ public final class RestartJob extends Job {
 	 * Does no work and returns an OK status with code -1.
 	 */
 	protected final IStatus run(IProgressMonitor monitor) {
-		IStatus result = new Status(Status.OK, "com.ibm.rcp.provisioning", -1, "restart", //$NON-NLS-1$ //$NON-NLS-2$
+		return new Status(Status.OK, "com.ibm.rcp.provisioning", -1, "restart", //$NON-NLS-1$ //$NON-NLS-2$
 				null);
-		return result;
 	}
 
 	@Override

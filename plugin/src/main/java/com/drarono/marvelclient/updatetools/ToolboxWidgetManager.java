@@ -228,7 +228,7 @@ public final class ToolboxWidgetManager {
 				if (result != null) {
 					widget = result;
 				}
-			} catch (Exception nsme2) {
+			} catch (Exception e) {
 				try {
 					String methodName = "loadWidget";
 					Object[] parameters = new Object[]{ featureId, label, label, "" };
@@ -349,31 +349,31 @@ public final class ToolboxWidgetManager {
 				// CHECK ID
 				
 				PaletteItem item = new PaletteItem(allWidgets[i]);
-				String id = (String)item.callStringGetter("getID");
+				String id = item.callStringGetter("getID");
 				if (featureId.equals(id)) {
 					return allWidgets[i];
 				}
 				
 				// CHECK FEATURES
 				
-				boolean features = false;
+				boolean featureMatched = false;
 				String[] itemFeatures = item.getFeatures();
 				if (itemFeatures != null && itemFeatures.length != 0) {
 					for (int f = 0; f < itemFeatures.length; f++) {
 						if (version == null) {
 							if (itemFeatures[f].startsWith(featureId + "_")) {
-								features = true;
+								featureMatched = true;
 								break;
 							}
 						} else {
 							if (itemFeatures[f].equals(featureId + "_" + version)) {
-								features = true;
+								featureMatched = true;
 								break;
 							}
 						}
 					}
 				}
-				if (features) {
+				if (featureMatched) {
 					return allWidgets[i];
 				}
 	

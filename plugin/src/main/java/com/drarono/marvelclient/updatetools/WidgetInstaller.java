@@ -172,7 +172,7 @@ public final class WidgetInstaller {
 			EclipseRuntime.getInstance().setAlwaysActive(true);
 			MqLogger.getInternalLogger().log(Level.FINE, "MCP146M0264: Attempting to remove widget reference");
 			PaletteItem plItem = new PaletteItem(widget);
-			if (!wm.removeWidget((String)plItem.callStringGetter("getID"))) {
+			if (!wm.removeWidget(plItem.callStringGetter("getID"))) {
 				if (wm.getError() != null) {
 					error = wm.getError();
 				}
