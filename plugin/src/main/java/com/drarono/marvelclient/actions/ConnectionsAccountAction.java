@@ -558,10 +558,10 @@ public class ConnectionsAccountAction extends ActionHandler {
 
 			if (overwrite.equals(defaultSetting) == true || overwrite.equals(instanceSetting) == true) {
 				if (PreferencesAction.isManagedSetting(prefPluginId, policyMode) == false) {
-					String plugin = "instance";
-					if (overwrite.equals(instanceSetting) == false) plugin = "default";
-					MqLogger.getInternalLogger().log(Level.FINE, "MCP046E0638: changing " + plugin + " " + policyMode + " preference from OVERWRITE to DEFAULT.");
-					prefAction.setPreference(plugin, prefPluginId, policyMode, newSetting);
+					String scope = "instance";
+					if (overwrite.equals(instanceSetting) == false) scope = "default";
+					MqLogger.getInternalLogger().log(Level.FINE, "MCP046E0638: changing " + scope + " " + policyMode + " preference from OVERWRITE to DEFAULT.");
+					prefAction.setPreference(scope, prefPluginId, policyMode, newSetting);
 				}
 				else {
 					MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0633: " + policyMode + " is a Managed Setting, and is set to OVERWRITE; new Connections settings might not be retained.");
@@ -592,20 +592,20 @@ public class ConnectionsAccountAction extends ActionHandler {
 				AccountsHelper.switchToAccount(accountName);
 			}
 
-			// Despite the names, these end up holding the values in effect after this update, new
+			// These end up holding the values in effect after this update, new
 			// where changed. They are copied into the user account further down.
-			String oldAuthType = helper.getAuthType();
-			String oldServer = helper.getServerName();
-			String oldUserName = helper.getUserName();
+			String effectiveAuthType = helper.getAuthType();
+			String effectiveServer = helper.getServerName();
+			String effectiveUserName = helper.getUserName();
 
 			if (valuesDiffer(helper.getAuthType(), authType, false) == true) {
-				oldAuthType = authType;
+				effectiveAuthType = authType;
 				helper.setAuthType(authType);
 				change += "authtype: " + authType + "; ";
 			}
 
 			if (valuesDiffer(helper.getServerName(), server, false) == true) {
-				oldServer = server;
+				effectiveServer = server;
 				// For 851 the server and user are not set one by one. They are set together
 				// through setServerCredentials below.
 				if (connectionsRelease == 850) {
@@ -616,7 +616,7 @@ public class ConnectionsAccountAction extends ActionHandler {
 
 			if (userName.trim().length() != 0) {
 				if (valuesDiffer(helper.getUserName(), userName, false) == true) {
-					oldUserName = userName;
+					effectiveUserName = userName;
 					if (connectionsRelease == 850) {
 						helper.setUserName(userName);
 					}
@@ -628,7 +628,7 @@ public class ConnectionsAccountAction extends ActionHandler {
 
 			if (connectionsRelease == 851) {
 				if (change.contains("server:") == true || change.contains("username:") == true) {
-					setServerCredentials(helper, oldServer, oldUserName);
+					setServerCredentials(helper, effectiveServer, effectiveUserName);
 				}
 			}
 
@@ -646,13 +646,13 @@ public class ConnectionsAccountAction extends ActionHandler {
 				if (accountName.equals(getAccountBaseName()) == true) {
 					try {
 						AccountsHelper.switchToAccount(getUserAccountName());
-						helper.setAuthType(oldAuthType);
+						helper.setAuthType(effectiveAuthType);
 						if (connectionsRelease == 850) {
-							helper.setServerName(oldServer);
-							helper.setUserName(oldUserName);
+							helper.setServerName(effectiveServer);
+							helper.setUserName(effectiveUserName);
 						}
 						else {
-							setServerCredentials(helper, oldServer, oldUserName);
+							setServerCredentials(helper, effectiveServer, effectiveUserName);
 						}
 						AccountsHelper.switchToAccount(getAccountBaseName());
 					}
@@ -693,12 +693,12 @@ public class ConnectionsAccountAction extends ActionHandler {
 				ActivitiesPreferences.switchToAccount(accountName);
 			}
 
-			String oldAuthType = prefs.getAuthType();
-			String oldServer = prefs.getServerName();
-			String oldUserName = prefs.getUserName();
+			String effectiveAuthType = prefs.getAuthType();
+			String effectiveServer = prefs.getServerName();
+			String effectiveUserName = prefs.getUserName();
 
 			if (valuesDiffer(prefs.getAuthType(), authType, false) == true) {
-				oldAuthType = authType;
+				effectiveAuthType = authType;
 				prefs.setAuthType(authType);
 				change += "authtype: " + authType + "; ";
 			}
@@ -712,14 +712,14 @@ public class ConnectionsAccountAction extends ActionHandler {
 				if (server.endsWith("activities") == false) server += "/activities";
 			}
 			if (valuesDiffer(prefs.getServerName(), server, false) == true) {
-				oldServer = server;
+				effectiveServer = server;
 				prefs.setServerName(server);
 				change += "server: " + server + "; ";
 			}
 
 			if (userName.trim().length() != 0) {
 				if (valuesDiffer(prefs.getUserName(), userName, false) == true) {
-					oldUserName = userName;
+					effectiveUserName = userName;
 					prefs.setUserName(userName);
 					change += "username: " + userName + "; ";
 				}
@@ -735,9 +735,9 @@ public class ConnectionsAccountAction extends ActionHandler {
 				if (accountName.equals(getAccountBaseName()) == true) {
 					try {
 						ActivitiesPreferences.switchToAccount(getUserAccountName());
-						prefs.setServerName(oldServer);
-						prefs.setUserName(oldUserName);
-						prefs.setAuthType(oldAuthType);
+						prefs.setServerName(effectiveServer);
+						prefs.setUserName(effectiveUserName);
+						prefs.setAuthType(effectiveAuthType);
 						ActivitiesPreferences.switchToAccount(getAccountBaseName());
 					}
 					catch (Exception e) {
@@ -884,11 +884,9 @@ public class ConnectionsAccountAction extends ActionHandler {
 
 	private static void setServerCredentials(AccountsHelper helper, String server, String userName) {
 		try {
-			String methodS = "setServerNameUsernameAndPassword";
 			Object[] args = { server, userName, helper.getUserPassword() };
 			Class[] params = { String.class, String.class, String.class };
-			Class midClass = helper.getClass();
-			Method method = midClass.getMethod(methodS, params);
+			Method method = helper.getClass().getMethod("setServerNameUsernameAndPassword", params);
 
 			method.invoke(helper, args);
 		}

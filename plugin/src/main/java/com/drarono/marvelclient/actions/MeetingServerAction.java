@@ -137,30 +137,30 @@ public class MeetingServerAction extends ActionHandler
 			else if (stsettings.getAction().equalsIgnoreCase("add")
 				|| stsettings.getAction().equalsIgnoreCase("addchange"))
 			{
-				String conntp;
+				String connectionType;
 				boolean condFailure;
 				String servernameproxy;
 				ArrayList regex;
-				String regident;
+				String fieldName;
 
 				condFailure = false;
 
 				// action is add, we have to check conditions
-				conntp = stsettings.getFieldValueOrEmpty("serverConnectionType");
+				connectionType = stsettings.getFieldValueOrEmpty("serverConnectionType");
 
-				if (conntp.equals("0"))
+				if (connectionType.equals("0"))
 				{
 					// normal
 					regex = stsettings.getServerNamePatterns();
-					regident = "meetings.serverName";
-					servernameproxy = stsettings.getFieldValueOrEmpty(regident);
+					fieldName = "meetings.serverName";
+					servernameproxy = stsettings.getFieldValueOrEmpty(fieldName);
 				}
-				else if (conntp.equals("1"))
+				else if (connectionType.equals("1"))
 				{
 					// reverse proxy
 					regex = stsettings.getReverseProxyPatterns();
-					regident = "reverseProxyBaseURL";
-					servernameproxy = stsettings.getFieldValueOrEmpty(regident);
+					fieldName = "reverseProxyBaseURL";
+					servernameproxy = stsettings.getFieldValueOrEmpty(fieldName);
 				}
 				else
 				{
@@ -168,10 +168,10 @@ public class MeetingServerAction extends ActionHandler
 					resp.setError(
 						4099,
 						"MCP048E0346: ADD Condition Failure: invalid connection type: "
-							+ conntp);
+							+ connectionType);
 					condFailure = true;
 					regex = null;
-					regident = null;
+					fieldName = null;
 					servernameproxy = null;
 				}
 
@@ -181,15 +181,15 @@ public class MeetingServerAction extends ActionHandler
 					if (servernameproxy.length() == 0)
 					{
 						resp.setError(4099,
-							"MCP048E0353: ADD Condition Failure: " + regident
-								+ " is required for ADD actions of type " + conntp);
+							"MCP048E0353: ADD Condition Failure: " + fieldName
+								+ " is required for ADD actions of type " + connectionType);
 						condFailure = true;
 					}
 					else if (regex.size() == 0)
 					{
 						resp.setError(4099,
-							"MCP048E0359: ADD Condition Failure: " + regident + " regex is required for ADD actions of type "
-								+ conntp);
+							"MCP048E0359: ADD Condition Failure: " + fieldName + " regex is required for ADD actions of type "
+								+ connectionType);
 						condFailure = true;
 					}
 					else if (!SametimeSettings.matchesAny(servernameproxy, regex, false))
@@ -198,7 +198,7 @@ public class MeetingServerAction extends ActionHandler
 
 						ptn = SametimeSettings.patternsText(regex);
 						resp.setError(4099,
-							"MCP048E0366: ADD Condition Failure: " + regident + " regex '" + ptn + "' does not match "
+							"MCP048E0366: ADD Condition Failure: " + fieldName + " regex '" + ptn + "' does not match "
 								+ servernameproxy);
 						condFailure = true;
 					}
@@ -482,7 +482,6 @@ public class MeetingServerAction extends ActionHandler
 			{
 				LinkedHashMap props;
 				Method addmthd;
-				Object addret;
 
 				isnew = true;
 				// A newly created server already counts as one change, so editServerCommunity
@@ -536,9 +535,8 @@ public class MeetingServerAction extends ActionHandler
 							new Class[] { Map.class, IPreferenceStore.class });
 					}
 
-					addret = addmthd.invoke(meetingMgr, new Object[] { props, instancePreferenceStore });
 					// the manager returns the new server config
-					msc = (MeetingServerConfig) addret;
+					msc = (MeetingServerConfig) addmthd.invoke(meetingMgr, new Object[] { props, instancePreferenceStore });
 					MqLogger
 						.getInternalLogger()
 						.log(Level.FINEST, "MCP048M0482: created meeting server config for " + desc);
@@ -699,13 +697,13 @@ public class MeetingServerAction extends ActionHandler
 						}
 						catch (Exception ex)
 						{
-							ServerConfigWrapper sre;
+							ServerConfigWrapper serverInfo;
 
-							sre = new ServerConfigWrapper(msc);
+							serverInfo = new ServerConfigWrapper(msc);
 							MqLogger
 								.getInternalLogger()
 								.log(Level.WARNING,
-									"MCP048E0697: Error adding managed meeting server " + sre.getServerId(), ex);
+									"MCP048E0697: Error adding managed meeting server " + serverInfo.getServerId(), ex);
 						}
 					}
 
@@ -769,10 +767,10 @@ public class MeetingServerAction extends ActionHandler
 					}
 				}
 
-				int cfg;
+				int activeServerChanged;
 
 				// set as active server, if requested
-				cfg = 0;
+				activeServerChanged = 0;
 
 				if (stsettings.isFieldEnabled("setAsDefault", isnew))
 				{
@@ -784,12 +782,12 @@ public class MeetingServerAction extends ActionHandler
 					{
 						try
 						{
-							// LastActiveServer is written only when it differs, so cfg is 1 only
+							// LastActiveServer is written only when it differs, so activeServerChanged is 1 only
 							// on a real switch of the active server.
 							if (!mscw.getServerId().equals(instancePreferenceStore.getString("LastActiveServer")))
 							{
 								instancePreferenceStore.putValue("LastActiveServer", mscw.getServerId());
-								cfg = 1;
+								activeServerChanged = 1;
 							}
 						}
 						catch (Exception ex)
@@ -802,18 +800,15 @@ public class MeetingServerAction extends ActionHandler
 				}
 				
 				// nothing changed, nothing to report
-				if (res == 0 && cfg == 0)
+				if (res == 0 && activeServerChanged == 0)
 				{
 					return(0);
 				}
 
-				final MeetingServerConfig mscn;
-
 				// something seems to have happened
-				mscn = msc;
 				
 				String xmlstr;
-				if(mscn == null)
+				if(msc == null)
 				{
 					xmlstr = null;
 				}
@@ -876,13 +871,8 @@ public class MeetingServerAction extends ActionHandler
 		throws IllegalAccessException, NoSuchMethodException, InvocationTargetException
 	{
 		Method mthd;
-		Object result;
-		Map communities;
 
 		mthd = meetingMgr.getClass().getMethod("getAllServerCommunities", new Class[0]);
-		result = mthd.invoke(meetingMgr, new Object[0]);
-		communities = (Map) result;
-
-		return(communities);
+		return((Map) mthd.invoke(meetingMgr, new Object[0]));
 	}
 }

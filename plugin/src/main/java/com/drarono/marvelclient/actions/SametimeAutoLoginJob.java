@@ -18,10 +18,10 @@ final class SametimeAutoLoginJob extends Job {
 	private SametimeCommunityAction owner;
 	private CommunityImpl community;
 
-	SametimeAutoLoginJob(SametimeCommunityAction owner, String name, CommunityImpl mqcommunity) {
+	SametimeAutoLoginJob(SametimeCommunityAction owner, String name, CommunityImpl community) {
 		super(name);
 		this.owner = owner;
-		this.community = mqcommunity;
+		this.community = community;
 	}
 
 	@Override
@@ -42,9 +42,9 @@ final class SametimeAutoLoginJob extends Job {
 			loginContext.setStatus(community.getInitialStatus());
 			ILoginService loginService = LoginUtil.getLoginService();
 			loginService.login(loginContext);
-		} catch (Throwable ret) {
+		} catch (Throwable t) {
 			MqLogger.getInternalLogger().log(Level.WARNING,
-					"MCP038E2115: Error running Sametime autologin process for "+community.getId(), ret);
+					"MCP038E2115: Error running Sametime autologin process for "+community.getId(), t);
 		}
 		// OK is returned even after a failed login, so the job framework never reports an error;
 		// failures show only in the warning log.

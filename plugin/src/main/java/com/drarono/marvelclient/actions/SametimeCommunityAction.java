@@ -34,7 +34,6 @@ import com.drarono.rpc.mqrequest.XmlResponse;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.security.Principal;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -97,13 +96,11 @@ public class SametimeCommunityAction extends ActionHandler {
 				bundle = PluginActionHandler.findBundleBySymbolicName("com.ibm.collaboration.realtime.core");
 	            response.appendText(pluginActions.describeBundle( bundle, null, false ));
 				
-				String sametimeVersionXml = SametimeCommunityAction.getSametimeInfoXml();
+				response.appendText(SametimeCommunityAction.getSametimeInfoXml());
 				
-				response.appendText(sametimeVersionXml);
-				
-			} catch (Exception xce) {
-                response.setError( 4356, "MCP038E0093: Error getting Sametime info: " + xce.getMessage() );
-				MqLogger.getInternalLogger().log(Level.WARNING, "MCP038E0093: Error getting Sametime info", xce);
+			} catch (Exception e) {
+                response.setError( 4356, "MCP038E0093: Error getting Sametime info: " + e.getMessage() );
+				MqLogger.getInternalLogger().log(Level.WARNING, "MCP038E0093: Error getting Sametime info", e);
 			}
 		}
     	if (actionRequest.getActionType().equalsIgnoreCase( "getAllSametimeCommunities") ) {
@@ -125,9 +122,9 @@ public class SametimeCommunityAction extends ActionHandler {
                     response.setError( 4432, "MCP038E0106: No Sametime communities found" );
                     return response;
     			}
-    		} catch (Exception xce) {
-                response.setError( 4096, "MCP038E0119: Error getting Sametime communities: " + xce.getMessage() );
-				MqLogger.getInternalLogger().log(Level.WARNING, "MCP038E0119: Error getting Sametime communities", xce);
+    		} catch (Exception e) {
+                response.setError( 4096, "MCP038E0119: Error getting Sametime communities: " + e.getMessage() );
+				MqLogger.getInternalLogger().log(Level.WARNING, "MCP038E0119: Error getting Sametime communities", e);
     		}
     	}
     	if (actionRequest.getActionType().equalsIgnoreCase( "getDefaultSametimeCommunity") ) {
@@ -142,9 +139,9 @@ public class SametimeCommunityAction extends ActionHandler {
     				response.appendText( getCommunityXml(community) );
     			}
     		
-    		} catch (Exception xce) {
-                response.setError( 4096, "MCP038E0138: Error getting default Sametime community: " + xce.getMessage() );
-				MqLogger.getInternalLogger().log(Level.WARNING, "MCP038E0138: Error getting default Sametime community", xce);
+    		} catch (Exception e) {
+                response.setError( 4096, "MCP038E0138: Error getting default Sametime community: " + e.getMessage() );
+				MqLogger.getInternalLogger().log(Level.WARNING, "MCP038E0138: Error getting default Sametime community", e);
     		}
     	}
     	
@@ -306,11 +303,11 @@ public class SametimeCommunityAction extends ActionHandler {
             
             // log the Sametime application bundle version
             try {
-            	Bundle core = EclipseRuntime.findActiveBundle("com.ibm.collaboration.realtime.application");
-            	if (core == null) {
-            		core = EclipseRuntime.findBundleBySymbolicName("com.ibm.collaboration.realtime.application");
+            	Bundle appBundle = EclipseRuntime.findActiveBundle("com.ibm.collaboration.realtime.application");
+            	if (appBundle == null) {
+            		appBundle = EclipseRuntime.findBundleBySymbolicName("com.ibm.collaboration.realtime.application");
             	}
-            	String version = core.getHeaders().get("Bundle-Version").toString();
+            	String version = appBundle.getHeaders().get("Bundle-Version").toString();
                 MqLogger.getInternalLogger().log(Level.FINEST, "MCP038M0500: Sametime version detected as " + version);
             } catch (Exception e) {
             	 MqLogger.getInternalLogger().log(Level.WARNING, "MCP038E0502: Error getting Sametime version", e);
@@ -449,7 +446,7 @@ public class SametimeCommunityAction extends ActionHandler {
 			if (userId == null) {
 				try {
 					userId = SametimeCommunityAction.getLoginPrincipalName();
-				} catch (Exception justReadingXpages) {}
+				} catch (Exception e) {}
 			}
 			if (username == null) {
 				username = "";
@@ -540,9 +537,9 @@ public class SametimeCommunityAction extends ActionHandler {
                 	// A new community always goes through the autologin check below.
                 	didFullAutoLogin = true;
                     MqLogger.getInternalLogger().log(Level.FINEST, "MCP038E0630: New community created: " + community.getId() );
-				} catch (Exception ace) {
-                    response.setError( 4435, "MCP038E0632: Could not create new Sametime community" + ace.getLocalizedMessage() );
-					return appendCommunityError(hostTagXml,response,"MCP038E0632: " + ace.getLocalizedMessage());
+				} catch (Exception e) {
+                    response.setError( 4435, "MCP038E0632: Could not create new Sametime community" + e.getLocalizedMessage() );
+					return appendCommunityError(hostTagXml,response,"MCP038E0632: " + e.getLocalizedMessage());
 				}		
             }
 			
@@ -902,11 +899,11 @@ public class SametimeCommunityAction extends ActionHandler {
 			    	autoLoginCheck: {
 					    try {
 					    	// only the default community is checked for autologin
-					    	Community d = SametimeCommunityAction.getDefaultCommunity();
+					    	Community defaultCommunity = SametimeCommunityAction.getDefaultCommunity();
 					    	// Only the default community may trigger autologin. If the default
 					    	// lookup fails, the check continues as though this community were the
 					    	// default.
-					    	if (d!=null && !ci.getId().equals(d.getId())) {
+					    	if (defaultCommunity!=null && !ci.getId().equals(defaultCommunity.getId())) {
 					    		MqLogger.getInternalLogger().log(Level.FINE, "MCP038M2051: skipping autologin check for non-default community." );
 					    		break autoLoginCheck;
 					    	}
@@ -1062,10 +1059,10 @@ public class SametimeCommunityAction extends ActionHandler {
 					return appendCommunityError(hostTagXml, response, "MCP038E0668: Could not delete community");
 				}
 			}
-		} catch (Exception xce) {
-            response.setError( 4096, "MCP038E0816: Error updating or creating Sametime community: " + xce.getMessage() );
-			MqLogger.getInternalLogger().log(Level.WARNING, "MCP038E0816: Error updating or creating Sametime community", xce);
-			return appendCommunityError(hostTagXml,response,"MCP038E0816: Unknown error: " + xce.getLocalizedMessage());
+		} catch (Exception e) {
+            response.setError( 4096, "MCP038E0816: Error updating or creating Sametime community: " + e.getMessage() );
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP038E0816: Error updating or creating Sametime community", e);
+			return appendCommunityError(hostTagXml,response,"MCP038E0816: Unknown error: " + e.getLocalizedMessage());
 		}
 	}
 	
@@ -1087,8 +1084,7 @@ public class SametimeCommunityAction extends ActionHandler {
     	Enumeration<Object> e = buildProperties.keys();
     	
     	while ( e.hasMoreElements() ) {
-    		Object key = e.nextElement();
-    		String s = key.toString();
+    		String s = e.nextElement().toString();
     		properties.append(response.buildElement(s, null, (String)buildProperties.get(s)));
     	}
     	sb.append("<");
@@ -1110,8 +1106,7 @@ public class SametimeCommunityAction extends ActionHandler {
         // The service is cast and used directly, so an unavailable service surfaces as an
         // exception to the caller.
         CommunityService communityService = (CommunityService)ServiceHub.getService(CommunityService.SERVICE_TYPE);
-        Community defaultCommunity = communityService.getDefaultCommunity();
-        return defaultCommunity;
+        return communityService.getDefaultCommunity();
     }
 	
     private static boolean setDefaultCommunity( Community community ) {
@@ -1124,8 +1119,7 @@ public class SametimeCommunityAction extends ActionHandler {
 
     public static List getAllCommunities() {
         CommunityService communityService = (CommunityService)ServiceHub.getService(CommunityService.SERVICE_TYPE);
-        List allCommunities = communityService.getAllCommunities();
-        return allCommunities;
+        return communityService.getAllCommunities();
     }
 
     private String getCommunityXml( Community community ) {
@@ -1224,9 +1218,7 @@ public class SametimeCommunityAction extends ActionHandler {
         	config.setName(hostname + " " + communityId);
         }
 
-        CommunityInternal newCommunity = communityServiceInternal.createCommunity(config);
-
-        return newCommunity;
+        return communityServiceInternal.createCommunity(config);
 	}
 
 	private void removeCommunity( Community community ) {
@@ -1245,11 +1237,11 @@ public class SametimeCommunityAction extends ActionHandler {
 				MqLogger.getInternalLogger().log(Level.WARNING, "MCP038E1417: error logging out of community " + community.getId(), e );
 			}
 		}
-        CommunityConfig ci = ((CommunityImpl)community).getConfig();
+        CommunityConfig config = ((CommunityImpl)community).getConfig();
         // SAML config is removed before the community itself.
-        SametimeCommunityAction.invokeCommunityUtil("deleteSamlConfig", ci);
+        SametimeCommunityAction.invokeCommunityUtil("deleteSamlConfig", config);
         CommunityServiceInternal communityServiceInternal = (CommunityServiceInternal)ServiceHub.getService(CommunityService.SERVICE_TYPE);
-		communityServiceInternal.deleteCommunity(ci);
+		communityServiceInternal.deleteCommunity(config);
 	}
 	
 	/**
@@ -1262,9 +1254,9 @@ public class SametimeCommunityAction extends ActionHandler {
             Object[] args = new Object[] {};
             Class<?>[] params = new Class[] {};
             Object o;
-            Method rtm;
-            rtm = invokeOn.getClass().getMethod( methodName, params );
-            o = rtm.invoke( invokeOn, args );
+            Method method;
+            method = invokeOn.getClass().getMethod( methodName, params );
+            o = method.invoke( invokeOn, args );
 
             if (o instanceof Boolean) {
             	returnValue = ((Boolean)o).booleanValue();
@@ -1286,9 +1278,9 @@ public class SametimeCommunityAction extends ActionHandler {
     	try {
             Object[] args = new Object[] { Boolean.valueOf(parameter) };
             Class<?>[] params = new Class[] { boolean.class };
-            Method rtm;
-            rtm = invokeOn.getClass().getMethod( methodName, params );
-            rtm.invoke( invokeOn, args );
+            Method method;
+            method = invokeOn.getClass().getMethod( methodName, params );
+            method.invoke( invokeOn, args );
             return true;
     	} catch (NoSuchMethodException nsme) {
     		MqLogger.getInternalLogger().log(Level.FINEST, "MCP038M1325: " + methodName + " not found" );
@@ -1303,7 +1295,7 @@ public class SametimeCommunityAction extends ActionHandler {
 	 */
 	public static String getLoginPrincipalName() {
         // Determine the name of the logged in user to include in the configuration
-		return ((Principal) SecurePlatform.getLoginContext().getSubject().getPrincipals().iterator().next()).getName();
+		return SecurePlatform.getLoginContext().getSubject().getPrincipals().iterator().next().getName();
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -1454,16 +1446,16 @@ public class SametimeCommunityAction extends ActionHandler {
 	/**
 	 * Runs a static CommunityUtil method taking the community config, if that method exists.
 	 */
-	private static void invokeCommunityUtil(String methodName, CommunityConfig ci) {
+	private static void invokeCommunityUtil(String methodName, CommunityConfig config) {
 		// Calls a static method. A missing method is silently ignored, and other errors are logged
 		// at FINE.
-		if (ci == null) return;
+		if (config == null) return;
 		try {
-			Object[] args = new Object[] {ci};
+			Object[] args = new Object[] {config};
 			Class<?>[] params = new Class[] { CommunityConfig.class };
-			Method rtm;
-			rtm = CommunityUtil.class.getMethod( methodName, params );
-			rtm.invoke( null, args );
+			Method method;
+			method = CommunityUtil.class.getMethod( methodName, params );
+			method.invoke( null, args );
 		} catch (NoSuchMethodException nsme) {
 			// ignore this
 		} catch (Exception e) {
@@ -1481,9 +1473,9 @@ public class SametimeCommunityAction extends ActionHandler {
             Object[] args = new Object[] {};
             Class<?>[] params = new Class[] {};
             Object o;
-            Method rtm;
-            rtm = invokeOn.getClass().getMethod( methodName, params );
-            o = rtm.invoke( invokeOn, args );
+            Method method;
+            method = invokeOn.getClass().getMethod( methodName, params );
+            o = method.invoke( invokeOn, args );
 
             if (o instanceof String) {
             	returnValue = (String)o;
@@ -1503,9 +1495,9 @@ public class SametimeCommunityAction extends ActionHandler {
     	try {
             Object[] args = new Object[] { parameter };
             Class<?>[] params = new Class[] { String.class };
-            Method rtm;
-            rtm = invokeOn.getClass().getMethod( methodName, params );
-            rtm.invoke( invokeOn, args );
+            Method method;
+            method = invokeOn.getClass().getMethod( methodName, params );
+            method.invoke( invokeOn, args );
             return true;
     	} catch (NoSuchMethodException nsme) {
     		MqLogger.getInternalLogger().log(Level.FINEST, "MCP038M2183: " + methodName + " not found" );
@@ -1557,11 +1549,9 @@ public class SametimeCommunityAction extends ActionHandler {
     			if (versionCheck.startsWith("8.")) {
     				Object[] args = new Object[] {};
     				Class<?>[] params = new Class[] {};
-    				BuddyListMgr o;
-    				Method rtm;
-    				rtm = ImHub.class.getMethod( "getBuddyListMgr", params );
-    				o = (BuddyListMgr) rtm.invoke( ImHub.getDefault(), args );
-    				blMgr = o;
+    				Method method;
+    				method = ImHub.class.getMethod( "getBuddyListMgr", params );
+    				blMgr = (BuddyListMgr) method.invoke( ImHub.getDefault(), args );
     			}
     		}	    	
     	} 
@@ -1590,18 +1580,16 @@ public class SametimeCommunityAction extends ActionHandler {
 		Boolean isSmartCloud = Boolean.TRUE;
 		
 		try {
-			CommunityConfig ci;
+			CommunityConfig config;
 			
-			ci = ((CommunityImpl)community).getConfig();
-			Object[] args = new Object[] {ci};
+			config = ((CommunityImpl)community).getConfig();
+			Object[] args = new Object[] {config};
 			Class<?>[] params = new Class[] { CommunityConfig.class };
-			Boolean o;
-			Method rtm;
-			rtm = CommunityUtil.class.getMethod( "isSmartCloud", params );
-			o = (Boolean)rtm.invoke( null, args );
+			Method method;
+			method = CommunityUtil.class.getMethod( "isSmartCloud", params );
+			isSmartCloud = (Boolean)method.invoke( null, args );
 
 			foundInAPI = true;
-			isSmartCloud = o;
 		} catch (NoSuchMethodException nsme) {
 			// ignore this
 		} catch (Exception e) {

@@ -362,7 +362,7 @@ public class SametimeSettingsHandler extends ActionHandler {
 			String dndMsg = RequestValueReader.getString(request, "doNotDisturbMsg", null);
 			
 			// A failing cast or lookup is caught by the outer handler as error 4096.
-			CommunityServiceInternal comm2 = (CommunityServiceInternal)ServiceHub.getService(CommunityService.SERVICE_TYPE);
+			CommunityServiceInternal communityService = (CommunityServiceInternal)ServiceHub.getService(CommunityService.SERVICE_TYPE);
 			
 			//now iterate all communities
 			for (Community comm : comms) {
@@ -395,7 +395,7 @@ public class SametimeSettingsHandler extends ActionHandler {
 								try {
 									// An update failure sets 4437 and is logged, but the remaining
 									// communities are still processed.
-									comm2.updateCommunity(config);
+									communityService.updateCommunity(config);
 								} catch (Exception e) {
 									response.setError(4437,
 											"MCP047E0395: Error updating Sametime config for" + comm.getHost()

@@ -26,7 +26,7 @@ import com.drarono.rpc.mqrequest.ActionRequest;
  */
 public final class ResetListener implements BuddyListListener, CommunityListener, IJobChangeListener {
 	
-	/* ======== BFL ======== */
+	/* ======== FIELDS ======== */
 	
 	private String[] eventNames = {
 		"0. No Event",
@@ -54,11 +54,6 @@ public final class ResetListener implements BuddyListListener, CommunityListener
 	 * Handle a Sametime buddy list event
 	 */
 	public final void handleBuddyListEvent(BuddyListEvent event) {
-		
-		// -- debug log
-		new StringBuilder().append(event.getType()).append(". Unknown Event");
-		if (event.getType() < eventNames.length)
-			event.getType();
 		
 		// -- buddy list reset
 		if (event.getType()==2)
@@ -121,12 +116,12 @@ public final class ResetListener implements BuddyListListener, CommunityListener
 	
 	/* ======== IJobChangeListener Interface ======== */
 	
-	public final void aboutToRun(IJobChangeEvent arg0) { }
-	public final void awake(IJobChangeEvent arg0) { }
-	public final void scheduled(IJobChangeEvent arg0) { }
-	public final void sleeping(IJobChangeEvent arg0) { }
+	public final void aboutToRun(IJobChangeEvent event) { }
+	public final void awake(IJobChangeEvent event) { }
+	public final void scheduled(IJobChangeEvent event) { }
+	public final void sleeping(IJobChangeEvent event) { }
 	
-	public final void done(IJobChangeEvent arg0) {
+	public final void done(IJobChangeEvent event) {
 		
 		// -- allow the next reset to be scheduled
 		MqLogger.getInternalLogger().log(Level.FINEST, "MCP127M0197: Reset job is finished running"); // [MCP127M0197]
@@ -156,5 +151,5 @@ public final class ResetListener implements BuddyListListener, CommunityListener
 	public final void handleCommunityLoginEvent(CommunityLoginEvent event) { }
 	public final void handleCommunityServiceEvent(CommunityServiceEvent event) { }
 	public final void handleCommunityStatusEvent(CommunityStatusEvent event) { }
-	public final void running(IJobChangeEvent arg0) { }
+	public final void running(IJobChangeEvent event) { }
 }

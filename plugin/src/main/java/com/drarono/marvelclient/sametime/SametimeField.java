@@ -50,12 +50,12 @@ public final class SametimeField {
 			boolean parsed = false;
 			
 			// -- loop through child nodes
-			NodeList docs = node.getChildNodes();
-			for (int i=0; i<docs.getLength(); ++i) {
+			NodeList children = node.getChildNodes();
+			for (int i=0; i<children.getLength(); ++i) {
 
 				// -- get the field element
-				if (docs.item(i) instanceof Element && docs.item(i) instanceof Element) {
-					Element field = (Element)docs.item(i);
+				if (children.item(i) instanceof Element) {
+					Element field = (Element)children.item(i);
 					
 					// -- name
 					if (field.getNodeName().toLowerCase().equals("n")) {

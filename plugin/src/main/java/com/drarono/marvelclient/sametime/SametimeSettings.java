@@ -156,10 +156,10 @@ public final class SametimeSettings {
 									// with the same name, ignoring case, replaces the earlier one.
 									// An exception rethrown by SametimeField.parse aborts the
 									// whole parse.
-									SametimeField group = new SametimeField();
-									if (group.parse(field)) {
+									SametimeField sametimeField = new SametimeField();
+									if (sametimeField.parse(field)) {
 										// -- add the field
-										this.fields.put(group.getName().toLowerCase(), group);
+										this.fields.put(sametimeField.getName().toLowerCase(), sametimeField);
 									}
 								}
 							}
@@ -224,7 +224,6 @@ public final class SametimeSettings {
 		if (field.getCondition().equals("onlynew") && !isAccountNew)
 			return false;
 		
-		getFieldValueOrEmpty(label).length();
 		// Enabled even when the value is empty. The condition check is case-sensitive: only
 		// "onlynew" limits a field to new accounts, so "OnlyNew" behaves as always.
 		return true;
@@ -256,8 +255,6 @@ public final class SametimeSettings {
 		if (!isFieldEnabled(label, isAccountNew))
 			return false;
 		
-		getFieldValueOrEmpty(label).length();
-		
 		// -- check if it's changed
 		if (RequestValueReader.parseBoolean(getFieldValueOrEmpty(label), defaultValue) == defaultValue)
 			return false;
@@ -274,8 +271,6 @@ public final class SametimeSettings {
 		// -- field is not defined
 		if (!isFieldEnabled(label, isAccountNew))
 			return false;
-		
-		getFieldValueOrEmpty(label).length();
 		
 		// -- check if it's changed
 		if (RequestValueReader.parseIntOr(getFieldValueOrEmpty(label), value) == value)
@@ -443,8 +438,8 @@ public final class SametimeSettings {
 	
 	/** Return true if managed server connections should be excluded */
 	public final boolean isManagedExcluded() { return this.excludeManaged; }
-	public final void markManagedExcluded(boolean managed) {
-		this.excludeManaged = managed;
+	public final void markManagedExcluded(boolean excluded) {
+		this.excludeManaged = excluded;
 	}
 	
 	/** Return true if we should add a buddylist delete listener, false otherwise */

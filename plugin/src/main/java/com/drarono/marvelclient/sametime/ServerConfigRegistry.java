@@ -11,7 +11,7 @@ import java.util.Map;
 public final class ServerConfigRegistry {
 
 	/** map where (Sametime server ID string, host name) is stored (Map <String, String>) */
-	private volatile Map configs = new HashMap();
+	private volatile Map hostNamesById = new HashMap();
 	
 	/**
 	 * Constructor
@@ -31,7 +31,7 @@ public final class ServerConfigRegistry {
 			ServerConfigWrapper serverInfo = new ServerConfigWrapper(serverConfig);
 			
 			// -- add it to the registry
-			this.configs.put(serverInfo.getServerId(), serverInfo.getHostName());
+			this.hostNamesById.put(serverInfo.getServerId(), serverInfo.getHostName());
 		}
 	}
 	
@@ -41,14 +41,14 @@ public final class ServerConfigRegistry {
 	public final synchronized boolean isRegistered(MeetingServerConfig serverConfig) {
 	
 		// -- check input
-		if (this.configs.isEmpty() || serverConfig==null)
+		if (this.hostNamesById.isEmpty() || serverConfig==null)
 			return false;
 		
 		// -- get the server ID
 		ServerConfigWrapper serverInfo = new ServerConfigWrapper(serverConfig);
 		
 		// -- check it
-		if (this.configs.get(serverInfo.getServerId()) != null)
+		if (this.hostNamesById.get(serverInfo.getServerId()) != null)
 			return true;
 		// Also reached when the ID maps to a null host name, because the lookup tests the stored
 		// value, not the key. register() with the same server ID replaces the stored host name.
@@ -67,7 +67,7 @@ public final class ServerConfigRegistry {
 			ServerConfigWrapper serverInfo = new ServerConfigWrapper(serverConfig);
 
 			// -- remove it
-			this.configs.remove(serverInfo.getServerId());
+			this.hostNamesById.remove(serverInfo.getServerId());
 		}
 	}
 }

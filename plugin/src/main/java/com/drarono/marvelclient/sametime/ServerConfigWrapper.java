@@ -34,7 +34,7 @@ public final class ServerConfigWrapper {
 		try {
 			return this.config.getMeetingServerId();
 		}
-		catch (Throwable throww) {
+		catch (Throwable t) {
 			return EclipseRuntime.invokeStringMethod(config, "getMeetingServerId", null);
 		}
 	}
@@ -47,7 +47,7 @@ public final class ServerConfigWrapper {
 		try {
 			return this.config.getHostName();
 		}
-		catch (Throwable throww) {
+		catch (Throwable t) {
 			return EclipseRuntime.invokeStringMethod(config, "getHostName", null);
 		}
 	}
@@ -60,7 +60,7 @@ public final class ServerConfigWrapper {
 		try {
 			return this.config.getUserName();
 		}
-		catch (Throwable throww) {
+		catch (Throwable t) {
 			// The fallback looks up getLoginUserName, a different name from the direct call.
 			return EclipseRuntime.invokeStringMethod(config, "getLoginUserName", null);
 		}
@@ -74,7 +74,7 @@ public final class ServerConfigWrapper {
 		try {
 			return this.config.getCommunityServerName();
 		}
-		catch (Throwable throww) {
+		catch (Throwable t) {
 			// The fallback looks up getCommunityServerHostName, a different name from the direct
 			// call.
 			return EclipseRuntime.invokeStringMethod(config, "getCommunityServerHostName", null);
@@ -89,7 +89,7 @@ public final class ServerConfigWrapper {
 		try {
 			return this.config.getReverseProxyBaseUrl();
 		}
-		catch (Throwable throww) {
+		catch (Throwable t) {
 			return EclipseRuntime.invokeStringMethod(config, "getReverseProxyBaseUrl", null);
 		}
 	}
@@ -102,7 +102,7 @@ public final class ServerConfigWrapper {
 		try {
 			return this.config.getProxyServerName();
 		}
-		catch (Throwable throww) {
+		catch (Throwable t) {
 			return EclipseRuntime.invokeStringMethod(config, "getProxyServerName", null);
 		}
 	}
@@ -115,7 +115,7 @@ public final class ServerConfigWrapper {
 		try {
 			return this.config.getProxyServerPort();
 		}
-		catch (Throwable throww) {
+		catch (Throwable t) {
 			return EclipseRuntime.invokeStringMethod(config, "getProxyServerPort", null);
 		}
 	}
@@ -128,13 +128,13 @@ public final class ServerConfigWrapper {
 		try {
 			return this.config.getConnectionType();
 		}
-		catch (Throwable throww) {
+		catch (Throwable t) {
 			// -- fall back to reflection
 		}
 		// Any result that is not an Integer, including null, maps to 0.
-		Object aObj = EclipseRuntime.invokeNoArgMethod(config, "getConnectionType");
-		if (aObj instanceof Integer)
-			return ((Integer)aObj).intValue();
+		Object result = EclipseRuntime.invokeNoArgMethod(config, "getConnectionType");
+		if (result instanceof Integer)
+			return ((Integer)result).intValue();
 		return 0;
 	}
 
