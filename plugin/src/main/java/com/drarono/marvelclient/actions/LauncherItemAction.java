@@ -25,13 +25,13 @@ public class LauncherItemAction extends ActionHandler {
 	public final XmlResponse execute(ActionRequest request) {
 		XmlResponse response = new XmlResponse(request, this);
 
-		Version osgiVersion = EclipseRuntime.getInstance().getNotesVersion();
-		if (osgiVersion != null && osgiVersion.getMajor() == 8 && osgiVersion.getMinor() == 0) {
+		Version notesVersion = EclipseRuntime.getInstance().getNotesVersion();
+		if (notesVersion != null && notesVersion.getMajor() == 8 && notesVersion.getMinor() == 0) {
 			response
 					.setError(
 							8193,
 							"MCP054E0065: Launcher items can only be set in Notes version 8.5 or higher. Current version is "
-									+ osgiVersion);
+									+ notesVersion);
 			MqLogger.getInternalLogger().log(Level.WARNING,
 					response.getErrorMessage());
 			return response;
@@ -60,14 +60,14 @@ public class LauncherItemAction extends ActionHandler {
 				return false;
 			}
 
-			LauncherBar wrapper = LauncherBar.getInstance();
+			LauncherBar launcherBar = LauncherBar.getInstance();
 
 			for (LauncherItem item : items) {
-				wrapper.addItem(item);
+				launcherBar.addItem(item);
 			}
 
 			// apply changes
-			wrapper.refreshLauncher();
+			launcherBar.refreshLauncher();
 		} catch (Exception e) {
 			response.setError(4096,
 					"MCP054E0100: Error hiding launcher items: "

@@ -39,11 +39,10 @@ public class SetMastheadButtonsAction extends ActionHandler {
         /*
          * If the major version is 9 or later (or unknown), apply the buttons in the UI thread
          */
-        final Display display = Display.getDefault();
         // syncExec blocks until the task has run on the UI thread, so the response is fully filled
         // before it is returned below. The boolean result of applyButtons is dropped, so its
         // outcome is carried only in the response.
-        display.syncExec(new MastheadButtonsTask(this, request, response));
+        Display.getDefault().syncExec(new MastheadButtonsTask(this, request, response));
       }
       else {
         response.setError(8193,
@@ -62,14 +61,13 @@ public class SetMastheadButtonsAction extends ActionHandler {
    */
 
   final boolean applyButtons(final ActionRequest request, final XmlResponse response) {
-    String buttonIds = null;
+    String buttonId = null;
     final IWorkbenchWindow mainWindow = WorkbenchSidebar.getActiveWindow();
     if (mainWindow == null) {
       response.setError(4593, "MCP051E0052: Workspace not ready.");
       return false;
     }
 
-    final MenuItems menuItems = new MenuItems();
     IContributionItem menu =
       MenuItems.findMenuItem("com.ibm.rcp.ui.viewmenu/com.ibm.rcp.ui.ShowShortcutBtnMenu");
     if (menu == null) {
@@ -90,19 +88,19 @@ public class SetMastheadButtonsAction extends ActionHandler {
       final NodeList requestNodes = request.getActionElement().getChildNodes();
       for (int i = 0; i < requestNodes.getLength(); i++) {
         if (requestNodes.item(i) instanceof Element) {
-          Element messageNode = (Element) requestNodes.item(i);
-          if (messageNode.getNodeName().toLowerCase().equals("showbutton")) {
+          Element childElement = (Element) requestNodes.item(i);
+          if (childElement.getNodeName().toLowerCase().equals("showbutton")) {
             // The text is lowercased before it is resolved, so an ID that is not a known shortcut
             // name is passed on in lowercase.
-            buttonIds = RequestValueReader.getText(messageNode).trim().toLowerCase();
-            if (buttonIds.length() > 0) {
-              showList.add(resolveButtonId(buttonIds));
+            buttonId = RequestValueReader.getText(childElement).trim().toLowerCase();
+            if (buttonId.length() > 0) {
+              showList.add(resolveButtonId(buttonId));
             }
           }
-          if (messageNode.getNodeName().toLowerCase().equals("hidebutton")) {
-            buttonIds = RequestValueReader.getText(messageNode).trim().toLowerCase();
-            if (buttonIds.length() > 0) {
-              hideList.add(resolveButtonId(buttonIds));
+          if (childElement.getNodeName().toLowerCase().equals("hidebutton")) {
+            buttonId = RequestValueReader.getText(childElement).trim().toLowerCase();
+            if (buttonId.length() > 0) {
+              hideList.add(resolveButtonId(buttonId));
             }
           }
         }
@@ -121,19 +119,19 @@ public class SetMastheadButtonsAction extends ActionHandler {
       return false;
     }
 
-    boolean isNothing = true;
+    boolean nothingChanged = true;
 
     // Show runs before hide, so an ID in both lists is first checked and then unchecked again, and
     // ends up hidden.
     try {
       if (showList.size() > 0) {
-        String buttonsShown = collectButtonNames(showList, true, response);
+        String buttonsShown = toggleButtons(showList, true, response);
         // An empty result means nothing was toggled. The button may already have been in that
         // state or not been found. It is also empty when the menu was missing; that error is set
         // in the response without an exception, so processing continues and true is still
         // returned.
         if (buttonsShown.length() > 0) {
-          isNothing = false;
+          nothingChanged = false;
           MqLogger.getInternalLogger().log(Level.FINE,
             "MCP051M0100: Buttons shown: " + buttonsShown);
 
@@ -150,9 +148,9 @@ public class SetMastheadButtonsAction extends ActionHandler {
 
     try {
       if (hideList.size() > 0) {
-        String buttonsHidden = collectButtonNames(hideList, false, response);
+        String buttonsHidden = toggleButtons(hideList, false, response);
         if (buttonsHidden.length() > 0) {
-          isNothing = false;
+          nothingChanged = false;
           MqLogger.getInternalLogger().log(Level.FINE,
             "MCP051M0117: Buttons hidden: " + buttonsHidden);
         }
@@ -167,7 +165,7 @@ public class SetMastheadButtonsAction extends ActionHandler {
     }
 
     // Having no changes is only logged and is not an error.
-    if (isNothing) {
+    if (nothingChanged) {
       MqLogger.getInternalLogger().log(Level.FINE, "MCP051M0127: no buttons changed");
     }
 
@@ -216,21 +214,20 @@ public class SetMastheadButtonsAction extends ActionHandler {
    * @return A list of the buttons that have actually been turned on or off,
    *    separated by "; ".
    */
-  @SuppressWarnings("unchecked")
-  private static String collectButtonNames(
+  private static String toggleButtons(
     final ArrayList<String> buttonList,
     boolean show,
     final XmlResponse response) {
     IContributionItem menu;
     IContributionItem item;
     IAction itemAction;
-    String valuesLogged = "";
-    String commaField = "";
+    String toggledNames = "";
+    String separator = "";
 
     try {
       MenuItems menuItems = new MenuItems();
       // The menu is looked up again because the lookup in applyButtons is not passed in.
-      menu = menuItems
+      menu = MenuItems
         .findMenuItem("com.ibm.rcp.ui.viewmenu/com.ibm.rcp.ui.ShowShortcutBtnMenu");
       {
         if (menu == null) {
@@ -240,7 +237,7 @@ public class SetMastheadButtonsAction extends ActionHandler {
           response.setError(4096,
             "MCP051E0169: Could not access masthead button list");
           MqLogger.getInternalLogger().log(Level.WARNING, response.getErrorMessage());
-          return valuesLogged;
+          return toggledNames;
         }
         for (String buttonName : buttonList) {
           /*
@@ -270,11 +267,11 @@ public class SetMastheadButtonsAction extends ActionHandler {
           // as changed only if runToggleAction reports success.
           if (itemAction.isChecked() != show) {
             if (MenuItems.runToggleAction(itemAction, true)) {
-              valuesLogged +=
-                (commaField + (itemAction.getText() != null
+              toggledNames +=
+                (separator + (itemAction.getText() != null
                                                             ? itemAction.getText().replace("&", "")
                                                             : buttonName));
-              commaField = "; ";
+              separator = "; ";
             }
           }
 
@@ -287,7 +284,7 @@ public class SetMastheadButtonsAction extends ActionHandler {
         "MCP051E0199: Error accessing masthead buttons: " + e.getLocalizedMessage());
       MqLogger.getInternalLogger().log(Level.WARNING, response.getErrorMessage(), e);
     }
-    return valuesLogged;
+    return toggledNames;
   }
 
 }

@@ -274,7 +274,7 @@ public class StartupTabsAction extends ActionHandler {
 
 		try {
 			// perspectives to close
-			ArrayList<IPerspectiveDescriptor> closures = new ArrayList<IPerspectiveDescriptor>();
+			ArrayList<IPerspectiveDescriptor> perspectivesToClose = new ArrayList<IPerspectiveDescriptor>();
 			
 			// find any matching tab(s)
 			IPerspectiveDescriptor[] descriptors = page.getOpenPerspectives();
@@ -283,18 +283,17 @@ public class StartupTabsAction extends ActionHandler {
 			// that order.
 			for (int i = descriptors.length; i > 0; i--) {
 				IPerspectiveDescriptor descriptor = descriptors[i-1];
-				IPerspectiveDescriptor descriptorAccess = descriptor;
 
-				String menuLabel = describePerspective(descriptorAccess);
+				String tabType = describePerspective(descriptor);
 				String label = descriptor.getLabel();
 				String desc = getTabDesc(descriptor);
 
-				tabs += label + " :: " + desc + " [" + menuLabel + "]\n";
+				tabs += label + " :: " + desc + " [" + tabType + "]\n";
 				
 				// now see if this perspective is in the list of tabs to close
-				if (tabsToClose.contains(menuLabel)) {
-					closures.add(descriptor);
-					closed += separator + menuLabel;
+				if (tabsToClose.contains(tabType)) {
+					perspectivesToClose.add(descriptor);
+					closed += separator + tabType;
 					separator = "; ";
 				}
 				else {
@@ -321,7 +320,7 @@ public class StartupTabsAction extends ActionHandler {
 					}
 					if (collect) {
 						// add the perspective descriptor to the list of perspectives to close
-						closures.add(descriptor);
+						perspectivesToClose.add(descriptor);
 						// write out the tab name
 						closed += separator + label;
 						separator = "; ";
@@ -332,23 +331,23 @@ public class StartupTabsAction extends ActionHandler {
 			MqLogger.getInternalLogger().log(Level.FINEST, "MCP050E0334: Tabs found: " + tabs);
 			
 			// Refuse to close every open tab
-			if (closures.size() >= descriptors.length) {
+			if (perspectivesToClose.size() >= descriptors.length) {
 				MqLogger.getInternalLogger().log(Level.FINE, "MCP050E0336: Closing requested tabs would result in ALL tabs being closed. Cannot continue.");
 				return "Error: all tabs would close";
 			}
-			if (closures.size() == 0) {
+			if (perspectivesToClose.size() == 0) {
 				MqLogger.getInternalLogger().log(Level.FINEST, "MCP050E0339: No tabs found to close");
 				return closed;
 			}
 			
-			for (IPerspectiveDescriptor descriptor : closures) {
+			for (IPerspectiveDescriptor descriptor : perspectivesToClose) {
 				// A tracker is opened and closed again for each perspective being closed.
 				ServiceTracker tracker = openTabServiceTracker();
 				try {
-					TabbedPerspectiveSwitcher manager = (TabbedPerspectiveSwitcher) tracker.getService();
+					TabbedPerspectiveSwitcher switcher = (TabbedPerspectiveSwitcher) tracker.getService();
 					// The switcher service is tried first. Any Throwable, including a missing
 					// tracker or service, falls back to the page.
-					manager.closePerspective(page, descriptor.getId());
+					switcher.closePerspective(page, descriptor.getId());
 				}
 				catch (Throwable t) {
 					MqLogger.getInternalLogger().log(Level.WARNING, "MCP050E0530: tab manager not found, using workspace page", t);
@@ -397,10 +396,10 @@ public class StartupTabsAction extends ActionHandler {
 			String report = "";
 			for (IPerspectiveDescriptor perspective : perspectives) {
 				String label = perspective.getLabel();
-				String menuLabel = describePerspective(perspective);
+				String tabType = describePerspective(perspective);
 				
 				// For example "Home [home]", or "Mail [unknown]" for a tab of no known type.
-				String tab = label + " [" + menuLabel + "]";
+				String tab = label + " [" + tabType + "]";
 				actionResponse.appendElement("tab", tab);
 				report += tab + "; ";
 			}
@@ -426,7 +425,6 @@ public class StartupTabsAction extends ActionHandler {
 			return desc;
 		}
 
-		new MenuItems();
 		IContributionItem item = MenuItems.findMenuItem("window/" + perspective.getId());
 		if (item != null) {
 			if (item instanceof ActionContributionItem) {

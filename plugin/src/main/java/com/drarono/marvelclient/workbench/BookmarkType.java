@@ -68,16 +68,15 @@ public enum BookmarkType {
 	 * return the bookmarktype whose enum name equals the given string,
 	 * ignoring case
 	 * 
-	 * @param iconName
+	 * @param name
 	 * @return the matching bookmarktype, or null
 	 */
-	public static BookmarkType fromName (String iconName) {
-		BookmarkType[] bookmarkTypes = BookmarkType.values();
-		for (BookmarkType curBookmarkTypes : bookmarkTypes) {
+	public static BookmarkType fromName (String name) {
+		for (BookmarkType bookmarkType : BookmarkType.values()) {
 			// Compares with the constant's name, not the bookmark id: "mail" or "Mail" gives MAIL,
 			// and null or an unknown name gives null.
-			if (curBookmarkTypes.name().equalsIgnoreCase(iconName)) {
-				return curBookmarkTypes;
+			if (bookmarkType.name().equalsIgnoreCase(name)) {
+				return bookmarkType;
 			}
 		}
 		return null;

@@ -30,16 +30,16 @@ final class FindLauncherJob extends UIJob
 		}
 		try {
 			LauncherManager manager = LauncherManager.getInstance();
-			IContributionManager mgr = LauncherBar.findLauncherManager();
+			IContributionManager launcherContainer = LauncherBar.findLauncherManager();
 
 			// First try the toolbar control behind the launcher's SToolBarManager, hiding items at
 			// once and updating when something changed.
-			if ((mgr instanceof SToolBarManager)) {
-				Control ctrl = ((SToolBarManager)mgr).getControl2();
+			if ((launcherContainer instanceof SToolBarManager)) {
+				Control ctrl = ((SToolBarManager)launcherContainer).getControl2();
 				if ((ctrl instanceof SToolBar)) {
 					this.owner.launcherBar = ((SToolBar)ctrl);
 					this.owner.launcherBar.addPaintListener(LauncherBar.instance);
-					boolean update = this.owner.hideLauncherItems(mgr);
+					boolean update = this.owner.hideLauncherItems(launcherContainer);
 					if (update) {
 						manager.update(false);
 					}
@@ -50,9 +50,9 @@ final class FindLauncherJob extends UIJob
 			// LauncherBar.controlResized locates the toolbar. The clientControl check adds that
 			// listener only once.
 			if ((this.owner.launcherBar == null) && (this.owner.clientControl == null)) {
-				Control[] forms = manager.getWindow().getShell().getChildren();
+				Control[] shellChildren = manager.getWindow().getShell().getChildren();
 
-				this.owner.clientControl = this.owner.findSashForm(forms);
+				this.owner.clientControl = this.owner.findSashForm(shellChildren);
 				if (this.owner.clientControl != null) {
 					this.owner.clientControl.addControlListener(LauncherBar.instance);
 				} else {

@@ -141,8 +141,7 @@ public final class LauncherBar implements IMenuListener2, ControlListener, Paint
 				if (item instanceof GroupMarker) {
 					// The parent of the first GroupMarker is taken as the launcher's container.
 					// With no marker, or on error, the result is null.
-					IContributionManager ret = ((GroupMarker)item).getParent();
-					return ret;
+					return ((GroupMarker)item).getParent();
 				}
 			}
 			
@@ -168,31 +167,31 @@ public final class LauncherBar implements IMenuListener2, ControlListener, Paint
 			// A find job is queued on every refresh until the toolbar is known; the job itself
 			// returns early once it is found.
 			if (this.launcherBar == null) {
-				UIJob job = new FindLauncherJob(this, "mc launcher job 1");
-				job.setSystem(true);
-				job.schedule();
+				UIJob findJob = new FindLauncherJob(this, "mc launcher job 1");
+				findJob.setSystem(true);
+				findJob.schedule();
 			}
 
 			if (update) {
-				UIJob job2 = new UpdateLauncherJob(this, "mc launcher job 2");
-				job2.setSystem(true);
-				job2.schedule();
+				UIJob updateJob = new UpdateLauncherJob(this, "mc launcher job 2");
+				updateJob.setSystem(true);
+				updateJob.schedule();
 			}
 		} catch (Exception e) {
 			MqLogger.getInternalLogger().log(Level.WARNING, "MCP178E0260: error running launcher jobs", e); //$NON-NLS-1$
 		}
 	}
 
-	Composite findSashForm(Control[] forms) {
-		if (forms != null) {
+	Composite findSashForm(Control[] controls) {
+		if (controls != null) {
 			// Depth-first: nested composites are searched before later siblings, and the first
 			// SSashForm wins.
-			for (Control form : forms) {
-				if ((form instanceof SSashForm)) {
-					return (Composite)form;
+			for (Control control : controls) {
+				if ((control instanceof SSashForm)) {
+					return (Composite)control;
 				}
-				if ((form instanceof Composite)) {
-					Composite ret = findSashForm(((Composite)form).getChildren());
+				if ((control instanceof Composite)) {
+					Composite ret = findSashForm(((Composite)control).getChildren());
 					if (ret != null) {
 						return ret;
 					}

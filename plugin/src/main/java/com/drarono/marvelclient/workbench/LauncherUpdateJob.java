@@ -1,6 +1,5 @@
 package com.drarono.marvelclient.workbench;
 
-import com.ibm.rcp.ui.launcher.IBookmarkProvider;
 import com.ibm.rcp.ui.launcher.LauncherManager;
 import com.ibm.workplace.noteswc.bookmarks.NotesBookmarkProvider;
 
@@ -52,7 +51,7 @@ final class LauncherUpdateJob extends UIJob {
 			// next, update the bookmark provider
 			NotesBookmarkProvider bp = new NotesBookmarkProvider();
 			NotesBookmarkProvider.updateBookmarkFolders(0);
-			launcherManager.setBookmarkProvider((IBookmarkProvider) bp);
+			launcherManager.setBookmarkProvider(bp);
 		} catch (Throwable t) {
 			MqLogger.getInternalLogger().log(Level.WARNING, "MCP180E0140: error updating launcher", t);
 		}

@@ -22,13 +22,13 @@ public final class MenuItems
 		if (window == null) return null;
 
 		// The menu bar manager is reached through the internal WorkbenchWindow type.
-		MenuManager win = ((WorkbenchWindow)window).getMenuManager();
-		if (win == null) {
+		MenuManager menuManager = ((WorkbenchWindow)window).getMenuManager();
+		if (menuManager == null) {
 			MqLogger.getInternalLogger().log(Level.WARNING, "MCP176M0080: Menu not found"); //$NON-NLS-1$
 			return null;
 		}
 
-		res = win.findUsingPath(menu);
+		res = menuManager.findUsingPath(menu);
 		if (res == null) return null;
 		// Unwrap SubContributionItem so callers get the underlying item.
 		if ((res instanceof SubContributionItem)) {

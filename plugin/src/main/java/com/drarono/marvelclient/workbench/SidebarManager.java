@@ -77,13 +77,13 @@ public class SidebarManager implements RequestParser {
 							info.setBundleId(bundle.getBundleId());
 						}
 
-					} catch (Exception e1) {
+					} catch (Exception e) {
 						MqLogger
 								.getInternalLogger()
 								.log(
 										Level.WARNING,
 										"MCP041E0086: Error getting info for sidebar item "
-												+ info.getViewName(), e1);
+												+ info.getViewName(), e);
 					}
 
 					// Added even after a failure, so the result always holds one entry per shelf
@@ -104,19 +104,19 @@ public class SidebarManager implements RequestParser {
 
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
 
-		IExtensionPoint point = registry
+		IExtensionPoint shelfViewsPoint = registry
 				.getExtensionPoint("com.ibm.rcp.ui.shelfViews"); //$NON-NLS-1$
-		IConfigurationElement[] extensions = point.getConfigurationElements();
+		IConfigurationElement[] shelfViews = shelfViewsPoint.getConfigurationElements();
 
-		IExtensionPoint point2 = registry
+		IExtensionPoint viewsPoint = registry
 				.getExtensionPoint("org.eclipse.ui.views"); //$NON-NLS-1$
-		IConfigurationElement[] extensions2 = point2.getConfigurationElements();
+		IConfigurationElement[] viewElements = viewsPoint.getConfigurationElements();
 
-		for (IConfigurationElement view : extensions) {
+		for (IConfigurationElement shelfView : shelfViews) {
 			SidebarPluginInfo info = new SidebarPluginInfo();
-			info.setViewId(view.getAttribute("view")); //$NON-NLS-1$
-			info.setId(view.getAttribute("id")); //$NON-NLS-1$
-			IContributor contributor = view.getContributor();
+			info.setViewId(shelfView.getAttribute("view")); //$NON-NLS-1$
+			info.setId(shelfView.getAttribute("id")); //$NON-NLS-1$
+			IContributor contributor = shelfView.getContributor();
 
 			try {
 				Bundle bundle = Platform.getBundle(contributor.getName());
@@ -136,22 +136,22 @@ public class SidebarManager implements RequestParser {
 					info.setBundleId(bundle.getBundleId());
 					info.setPluginId(bundle.getSymbolicName());
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				MqLogger.getInternalLogger().log(
 						Level.WARNING,
 						"MCP041E0136: Error getting bundle info for "
-								+ info.getViewId(), e1);
+								+ info.getViewId(), e);
 			}
 
 			try {
-				for (IConfigurationElement view2 : extensions2) {
+				for (IConfigurationElement viewElement : viewElements) {
 					// A view name is taken only from an org.eclipse.ui.views element of the same
 					// contributor whose id equals this shelf view's "view" attribute. The first
 					// match wins.
-					if (view2.getContributor().equals(contributor)) {
-						if (view.getAttribute("view").equals(
-								view2.getAttribute("id"))) {
-							info.setViewName(view2.getAttribute("name"));
+					if (viewElement.getContributor().equals(contributor)) {
+						if (shelfView.getAttribute("view").equals(
+								viewElement.getAttribute("id"))) {
+							info.setViewName(viewElement.getAttribute("name"));
 							break;
 						}
 					}
@@ -210,8 +210,7 @@ public class SidebarManager implements RequestParser {
 						// change status
 						MqLogger.getInternalLogger().log(Level.FINE, "MCP041E0226: Setting sidebar app visibility for " + id + " to " + visible);
 						final ToggleShelfPanelAction[] actions = WorkbenchSidebar.getSidebarPage().getShelfActions();
-						ToggleShelfPanelAction action = actions[item.getActionPosition()];
-						action.run();
+						actions[item.getActionPosition()].run();
 					}
 					// True once the id is found, whether or not a toggle ran. Only the first item
 					// with that id is considered.
@@ -276,17 +275,17 @@ public class SidebarManager implements RequestParser {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(inSrc);
 
-			Element topNode = doc.getDocumentElement(); // top-level element
+			Element root = doc.getDocumentElement(); // top-level element
 			// getElementsByTagName searches descendants only, never the root itself; hence the
 			// fallback below when the root is the message.
-			NodeList message_nodes = topNode.getElementsByTagName("message");
+			NodeList messageNodes = root.getElementsByTagName("message");
 
-			if (message_nodes != null && message_nodes.getLength() > 0) {
-				for (int i = 0; i < message_nodes.getLength(); i++) {
+			if (messageNodes != null && messageNodes.getLength() > 0) {
+				for (int i = 0; i < messageNodes.getLength(); i++) {
 					logger.finest("MCP120M0070: parsing message #" + i);
 					ActionRequestParser p = new ActionRequestParser();
-					Element top = (Element) message_nodes.item(i);
-					p.parse(top);
+					Element messageElement = (Element) messageNodes.item(i);
+					p.parse(messageElement);
 					// Each parser gets the whole request string as its body, not just its own
 					// message element.
 					p.setBody(request);
@@ -294,23 +293,23 @@ public class SidebarManager implements RequestParser {
 				}
 			} else {
 				// the root node itself may be the message
-				if (topNode.getNodeName().equals("message")) {
+				if (root.getNodeName().equals("message")) {
 					logger.finest("MCP120M0078: parsing message #0");
 					ActionRequestParser p = new ActionRequestParser();
-					p.parse(topNode);
+					p.parse(root);
 					p.setBody(request);
 					messages.add(p);
 				} else {
 					logger.finest("MCP120M0085: No message nodes found");
 				}
 			}
-		} catch (Exception t) {
+		} catch (Exception e) {
 			// pass the parse error on as a request of its own
 			ActionRequestParser parser = new ActionRequestParser();
-			parser.setLastError(t);
+			parser.setLastError(e);
 			messages.add(parser);
 		
-			logger.log(Level.WARNING, "MCP120E0092: Error parsing XML string", t);
+			logger.log(Level.WARNING, "MCP120E0092: Error parsing XML string", e);
 		}
 		// Nothing found yields null rather than an empty array. A parse failure always yields
 		// exactly one entry carrying the error.

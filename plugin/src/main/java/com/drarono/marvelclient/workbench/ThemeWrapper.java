@@ -129,15 +129,15 @@ public final class ThemeWrapper implements IPropertyChangeListener, ITheme {
 		delegate = currentTheme;
 		try {
 			// replace the current theme with this
-			final Class themeWrapperClazz = themeManager.getClass();
+			final Class themeManagerClass = themeManager.getClass();
 			// Sets the theme manager's private "currentTheme" field to this wrapper, so theme
 			// lookups go through getString. The field's previous accessibility is restored
 			// afterwards. On failure delegate is already set, but the manager keeps its own theme.
-			final Field currenThemeFld = themeWrapperClazz.getDeclaredField("currentTheme");
-			final boolean acc = currenThemeFld.isAccessible();
-			currenThemeFld.setAccessible(true);
-			currenThemeFld.set(themeManager, this);
-			currenThemeFld.setAccessible(acc);
+			final Field currentThemeField = themeManagerClass.getDeclaredField("currentTheme");
+			final boolean wasAccessible = currentThemeField.isAccessible();
+			currentThemeField.setAccessible(true);
+			currentThemeField.set(themeManager, this);
+			currentThemeField.setAccessible(wasAccessible);
 		} catch (Throwable t) {
 			MqLogger.getInternalLogger().log(Level.WARNING, "MCP180E0180: error getting current theme", t);
 		}

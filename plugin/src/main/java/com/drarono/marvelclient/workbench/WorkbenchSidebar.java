@@ -5,7 +5,6 @@ import com.ibm.rcp.ui.shelf.ShelfPage;
 
 import java.util.logging.Level;
 
-import org.eclipse.core.runtime.IAdapterManager;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
@@ -106,17 +105,14 @@ public class WorkbenchSidebar implements ResultFormatter
 		{
 			if (activeWindow == null) return null;
 			
-			IAdapterManager adapterMgr = Platform.getAdapterManager();
-			IWorkbenchWindowWithShelfPages window = (IWorkbenchWindowWithShelfPages) adapterMgr.getAdapter(activeWindow, IWorkbenchWindowWithShelfPages.class);
+			IWorkbenchWindowWithShelfPages window = Platform.getAdapterManager().getAdapter(activeWindow, IWorkbenchWindowWithShelfPages.class);
 			if (window == null)
 			{
 				MqLogger.getInternalLogger().log(Level.WARNING, "MCP175E0094: Active window has no shelf.");
 				return null;
 			}
 			
-			ShelfPage page = window.getShelfPage("RIGHT"); //$NON-NLS-1$
-
-			return page;
+			return window.getShelfPage("RIGHT"); //$NON-NLS-1$
 		}
 		catch (Exception e)
 		{
