@@ -64,7 +64,7 @@ public class AnalyzeAction extends ActionHandler {
 				String scope = fileNodeMap.getIgnoreCase("scope");
 					
 				if (scope.equalsIgnoreCase("analyzeAll")) {
-					analyzeElement(fileNodeMap, response);
+					analyzeAll(fileNodeMap, response);
 				} else if (scope.equalsIgnoreCase("analyzeConfigFiles")) {
 					writeReport(fileNodeMap, response , "configFilesData",
 							"eclipse_ini.xml", EnumSet.of(
@@ -121,41 +121,40 @@ public class AnalyzeAction extends ActionHandler {
 		return true;
 	}
 
-	private boolean analyzeElement(CaseInsensitiveElementMap request, XmlResponse response) {
-		boolean singleFile = RequestValueReader.parseBoolean(request
+	private boolean analyzeAll(CaseInsensitiveElementMap fileNode, XmlResponse response) {
+		boolean singleFile = RequestValueReader.parseBoolean(fileNode
 				.getIgnoreCase("singleFile"), false);
 		boolean result = true;
 		if (singleFile) {
-			result = writeReport(request, response , "allEclipseData", "eclipse_all.xml", EnumSet
+			result = writeReport(fileNode, response , "allEclipseData", "eclipse_all.xml", EnumSet
 					.allOf(AnalyzeSection.class));
 		} else {
 			for (AnalyzeSection section : AnalyzeSection.values()) {
-				result &= analyzeCategory(request, response, section);
+				result &= analyzeCategory(fileNode, response, section);
 			}
 		}
 
 		return result;
 	}
 
-	private boolean analyzeCategory(CaseInsensitiveElementMap request, XmlResponse response,
+	private boolean analyzeCategory(CaseInsensitiveElementMap fileNode, XmlResponse response,
 			AnalyzeSection section) {
-		EnumSet<AnalyzeSection> sectionSet = EnumSet.of(section);
-		return writeReport(request, response , "document", section.getFileName(), sectionSet);
+		return writeReport(fileNode, response , "document", section.getFileName(), EnumSet.of(section));
 	}
 
-	private boolean writeReport(CaseInsensitiveElementMap request, XmlResponse response ,
+	private boolean writeReport(CaseInsensitiveElementMap fileNode, XmlResponse response ,
 			String documentElement, String defaultFileName,
 			EnumSet<AnalyzeSection> sections) {
 		Writer out = null;
-		String outputFile = resolveOutputFile(request, response, defaultFileName);
+		String outputFile = resolveOutputFile(fileNode, response, defaultFileName);
 		
 		if (outputFile.length() == 0) {
 			return false;
 		}
 		
-		FilterRules filter = buildFilter(request);
+		FilterRules filter = buildFilter(fileNode);
 		ReportWriter.setSignatureEnabled(RequestValueReader.parseBoolean(
-				request.getIgnoreCase("checkSignatures"), false));
+				fileNode.getIgnoreCase("checkSignatures"), false));
 
 		long elapsed = 0;
 		long start = System.nanoTime();
@@ -187,13 +186,13 @@ public class AnalyzeAction extends ActionHandler {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static FilterRules buildFilter(CaseInsensitiveElementMap request) {
+	private static FilterRules buildFilter(CaseInsensitiveElementMap fileNode) {
 		FilterRules filter = new FilterRules();
 		try {
 			List<String> acceptRegexList = (List<String>) RequestValueReader
-					.getChildTexts(request.getElement(), "accept", "regex");
+					.getChildTexts(fileNode.getElement(), "accept", "regex");
 			List<String> rejectRegexList = (List<String>) RequestValueReader
-					.getChildTexts(request.getElement(), "reject", "regex");
+					.getChildTexts(fileNode.getElement(), "reject", "regex");
 			if (acceptRegexList != null) {
 				for (String regex : acceptRegexList) {
 					filter.addAccepted(regex);
@@ -208,7 +207,7 @@ public class AnalyzeAction extends ActionHandler {
 			}
 
 			filter.setDetailLevel(RequestValueReader.parseIntOr(
-					(String) request.get("detailLevel"), 0));
+					(String) fileNode.get("detailLevel"), 0));
 		} catch (Exception e) {
 			MqLogger
 	                .getInternalLogger()
@@ -217,16 +216,16 @@ public class AnalyzeAction extends ActionHandler {
 		return filter;
 	}
 
-	private static String resolveOutputFile(CaseInsensitiveElementMap request,
-			XmlResponse session, String defaultFileName) {
-		String fileName = RequestValueReader.orDefault(request
+	private static String resolveOutputFile(CaseInsensitiveElementMap fileNode,
+			XmlResponse response, String defaultFileName) {
+		String fileName = RequestValueReader.orDefault(fileNode
 				.getIgnoreCase("fileName"), defaultFileName);
-		String path = RequestValueReader.orDefault(request
+		String path = RequestValueReader.orDefault(fileNode
 				.getIgnoreCase("filePath"), "");
 		
 		
 		if (path.length() == 0) {
-			session.setError(4099, "MCP052E0351: Action parameter 'filePath' is required");
+			response.setError(4099, "MCP052E0351: Action parameter 'filePath' is required");
 			return "";
 		}
 		
@@ -247,7 +246,7 @@ public class AnalyzeAction extends ActionHandler {
 		}
 
 		String outputFile = path + fileName;
-		session.appendElement("fileName", outputFile);
+		response.appendElement("fileName", outputFile);
 		return outputFile;
 	}
 	

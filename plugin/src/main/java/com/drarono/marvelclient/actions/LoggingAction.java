@@ -56,11 +56,11 @@ public class LoggingAction extends ActionHandler {
 			}
 
 			try {
-                java.util.logging.Level finestLevel = TraceLogger.getInstance().parseLevel(
-                        level, java.util.logging.Level.INFO);
+                Level newLevel = TraceLogger.getInstance().parseLevel(
+                        level, Level.INFO);
 
-                MqLogger.getInternalLogger().setLevel(finestLevel);
-                MqLogger.getMqLogger().setLevel(finestLevel);
+                MqLogger.getInternalLogger().setLevel(newLevel);
+                MqLogger.getMqLogger().setLevel(newLevel);
             } catch (Exception e) {
                 response.setError(4096,
                         "MCP034E0069: Error setting log level " + level

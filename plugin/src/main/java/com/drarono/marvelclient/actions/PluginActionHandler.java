@@ -326,8 +326,7 @@ public class PluginActionHandler extends ActionHandler {
 				FeatureEntry fr = scan.next();
 				String localVersion = fr.getInstalledVersion();
 				if (localVersion==null){
-					String tmpLocal = EclipseRuntime.getInstalledFeatureVersion(fr.getFeatureId());
-					localVersion = resolveFeatureVersion(fr.getFeatureId(),tmpLocal);
+					localVersion = resolveFeatureVersion(fr.getFeatureId(),EclipseRuntime.getInstalledFeatureVersion(fr.getFeatureId()));
 				}
 				if (localVersion!=null){
 					fr.setInstalledVersion(localVersion);
@@ -426,7 +425,7 @@ public class PluginActionHandler extends ActionHandler {
 				signatures = provisioningInstaller.verifyFeature(fr.getFeatureReference());
 
 				boolean feelingsafe = false;
-				int anyExpired = 0;
+				int policyAllowed = 0;
 				String worstStatus = "";
 
 				if (autoImportCert && signatures!=null && signatures.length>0){
@@ -476,7 +475,7 @@ public class PluginActionHandler extends ActionHandler {
 											.equals("ALLOW");
 								if (policySaysToEvenTryThis){
 									feelingsafe=allowClientOverride;
-									anyExpired=1;
+									policyAllowed=1;
 									MqLogger.getInternalLogger().log(Level.FINEST,
 										"MCP036M0215: Feature "+fr.getFeatureId()+
 										" is NOT signed with a recognized signature, but Notes policy allows the install");
@@ -490,7 +489,7 @@ public class PluginActionHandler extends ActionHandler {
 											.equals("ALLOW");
 								if (policySaysToEvenTryThis){
 									feelingsafe=allowClientOverride;
-									anyExpired=1;
+									policyAllowed=1;
 									MqLogger.getInternalLogger().log(Level.FINEST,
 										"MCP036M0219: Feature "+fr.getFeatureId()+
 										" is NOT signed at all, but Notes policy allows the install");
@@ -504,7 +503,7 @@ public class PluginActionHandler extends ActionHandler {
 											.equals("ALLOW");
 								if (policySaysToEvenTryThis){
 									feelingsafe=allowClientOverride;
-									anyExpired=1;
+									policyAllowed=1;
 									MqLogger.getInternalLogger().log(Level.FINEST,
 										"MCP036M0223: Feature "+fr.getFeatureId()+
 										" has an expired signature, but Notes policy allows the install");
@@ -548,7 +547,7 @@ public class PluginActionHandler extends ActionHandler {
 						}
 					}
 
-					if (anyExpired==0 && !progress){
+					if (policyAllowed==0 && !progress){
 						if (installType.equalsIgnoreCase("provisioningBatch")){ 
 							response.setError(
 								4359,
@@ -763,8 +762,7 @@ public class PluginActionHandler extends ActionHandler {
 							lastId+"_"+lastVersion+" from "+updateSite
 							);
 
-					String fullDetail = fr.toXml();
-					response.appendText(fullDetail);
+					response.appendText(fr.toXml());
 				} else {
 					response.setError(4096,
 							"MCP036E0271: Failed to install feature "+
@@ -874,7 +872,7 @@ public class PluginActionHandler extends ActionHandler {
 
 			try {
 				getRightShelfPage().getControl().update();
-			} catch (Exception e2){
+			} catch (Exception e){
 			}
 
 			retVal = b.getSymbolicName();
@@ -907,16 +905,16 @@ public class PluginActionHandler extends ActionHandler {
 					} finally {
 						fis.close();
 					}
-				} catch(Exception f){
+				} catch(Exception e){
 					MqLogger.getInternalLogger().log(Level.WARNING,
-							"MCP036E0423: Error opening bundle at: "+jarPath,f);
-					updateError = f;
+							"MCP036E0423: Error opening bundle at: "+jarPath,e);
+					updateError = e;
 				}
 
 				b.start();
 				try {
 					getRightShelfPage().getControl().update();
-				} catch (Exception e2){
+				} catch (Exception e){
 				}
 			} else {
 				// not installed yet: install it as a new bundle
@@ -938,10 +936,9 @@ public class PluginActionHandler extends ActionHandler {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		// Try for a window with shelf pages adapter
 		IWorkbenchWindowWithShelfPages windowPages = 
-			(IWorkbenchWindowWithShelfPages)am.getAdapter(window, IWorkbenchWindowWithShelfPages.class);
+			am.getAdapter(window, IWorkbenchWindowWithShelfPages.class);
 		// Get the right shelf
-		ShelfPage right = windowPages.getShelfPage("RIGHT");
-		return right;
+		return windowPages.getShelfPage("RIGHT");
 	}
 
 	private static boolean scheduleRestartPrompt(ActionRequest request, XmlResponse response){
@@ -1135,20 +1132,20 @@ public class PluginActionHandler extends ActionHandler {
 			}
 
 			for (IConfiguredSite site : sourceSites){
-				String ldsPath = null;
+				String sitePath = null;
 				try {
-					ldsPath = EclipseRuntime.getSitePath(site.getSite());
+					sitePath = EclipseRuntime.getSitePath(site.getSite());
 					IStatus isCapable = site.verifyUpdatableStatus();
 					if (isCapable.getSeverity()==IStatus.ERROR){
 						MqLogger.getInternalLogger().log(Level.WARNING,
-								"MCP036M1374: WARNING install location "+ldsPath+
+								"MCP036M1374: WARNING install location "+sitePath+
 								" might not allow uninstalls: "+
 								isCapable.getMessage()
 								);
 					}
 				} catch (Exception e){
 					MqLogger.getInternalLogger().log(Level.WARNING,
-							"MCP036E1378: Error checking install location "+ldsPath+
+							"MCP036E1378: Error checking install location "+sitePath+
 							" for uninstall access",e);
 				}
 			}
@@ -1184,10 +1181,10 @@ public class PluginActionHandler extends ActionHandler {
 			return "failedCheckErrorCode";
 		}
 
-		ArrayList<FeatureEntry> muf = new ArrayList<FeatureEntry>();
+		ArrayList<FeatureEntry> matchedFeatures = new ArrayList<FeatureEntry>();
 
 		if (flist.getSelection().equals("regex")){ 
-			muf=features;
+			matchedFeatures=features;
 			Collections.reverse(features);
 		} else {
 			for (IConfiguredSite site : sourceSites){
@@ -1199,7 +1196,7 @@ public class PluginActionHandler extends ActionHandler {
 							FeatureEntry fr = scan.next();
 							if (fr.matchesReference(ref)){
 								FeatureEntry activeEntry = new FeatureEntry(ref);
-								muf.add(activeEntry);
+								matchedFeatures.add(activeEntry);
 
 								MqLogger.getInternalLogger().log(Level.FINE,
 										"MCP036M1412: found feature "+activeEntry.getFeatureId()+" at "+activeEntry.getSite());
@@ -1226,15 +1223,15 @@ public class PluginActionHandler extends ActionHandler {
 			return "retryLater";
 		}
 
-		muf=filterUninstallable(muf);
+		matchedFeatures=filterUninstallable(matchedFeatures);
 
-		if (muf.size()==0){
+		if (matchedFeatures.size()==0){
 			String message = "MCP036M1429: no matching features found. Uninstall will not be attempted.";
 			response.addLog(message, null);
 			MqLogger.getInternalLogger().log(Level.FINE,
 					message);
 			return "featureNotFound";
-		} else if (muf.size()>1){
+		} else if (matchedFeatures.size()>1){
 			if (flist.getSelection().equals("list")){
 				try {
 					// order the features in the original request order
@@ -1242,7 +1239,7 @@ public class PluginActionHandler extends ActionHandler {
 					Iterator<FeatureEntry> scan = features.iterator();
 					while(scan.hasNext()){
 						FeatureEntry one = scan.next();
-						Iterator<FeatureEntry> scan2 = muf.iterator();
+						Iterator<FeatureEntry> scan2 = matchedFeatures.iterator();
 						while(scan2.hasNext()){
 							FeatureEntry two = scan2.next();
 							if (one.getFeatureId().equalsIgnoreCase(two.getFeatureId()) &&
@@ -1251,7 +1248,7 @@ public class PluginActionHandler extends ActionHandler {
 							}
 						}
 					}
-					muf=ordered;
+					matchedFeatures=ordered;
 				} catch (Exception e){
 					MqLogger.getInternalLogger().log(Level.WARNING,
 							"MCP036E1440: Error sorting feature references",e);
@@ -1259,7 +1256,7 @@ public class PluginActionHandler extends ActionHandler {
 			}
 
 			String uninstallList = "Features to uninstall: ";
-			Iterator<FeatureEntry> scan = muf.iterator();
+			Iterator<FeatureEntry> scan = matchedFeatures.iterator();
 			while(scan.hasNext()){
 				FeatureEntry fr = scan.next();
 				uninstallList += "\n"+fr;
@@ -1273,12 +1270,12 @@ public class PluginActionHandler extends ActionHandler {
 		}
 
 		int count = 0;
-		int fcount = 0;
+		int failedCount = 0;
 		String errorMessage = "";
 
 		String lastId=null;
 		try {
-			if (restartPrompt && muf.size()>1
+			if (restartPrompt && matchedFeatures.size()>1
 					&& uninstallType.equalsIgnoreCase("provisioningBatch")==false
 				){
 				// don't restart immediately
@@ -1304,11 +1301,11 @@ public class PluginActionHandler extends ActionHandler {
 
 			if (uninstallType.equalsIgnoreCase("provisioningBatch")){
 				MqLogger.getInternalLogger().log(Level.FINE,
-						"MCP036E1485: Batch provisioning "+muf.size()+" features");
+						"MCP036E1485: Batch provisioning "+matchedFeatures.size()+" features");
 
 				actualInstallType = "provisioningBatch";
 
-				batchRemoved = widget.uninstallFeatures(muf);
+				batchRemoved = widget.uninstallFeatures(matchedFeatures);
 				batchException = widget.getError();
 
 				if (!batchRemoved){
@@ -1323,7 +1320,7 @@ public class PluginActionHandler extends ActionHandler {
 
 			String lastVersion=null;
 			String lastSite=null;
-			Iterator<FeatureEntry> scan = muf.iterator();
+			Iterator<FeatureEntry> scan = matchedFeatures.iterator();
 			while(scan.hasNext()){
 				FeatureEntry fr = scan.next();
 				lastId = fr.getFeatureId();
@@ -1336,7 +1333,7 @@ public class PluginActionHandler extends ActionHandler {
 						" as "+uninstallType);
 
 				count++;
-				if (count==muf.size()){
+				if (count==matchedFeatures.size()){
 					EclipseRuntime.getInstance().setActivityTracking(restartPrompt);
 				}
 
@@ -1388,10 +1385,9 @@ public class PluginActionHandler extends ActionHandler {
 							fr.getSite()
 							);
 
-					String fullDetail = fr.toXml();
-					response.appendText(fullDetail);
+					response.appendText(fr.toXml());
 				} else {
-					fcount++;
+					failedCount++;
 					String thisMessage = "MCP036E1558: Failed to uninstall feature "+
 					lastId+"_"+lastVersion+
 					" at "+
@@ -1420,19 +1416,19 @@ public class PluginActionHandler extends ActionHandler {
 			WorkbenchSidebar.updateSidebar();
 		}
 		
-		if (fcount==0){
+		if (failedCount==0){
 			return "uninstalled";
 		}
 
-		int e = 4361;
+		int errorCode = 4361;
 		String result = "failed";
-		if (fcount<count){
+		if (failedCount<count){
 			// partial success
-			e = 4364;
+			errorCode = 4364;
 			result = "partiallyFailed";
 		}
 
-		response.setError(e,errorMessage);
+		response.setError(errorCode,errorMessage);
 
 		return result;
 	}
@@ -1449,9 +1445,9 @@ public class PluginActionHandler extends ActionHandler {
 		while(scan.hasNext()){
 			FeatureEntry activeEntry = scan.next();
 
-			boolean hidden = localSitePath.equals(activeEntry.getSite());
+			boolean inWorkspaceSite = localSitePath.equals(activeEntry.getSite());
 
-			if (isProtectedFeature(activeEntry.getFeatureReference(),hidden)){
+			if (isProtectedFeature(activeEntry.getFeatureReference(),inWorkspaceSite)){
 				MqLogger.getInternalLogger().log(Level.FINE,
 						"MCP036E1602: will not attempt uninstall of "+
 								activeEntry.getFeatureId()+
@@ -1466,7 +1462,7 @@ public class PluginActionHandler extends ActionHandler {
 		return out;
 	}
 	
-	private static boolean isProtectedFeature(IFeatureReference ref,boolean hidden){
+	private static boolean isProtectedFeature(IFeatureReference ref,boolean inWorkspaceSite){
 		if (ref==null) return false;
 
 		String id = null;
@@ -1479,7 +1475,7 @@ public class PluginActionHandler extends ActionHandler {
 
 		if (id.equals("com.drarono.marvelclient.feature")) return true;
 		
-		if (hidden){
+		if (inWorkspaceSite){
 			if (id.startsWith("com.ibm.rcp.site.anchor")) return true;
 		} else {
 			if (id.startsWith("com.ibm.")) return true;

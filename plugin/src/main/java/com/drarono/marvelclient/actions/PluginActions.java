@@ -131,7 +131,7 @@ public class PluginActions extends ActionHandler {
 		String pluginRegex = actionRequest.getPayloadValue("pluginRegex");
 		if(pluginEx.length() > 0) {
 			retVal.appendElement("pluginID", pluginEx);
-			pluginMatcher = new NameMatcher(pluginEx, 1);
+			pluginMatcher = new NameMatcher(pluginEx, NameMatcher.MODE_EXACT);
 		}
 		else {
 			pluginEx = pluginRegex;
@@ -156,7 +156,7 @@ public class PluginActions extends ActionHandler {
 		String versionRegex = actionRequest.getPayloadValue("versionRegex");
 		if(versionEx.length() > 0) {
 			retVal.appendElement("version", versionEx);
-			versionMatcher = new NameMatcher(versionEx, 1);
+			versionMatcher = new NameMatcher(versionEx, NameMatcher.MODE_EXACT);
 		}
 		else {
 			versionEx = versionRegex;
@@ -174,20 +174,20 @@ public class PluginActions extends ActionHandler {
 		
 		int plugins = 0;
 		try {
-			Bundle[] b;
-			if((b = EclipseRuntime.findBundlesMatching(pluginMatcher)) != null && b.length != 0) {
-				if(b.length > 50) {
+			Bundle[] bundles;
+			if((bundles = EclipseRuntime.findBundlesMatching(pluginMatcher)) != null && bundles.length != 0) {
+				if(bundles.length > 50) {
 					retVal.setError(4099, "MCP035E0126: Too many results returned ("+
-							b.length + " > 50" +
+							bundles.length + " > 50" +
 							"), regex '"+pluginMatcher+"' too broad");
 				}
 				else {
 					String names="";
-					for(Bundle t: b) {
+					for(Bundle bundle: bundles) {
 						String pluginInfo;
-						if((pluginInfo=describeBundle(t, versionMatcher, false)) != null) {
+						if((pluginInfo=describeBundle(bundle, versionMatcher, false)) != null) {
 							retVal.appendText(pluginInfo);
-							names += "\n"+t.getSymbolicName()+" ["+EclipseRuntime.describeBundleState(t)+"]; ";
+							names += "\n"+bundle.getSymbolicName()+" ["+EclipseRuntime.describeBundleState(bundle)+"]; ";
 							plugins++;
 						}
 					}
@@ -305,11 +305,11 @@ public class PluginActions extends ActionHandler {
 	
 	@SneakyThrows
 	private int writePlugins(Writer file) {
-		Bundle[] b = Activator.getBundleContext().getBundles();
+		Bundle[] bundles = Activator.getBundleContext().getBundles();
 		file.write("<allPlugins>\n");
-		for(int i=0;i<b.length;i++) {
+		for(int i=0;i<bundles.length;i++) {
 			try {
-				String pluginInfo = describeBundle(b[i], null, true);
+				String pluginInfo = describeBundle(bundles[i], null, true);
 				if (pluginInfo != null) file.write(pluginInfo+"\n");
 			}
 			catch (Exception ex) {
@@ -318,7 +318,7 @@ public class PluginActions extends ActionHandler {
 		}
 		file.write("</allPlugins>\n");
 
-		return b.length;
+		return bundles.length;
 	}
 	
 	@SneakyThrows

@@ -22,9 +22,9 @@ public class PluginInfoAction extends ActionHandler {
 			String version = Activator.getInstance().getBundle().getHeaders().get("Bundle-Version").toString();
 			result.appendElement( "versionNumber", version);
 		}
-		catch(Exception e1)
+		catch(Exception e)
 		{
-			result.setError( 4096, "MCP042E0046: Error getting plugin version number: " + e1.getMessage());
+			result.setError( 4096, "MCP042E0046: Error getting plugin version number: " + e.getMessage());
 		}
 		
 		return result;

@@ -37,30 +37,30 @@ final class PreferencePaneUpdater implements Runnable {
 			}
 				
 			//reflect methods
-			Method mMtgCreate;
-			Method mSvrRemove;
+			Method createNodeMethod;
+			Method removeNodeMethod;
 			// Reused for every config, so each invoke passes the current element.
 			Object[] args = new Object[1];
 			Class[] classes = new Class[1];
 
 			classes[0] = MeetingServerConfig.class;
-			mMtgCreate = mspHelper.getClass().getMethod(
+			createNodeMethod = mspHelper.getClass().getMethod(
 					"createMeetingServerNode", classes);
 			
 			// The declared lookup also finds a non-public method, but only one declared on the
 			// helper's own class; setAccessible below is what permits the call.
-			mSvrRemove = mspHelper.getClass().getDeclaredMethod("removeMeetingServerNode", classes);
+			removeNodeMethod = mspHelper.getClass().getDeclaredMethod("removeMeetingServerNode", classes);
 			
 			for (MeetingServerConfig msc : configHolder.configs) {
 				args[0] = msc;
 				//remove an existing node first, failures are ignored
 				try {									
-					mSvrRemove.setAccessible(true);
-					mSvrRemove.invoke(mspHelper, args);
+					removeNodeMethod.setAccessible(true);
+					removeNodeMethod.invoke(mspHelper, args);
 				} catch (Exception e) {
 				}
 				// A failing create ends the loop, and later configs are not processed.
-				mMtgCreate.invoke(mspHelper, args);
+				createNodeMethod.invoke(mspHelper, args);
 			}
 		} catch (Throwable t) {
 			MqLogger.getInternalLogger().log(Level.FINE, "MCP048E0912: Error updating preference pane", t);

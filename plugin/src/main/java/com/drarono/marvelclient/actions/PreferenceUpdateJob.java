@@ -16,11 +16,11 @@ final class PreferenceUpdateJob extends Job
 	final MeetingServerConfig[] configs;
 	private MeetingServerAction owner;
 
-	PreferenceUpdateJob(final MeetingServerAction action, final String name, final MeetingServerConfig[] forcfgs)
+	PreferenceUpdateJob(final MeetingServerAction action, final String name, final MeetingServerConfig[] configs)
 	{
 		super(name);
 		this.owner = action;
-		this.configs = forcfgs;
+		this.configs = configs;
 	}
 
 	@Override

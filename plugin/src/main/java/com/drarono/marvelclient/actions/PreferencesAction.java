@@ -57,8 +57,7 @@ public class PreferencesAction extends ActionHandler {
 					IPreferencesService prefsps = Platform.getPreferencesService();
 					IEclipsePreferences root = prefsps.getRootNode();
 
-					String nodes = dumpPreferences(root);
-					out.write(nodes);
+					out.write(dumpPreferences(root));
 				} finally {
 					out.close();
 				}
@@ -102,7 +101,7 @@ public class PreferencesAction extends ActionHandler {
 					}
 					
 					// add the results to the master response record.
-					resp.appendText("<pref order=\"" + (String)ht.get("order") + "\">" + pref.getXmlBody() + "</pref>");
+					resp.appendText("<pref order=\"" + ht.get("order") + "\">" + pref.getXmlBody() + "</pref>");
 					
 					// if there was an error for one of the nodes, 
 					// it becomes the overall "status" for the
@@ -329,9 +328,9 @@ public class PreferencesAction extends ActionHandler {
 			try {
 				Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 			}
-			catch (Exception ee) {
-				resp.setError(4099, "MCP037E0311: Error compiling regex '" + regex + "' : " + ee.getLocalizedMessage());
-				MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0311: Error compiling regex: " + regex, ee);
+			catch (Exception e) {
+				resp.setError(4099, "MCP037E0311: Error compiling regex '" + regex + "' : " + e.getLocalizedMessage());
+				MqLogger.getInternalLogger().log(Level.WARNING, "MCP037E0311: Error compiling regex: " + regex, e);
 				return resp;
 			}
 		}
@@ -475,8 +474,8 @@ public class PreferencesAction extends ActionHandler {
 	    			try {
 						preferences.remove(key);  // remove the preference node
 	    				preferences.flush();
-	    			} catch (Exception e1) {
-	    				MqLogger.getInternalLogger().log(Level.FINE, "MCP037M0415: error deleting " + preferences + "/" + key, e1);
+	    			} catch (Exception e) {
+	    				MqLogger.getInternalLogger().log(Level.FINE, "MCP037M0415: error deleting " + preferences + "/" + key, e);
 	    			}
 				} else {
 	    			MqLogger.getInternalLogger().finest("MCP037M0418: no delete needed for " + preferences + "/" + key);
@@ -683,8 +682,8 @@ public class PreferencesAction extends ActionHandler {
 		try {
 			IPreferencesService prefsps = Platform.getPreferencesService();
 			
-			boolean n = prefsps.getRootNode().nodeExists(scope + "/" + id);
-			if (!n)
+			boolean nodeExists = prefsps.getRootNode().nodeExists(scope + "/" + id);
+			if (!nodeExists)
 				return null;
 		
 			Preferences p = prefsps.getRootNode().node(scope + "/" + id);

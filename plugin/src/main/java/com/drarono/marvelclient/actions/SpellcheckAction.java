@@ -94,10 +94,10 @@ public class SpellcheckAction extends ActionHandler {
 			
 			return true;
 		}
-		catch(Exception e1)
+		catch(Exception e)
 		{
-			result.setError(4096, "MCP046E0134: Error checking Notes setup: " + e1.getLocalizedMessage());
-			MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0105: Error checking Notes setup", e1);
+			result.setError(4096, "MCP046E0134: Error checking Notes setup: " + e.getLocalizedMessage());
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0105: Error checking Notes setup", e);
 
 			return false;
 		}
@@ -141,9 +141,9 @@ public class SpellcheckAction extends ActionHandler {
 				}
 			}
 		}
-		catch(Exception e1)
+		catch(Exception e)
 		{
-			outResult.setError( 4099, "MCP046E0176: Error parsing message for addWord/deleteWord nodes: " + e1.getLocalizedMessage());
+			outResult.setError( 4099, "MCP046E0176: Error parsing message for addWord/deleteWord nodes: " + e.getLocalizedMessage());
 			return false;
 		}
 		
@@ -193,10 +193,10 @@ public class SpellcheckAction extends ActionHandler {
 				outResult.appendElement("wordsDeleted", deletedList);
 			}
 		}
-		catch(Exception exAdd)
+		catch(Exception exDelete)
 		{
-			outResult.setError(4096, "MCP046E0215: Error deleting spellcheck words: " + exAdd.getLocalizedMessage());
-			MqLogger.getInternalLogger().log(Level.WARNING, outResult.getErrorMessage(), exAdd);
+			outResult.setError(4096, "MCP046E0215: Error deleting spellcheck words: " + exDelete.getLocalizedMessage());
+			MqLogger.getInternalLogger().log(Level.WARNING, outResult.getErrorMessage(), exDelete);
 			
 			return false;
 		}
@@ -215,10 +215,10 @@ public class SpellcheckAction extends ActionHandler {
 
 			outResult.appendElement("words", wordList);
 
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			outResult.setError(4096,
-					"MCP046E0237: Error getting spellcheck words: " + e1.getLocalizedMessage());
-			MqLogger.getInternalLogger().log(Level.WARNING, outResult.getErrorMessage(), e1);
+					"MCP046E0237: Error getting spellcheck words: " + e.getLocalizedMessage());
+			MqLogger.getInternalLogger().log(Level.WARNING, outResult.getErrorMessage(), e);
 
 			return false;
 		}
@@ -246,8 +246,8 @@ public class SpellcheckAction extends ActionHandler {
 			}
 			
 			return userDictionary;
-		} catch (Throwable e1) {
-			MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0276: Error getting spellcheck dictionary", e1);
+		} catch (Throwable e) {
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0276: Error getting spellcheck dictionary", e);
 
 			return null;
 		}
@@ -348,8 +348,8 @@ public class SpellcheckAction extends ActionHandler {
 			}
 			
 			actuallyAdded = userDictionary.addUserWord(word);
-		} catch (Exception e1) {
-			MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0389: Error adding word: " + word, e1);
+		} catch (Exception e) {
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0389: Error adding word: " + word, e);
 			
 		}
 		
@@ -416,8 +416,8 @@ public class SpellcheckAction extends ActionHandler {
 						
 					}
 				}
-			} catch (Exception e1) {
-				MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0451: Error removing word: " + word, e1);
+			} catch (Exception e) {
+				MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0451: Error removing word: " + word, e);
 			}
 
 		}
@@ -441,13 +441,13 @@ public class SpellcheckAction extends ActionHandler {
 			theMethod.invoke(udm, noParams);
 			
 		}
-		catch (java.lang.NoSuchMethodException e1)
+		catch (java.lang.NoSuchMethodException e)
 		{
-			MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0472: Sync method not found", e1);
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0472: Sync method not found", e);
 		}
-		catch( Throwable t1)
+		catch( Throwable t)
 		{
-			MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0474: Error synching files", t1);
+			MqLogger.getInternalLogger().log(Level.WARNING, "MCP046E0474: Error synching files", t);
 		}
 		
 		return;

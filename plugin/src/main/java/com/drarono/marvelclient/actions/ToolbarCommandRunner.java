@@ -31,7 +31,7 @@ final class ToolbarCommandRunner implements Runnable {
 		try {
 			String cmdId = "com.ibm.notes.client.toolbars.toggleeditingtoolbarcommand"; 
 			IWorkbench workbench = PlatformUI.getWorkbench();
-			ICommandService commandService = (ICommandService) workbench
+			ICommandService commandService = workbench
 					.getService(ICommandService.class);
 			Command command = commandService.getCommand(cmdId);
 			// The command runs only when registered and defined; otherwise the preference value is

@@ -17,10 +17,10 @@ final class UiPreferenceSetter implements Runnable {
 	private String key;
 	private PreferencesAction owner;
 
-	UiPreferenceSetter(PreferencesAction o, String v, String k) {
-		owner = o;
-		value = v;
-		key = k;
+	UiPreferenceSetter(PreferencesAction owner, String value, String key) {
+		this.owner = owner;
+		this.value = value;
+		this.key = key;
 	}
 	
 	/**

@@ -11,21 +11,21 @@ public class VersionAction extends ActionHandler {
 
 	@Override
 	public final XmlResponse execute(ActionRequest request) {
-		XmlResponse session = new XmlResponse(request, this);
+		XmlResponse response = new XmlResponse(request, this);
 
 		try {
 			String version = Activator.getInstance().getBundle().getHeaders()
 					.get("Bundle-Version").toString();
-			session.appendElement("versionNumber", version);
+			response.appendElement("versionNumber", version);
 		} catch (Exception e) {
-			session.setError(4096, "MCP032E0031: Error getting plugin" +
+			response.setError(4096, "MCP032E0031: Error getting plugin" +
 					" version number: " + e.getMessage());
 		}
 
-		session.appendElement("pluginID", "com.drarono.marvelclient");
-		session.appendElement("logFile", TraceLogger.getInstance().getLogFile());
+		response.appendElement("pluginID", "com.drarono.marvelclient");
+		response.appendElement("logFile", TraceLogger.getInstance().getLogFile());
 		
-		return session;
+		return response;
 	}
 
 }

@@ -65,13 +65,12 @@ public class WorkbenchFileCleaner extends ActionHandler {
     String version = "";
     boolean cleanWorkbench = true;
     try {
-      Bundle versionInfo = EclipseRuntime
+      Bundle workbenchBundle = EclipseRuntime
           .findLoadableBundle("org.eclipse.e4.ui.workbench"); //$NON-NLS-1$
-      if (versionInfo != null) {
-        @SuppressWarnings("unchecked")
-        Dictionary<String, String> pluginDefinition = versionInfo
+      if (workbenchBundle != null) {
+        Dictionary<String, String> headers = workbenchBundle
             .getHeaders();
-        version = pluginDefinition.get("Bundle-Version"); //$NON-NLS-1$
+        version = headers.get("Bundle-Version"); //$NON-NLS-1$
         MqLogger.getInternalLogger().log(Level.FINE,
             "MCP053M0082: e4 workbench version " + version); //$NON-NLS-1$
       } else {
@@ -119,7 +118,7 @@ public class WorkbenchFileCleaner extends ActionHandler {
         long sizeBefore = workbenchFile.length();
         try {
           // find auto-save job
-          IJobManager jobManager = org.eclipse.core.runtime.jobs.Job
+          IJobManager jobManager = Job
               .getJobManager();
           // find(null) returns every job. The first one with this exact name is used. If none
           // matches, autoSaveJob stays null and waitForAutoSave starts its own job.
@@ -140,14 +139,14 @@ public class WorkbenchFileCleaner extends ActionHandler {
         try {
           Set<String> idsFound = new HashSet<String>();
           // A count above zero means shared elements were removed from the model.
-          boolean eventOccured = removeExtraEntries(idsFound) > 0;
+          boolean entriesRemoved = removeExtraEntries(idsFound) > 0;
 
           boolean updateTopology = RequestValueReader.getBoolean(query,
               "cleanTopology", false); //$NON-NLS-1$
 
           // update topology information
           boolean topologyCleaned = true;
-          if (eventOccured && updateTopology
+          if (entriesRemoved && updateTopology
               && autoSaveJob != null) {
             // The parent of the e4 workbench folder is .metadata/.plugins, which holds the
             // topology handler folder.
@@ -158,7 +157,7 @@ public class WorkbenchFileCleaner extends ActionHandler {
           boolean waitForUpdate = RequestValueReader.getBoolean(query,
               "waitForUpdate", false); //$NON-NLS-1$
 
-          if (eventOccured) {
+          if (entriesRemoved) {
             // The second save persists the removals. autoSaveJob may still be null here, in which
             // case a new job is created again.
             waitForAutoSave(autoSaveJob, workbenchFile,
@@ -180,7 +179,7 @@ public class WorkbenchFileCleaner extends ActionHandler {
             }
           }
 
-          return eventOccured && topologyCleaned;
+          return entriesRemoved && topologyCleaned;
         } catch (Exception ex) {
           result.setError(4555,
               "MCP053E0166: Error updating workbench file: " //$NON-NLS-1$
@@ -220,7 +219,7 @@ public class WorkbenchFileCleaner extends ActionHandler {
     try {
       // This holds the file's modification time, not its size; the loop below waits for it to
       // change.
-      long sizeBefore = workbenchFile.lastModified();
+      long modifiedBefore = workbenchFile.lastModified();
 
       // wakeUp is skipped while the job runs, so a save already in progress is not disturbed.
       if (autoSaveJob.getState() != Job.RUNNING) {
@@ -237,7 +236,7 @@ public class WorkbenchFileCleaner extends ActionHandler {
       int loopMax = 10000;
       MqLogger.getInternalLogger().log(Level.FINE,
           "MCP053M0219: waiting for autosave job"); //$NON-NLS-1$
-      while (workbenchFile.lastModified() == sizeBefore
+      while (workbenchFile.lastModified() == modifiedBefore
           && waitCount < loopMax) {
         // not going to wait any longer than this
         Thread.sleep(100);
@@ -256,7 +255,7 @@ public class WorkbenchFileCleaner extends ActionHandler {
                 + "ms"); //$NON-NLS-1$
 
         // find auto-save background job
-        IJobManager jobManager = org.eclipse.core.runtime.jobs.Job
+        IJobManager jobManager = Job
             .getJobManager();
         // The write may continue in a separate background job. Only the first job with this name
         // is awaited, again capped at 10 s.
@@ -306,26 +305,26 @@ public class WorkbenchFileCleaner extends ActionHandler {
       return 0;
     }
 
-    Object o = null;
-    Method m = null;
+    Object model = null;
+    Method getApplicationMethod = null;
     try {
       // The application model is reached through the public getApplication method of the runtime
       // workbench class. Any failure, including a missing method, is wrapped.
-      m = workbench.getClass().getMethod("getApplication", //$NON-NLS-1$
+      getApplicationMethod = workbench.getClass().getMethod("getApplication", //$NON-NLS-1$
           new Class<?>[] {});
-      o = m.invoke(workbench, new Object[] {});
+      model = getApplicationMethod.invoke(workbench, new Object[] {});
     } catch (Throwable ex) {
       throw new WorkbenchException(
           "MCP053E0290: Error getting workbench model", ex); //$NON-NLS-1$
     }
 
-    if (!(o instanceof MApplication)) {
+    if (!(model instanceof MApplication)) {
       throw new WorkbenchException(
           "MCP053E0295: workbench model is the wrong object type"); //$NON-NLS-1$
     }
 
     // OK, so far so good, now lets get the primary window
-    MApplication application = (MApplication) o;
+    MApplication application = (MApplication) model;
     MTrimmedWindow primaryWindow = null;
     // The first trimmed window is taken as the primary one; other windows are left alone.
     for (MUIElement child : application.getChildren()) {
@@ -484,7 +483,7 @@ public class WorkbenchFileCleaner extends ActionHandler {
       // Both methods are looked up by name with one String parameter. If either is missing nothing
       // is deleted. For each id, deleteApplication runs before cleanIdMap, and the first failing
       // call stops the remaining ids.
-      Method m = handler.getClass().getMethod("deleteApplication", //$NON-NLS-1$
+      Method deleteApplication = handler.getClass().getMethod("deleteApplication", //$NON-NLS-1$
           new Class[] { String.class });
       Method cleanMap = handler.getClass().getMethod("cleanIdMap", //$NON-NLS-1$
           new Class[] { String.class });
@@ -492,7 +491,7 @@ public class WorkbenchFileCleaner extends ActionHandler {
         MqLogger.getInternalLogger().log(
             Level.FINE,
             "MCP053M0469: deleting unused cache files for " + defunctNavId); //$NON-NLS-1$
-        m.invoke(handler, defunctNavId);
+        deleteApplication.invoke(handler, defunctNavId);
         cleanMap.invoke(handler, defunctNavId);
       }
     } catch (Throwable ex) {
