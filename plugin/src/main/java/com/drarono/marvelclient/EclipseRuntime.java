@@ -897,8 +897,8 @@ public class EclipseRuntime {
 		    		if ( installedBundle != null && 
 		    				installedBundle.getState() == Bundle.INSTALLED &&
 		    				!fragmentPlugins.containsKey(pluginPathArray[j])) {
-		    			// From here on, plugins also maps the bundle location to the Bundle. Line
-		    			// 874 looks bundles up by desc.getLocation() through this entry, while the
+		    			// From here on, plugins also maps the bundle location to the Bundle. The
+		    			// start loop below looks bundles up by desc.getLocation() through this entry, while the
 		    			// path keys keep null values.
 		    			plugins.put(installedBundle.getLocation(), installedBundle);
 		    			

@@ -119,7 +119,7 @@ class MessageQueueListener implements QueueListener {
 				levelManager.applyActionLoggerLevels(request);
 				
 				// Throwable is caught so any action failure becomes an error response. A null
-				// action from findAction also lands here and gets error 4105; other failures get
+				// action from resolveAction also lands here and gets error 4105; other failures get
 				// 4096.
 				try {
 					// Run the action handler for the requested action
