@@ -91,11 +91,7 @@ public class EclipseRuntime {
 	private volatile Map requestSequences;
 	private volatile Map requestCounts;
 
-	private EclipseRuntime() {
-	}
-
-	EclipseRuntime(byte b) {
-		this();
+	EclipseRuntime() {
 	}
 
 	public static EclipseRuntime getInstance() {

@@ -17,7 +17,8 @@ import lotus.domino.Session;
  */
 public final class NotesIniConfig {
 	
-	private NotesIniConfig()
+	// used by NotesIniConfigHolder
+	NotesIniConfig()
 	{}
 	
 	private volatile String iniPath = null;
@@ -189,11 +190,5 @@ public final class NotesIniConfig {
 		}
 		
 		return result;
-	}
-	
-	// used by NotesIniConfigHolder to reach the private constructor
-	NotesIniConfig(byte unused)
-	{
-		this();
 	}
 }

@@ -4,5 +4,5 @@ package com.drarono.marvelclient;
  * The single NotesIniConfig, created the first time getInstance touches this class.
  */
 final class NotesIniConfigHolder {
-	public static final NotesIniConfig INSTANCE = new NotesIniConfig((byte) 0);
+	public static final NotesIniConfig INSTANCE = new NotesIniConfig();
 }

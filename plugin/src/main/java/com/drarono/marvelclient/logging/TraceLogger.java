@@ -25,7 +25,7 @@ import org.eclipse.core.runtime.Platform;
 public final class TraceLogger {
 
 	public static TraceLogger getInstance() {
-		return InstanceHolder.instance;
+		return TraceLoggerHolder.instance;
 	}
 
 	/**
@@ -180,15 +180,8 @@ public final class TraceLogger {
 		return level;
 	}
 
-	private TraceLogger() {
-	}
-
-	/**
-	 * Used only by InstanceHolder; the byte argument just makes this signature distinct from the
-	 * private constructor.
-	 */
-	TraceLogger(byte unused) {
-		this();
+	// used only by TraceLoggerHolder
+	TraceLogger() {
 	}
 
 	/**
