@@ -28,17 +28,6 @@ public final class ResetListener implements BuddyListListener, CommunityListener
 	
 	/* ======== FIELDS ======== */
 	
-	private String[] eventNames = {
-		"0. No Event",
-		"1. Local List Displayed",
-		"2. Buddylist Reset",
-		"3. Remote List Retrieval Succeeded",
-		"4. Remote List Retrieval Failed",
-		"5. External List Resolved",
-		"6. Buddylist Saved Locally",
-		"7. Buddylist Saved Remotely",
-	};
-	
 	/** List of reset actions to run */
 	List resetActions = new CopyOnWriteArrayList();
 	
